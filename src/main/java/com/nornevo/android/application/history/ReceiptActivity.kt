@@ -1,0 +1,1088 @@
+package com.nornevo.android.application.history
+
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.ColorStateList
+import android.content.res.Resources
+import android.database.Cursor
+import android.os.AsyncTask
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.util.Log
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ScrollView
+import android.widget.TableRow
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NavUtils
+import androidx.core.content.ContextCompat
+import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.nornevo.android.R
+import com.nornevo.android.application.NorneVoActivityBase
+import com.nornevo.android.application.menu.BaseiTransactMenuActivity
+import com.nornevo.android.auth.AuthenticationManagerImpl
+import com.nornevo.android.crypto.Logger
+import com.nornevo.android.data.BooleanFlags
+import com.nornevo.android.data.BundleHolder
+import com.nornevo.android.data.ReceiptSendWebService
+import com.nornevo.android.data.TransactionDatabase
+import com.nornevo.android.data.TransactionXmlBuilder
+import com.nornevo.android.model.History
+import com.nornevo.android.model.HistoryLineItem
+import java.text.DateFormat
+import java.text.NumberFormat
+import java.util.Locale
+
+/**
+ * Shows one stored transaction as a receipt and offers resending it by email or refunding it.
+ */
+class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
+
+  private var selectionArgs: Array<String>? = null
+  /**
+   * Set when a load starts and cleared in onStop, always under lock. A load result that arrives
+   * after the activity stopped is therefore discarded.
+   */
+  @Volatile private var loading = false
+  private var history: History? = null
+
+  private var primaryTextColors: ColorStateList? = null
+  private var errorColors: ColorStateList? = null
+
+  private var refundable: Boolean = false
+  private var businessName: String? = null
+
+  private var businessAddress: String? = null
+
+  private var shareButton: Button? = null
+  private var refundButton: Button? = null
+  private var merchantView: TextView? = null
+  private var addressView: TextView? = null
+  private var customerView: TextView? = null
+  private var descriptionView: TextView? = null
+  private var item1AmountView: TextView? = null
+  private var item2DescriptionView: TextView? = null
+  private var item2AmountView: TextView? = null
+
+  private var itemTaxDescriptionView: TextView? = null
+  private var itemTaxAmountView: TextView? = null
+
+  private var itemTipDescriptionView: TextView? = null
+  private var itemTipAmountView: TextView? = null
+
+  private var itemSurchargeDescriptionView: TextView? = null
+  private var itemSurchargeAmountView: TextView? = null
+
+  private var emailView: TextView? = null
+  private var postalView: TextView? = null
+  private var cardTypeView: TextView? = null
+  private var cardImageView: ImageView? = null
+  private var cardLast4View: TextView? = null
+  private var cardExpView: TextView? = null
+  private var tranDateView: TextView? = null
+  private var tranTimeView: TextView? = null
+  private lateinit var transactionType: TextView
+  private var tranIdView: TextView? = null
+  private var authCodeView: TextView? = null
+  private var attemptedView: TextView? = null
+  private var authorizedView: TextView? = null
+  private var balanceView: TextView? = null
+
+  private var tranDataSourceView: TextView? = null
+  private var tranAidView: TextView? = null
+  private var appPreferredNameView: TextView? = null
+  private  var appLabelView: TextView? = null
+  private  var cryptogramTypeView: TextView? = null
+  private  var panView: TextView? = null
+  private  var tvrView: TextView? = null
+  private  var cvrView: TextView? = null
+  private  var iadView: TextView? = null
+  private  var unIdView: TextView? = null
+
+  private var appPrefTableRow: TableRow? = null
+  private  var aidTableRow: TableRow? = null
+  private  var tranDataSourceTableRow: TableRow? = null
+  private  var appLabelTableRow: TableRow? = null
+  private  var cryptogramTypeTableRow: TableRow? = null
+  private  var panTableRow: TableRow? = null
+  private  var tvrTableRow: TableRow? = null
+  private  var cvrTableRow: TableRow? = null
+  private  var iadTableRow: TableRow? = null
+  private  var unIdTableRow: TableRow? = null
+
+  private val lock = Any()
+
+  /**
+   * Initial colours are kept until ReceiptLoadTask sets them. They stay in place when the History
+   * arrived through the intent.
+   */
+  private var attemptedColor: Int = -0x1000000
+  private var authorizedColor: Int = -0x1000000
+
+  private var sharedPreferences: SharedPreferences? = null
+
+  override fun initViews() {
+    setContentView(R.layout.activity_receipt)
+    bindViews()
+    val actionBar = actionBar
+    actionBar?.setDisplayHomeAsUpEnabled(true)
+
+    // When the intent carries no History, onStart loads it from the database by row id instead.
+    history = intent.getParcelableExtra(History.EXTRA_HISTORY)
+    intent.getStringExtra("emailId")
+
+    // The row id defaults to -1 when the extra is absent. The query then only finds a row stored
+    // under that id, and a missing row leaves the screen unfilled.
+    selectionArgs = arrayOf(
+      intent.getLongExtra("com.nornevo.android.key.TRANSACTION_ROW_ID", -1).toString()
+    )
+
+    primaryTextColors = ColorStateList.valueOf(
+      ContextCompat.getColor(this, android.R.color.primary_text_light)
+    )
+
+    errorColors = ColorStateList.valueOf(
+      ContextCompat.getColor(this, R.color.primary_error_color)
+    )
+
+    sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
+    // An empty string is used when the preference is unset.
+    businessName = sharedPreferences!!.getString("pref_business_name", "")
+    businessAddress = sharedPreferences!!.getString("pref_business_address", "")
+
+    navigator = AuthenticationManagerImpl(findViewById<View>(R.id.main_view) as ViewGroup, this)
+  }
+
+  private fun bindViews() {
+    shareButton = findViewById<View>(R.id.button_share) as Button?
+    refundButton = findViewById<View>(R.id.button_refund) as Button?
+    merchantView = findViewById<View>(R.id.merchant) as TextView?
+    addressView = findViewById<View>(R.id.address_1) as TextView?
+    customerView = findViewById<View>(R.id.customer) as TextView?
+    descriptionView = findViewById<View>(R.id.description_value) as TextView?
+    item1AmountView = findViewById<View>(R.id.item_1_amount) as TextView?
+    item2DescriptionView =
+      findViewById<View>(R.id.item_2_description_value) as TextView?
+    item2AmountView = findViewById<View>(R.id.item_2_amount) as TextView?
+    // Tax
+    itemTaxAmountView = findViewById<View>(R.id.item_tax_amount) as TextView?
+    itemTaxDescriptionView =
+        findViewById<View>(R.id.item_tax_description_value) as TextView?
+    // Tip
+    itemTipAmountView = findViewById<View>(R.id.item_tip_amount) as TextView?
+    itemTipDescriptionView =
+        findViewById<View>(R.id.item_tip_description_value) as TextView?
+    // Surcharge
+    itemSurchargeAmountView = findViewById<View>(R.id.item_surcharge_amount) as TextView?
+    itemSurchargeDescriptionView =
+        findViewById<View>(R.id.item_surcharge_description_value) as TextView?
+
+    emailView = findViewById<View>(R.id.email_value) as TextView?
+    postalView = findViewById<View>(R.id.postal_value) as TextView?
+    cardTypeView = findViewById<View>(R.id.card_type) as TextView?
+    cardImageView = findViewById<View>(R.id.card_image) as ImageView?
+    cardLast4View = findViewById<View>(R.id.card_last_4) as TextView?
+    cardExpView = findViewById<View>(R.id.card_exp) as TextView?
+    tranDateView = findViewById<View>(R.id.tran_date) as TextView?
+    tranTimeView = findViewById<View>(R.id.tran_time) as TextView?
+    transactionType = findViewById<View>(R.id.transaction_type) as TextView
+    tranIdView = findViewById<View>(R.id.tran_id) as TextView?
+    authCodeView = findViewById<View>(R.id.auth_code) as TextView?
+    attemptedView = findViewById<View>(R.id.attempted) as TextView?
+    authorizedView = findViewById<View>(R.id.authorized) as TextView?
+    balanceView = findViewById<View>(R.id.balance) as TextView?
+
+    tranDataSourceView = findViewById<View>(R.id.tran_data_source) as TextView?
+    tranAidView = findViewById<View>(R.id.tran_aid) as TextView?
+    appPreferredNameView = findViewById<View>(R.id.app_preferred_name) as TextView?
+    appLabelView = findViewById<View>(R.id.app_label) as TextView?
+    cryptogramTypeView = findViewById<View>(R.id.cryptogram_type) as TextView?
+    panView = findViewById<View>(R.id.pan_id) as TextView?
+    tvrView = findViewById<View>(R.id.tvr_id) as TextView?
+    cvrView = findViewById<View>(R.id.cvr_id) as TextView?
+    iadView = findViewById<View>(R.id.iad_id) as TextView?
+    unIdView = findViewById<View>(R.id.un_id) as TextView?
+
+    appPrefTableRow = findViewById<View>(R.id.app_pref_table_row) as TableRow?
+    aidTableRow = findViewById<View>(R.id.aid_table_row) as TableRow?
+    tranDataSourceTableRow = findViewById<View>(R.id.tran_data_source_table_row) as TableRow?
+    appLabelTableRow = findViewById<View>(R.id.app_label_table_row) as TableRow?
+    cryptogramTypeTableRow = findViewById<View>(R.id.cryptogram_type_table_row) as TableRow?
+    panTableRow = findViewById<View>(R.id.pan_table_row) as TableRow?
+    tvrTableRow = findViewById<View>(R.id.tvr_table_row) as TableRow?
+    cvrTableRow = findViewById<View>(R.id.cvr_table_row) as TableRow?
+    iadTableRow = findViewById<View>(R.id.iad_table_row) as TableRow?
+    unIdTableRow = findViewById<View>(R.id.un_id_table_row) as TableRow?
+
+    val scrollView = findViewById<View>(R.id.scrollView) as ScrollView?
+  }
+
+  /**
+   * Hides every chip-detail row; used for reads other than CHIP.
+   */
+  private fun graphicRowsGone() {
+    iadTableRow!!.visibility = View.GONE
+    unIdTableRow!!.visibility = View.GONE
+    tvrTableRow!!.visibility = View.GONE
+    cvrTableRow!!.visibility = View.GONE
+    panTableRow!!.visibility = View.GONE
+    appLabelTableRow!!.visibility = View.GONE
+    aidTableRow!!.visibility = View.GONE
+    appPrefTableRow!!.visibility = View.GONE
+    tranDataSourceTableRow!!.visibility = View.GONE
+    cryptogramTypeTableRow!!.visibility = View.GONE
+  }
+
+  /**
+   * Leaves the preferred-name and label rows at whatever visibility they already had.
+   */
+  private fun showVisaLayout() {
+    cardTypeView!!.setText(R.string.card_visa)
+    tranDataSourceTableRow!!.visibility = View.VISIBLE
+    aidTableRow!!.visibility = View.VISIBLE
+    panTableRow!!.visibility = View.VISIBLE
+    tvrTableRow!!.visibility = View.VISIBLE
+    cvrTableRow!!.visibility = View.VISIBLE
+    iadTableRow!!.visibility = View.VISIBLE
+    unIdTableRow!!.visibility = View.VISIBLE
+    cryptogramTypeTableRow!!.visibility = View.VISIBLE
+    // A string template shows a null field as the text "null".
+    tranAidView!!.text = "${history!!.aid}"
+    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
+    appLabelView!!.text = "${history!!.applicationLabel}"
+  }
+
+  private fun showVisaCreditoLayout() {
+    cardTypeView!!.setText(R.string.card_visa)
+    tranDataSourceTableRow!!.visibility = View.GONE
+    aidTableRow!!.visibility = View.VISIBLE
+    panTableRow!!.visibility = View.GONE
+    tvrTableRow!!.visibility = View.GONE
+    cvrTableRow!!.visibility = View.GONE
+    iadTableRow!!.visibility = View.GONE
+    unIdTableRow!!.visibility = View.GONE
+    cryptogramTypeTableRow!!.visibility = View.GONE
+    tranAidView!!.text = "${history!!.aid}"
+    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
+    appLabelView!!.text = "${history!!.applicationLabel}"
+  }
+
+  private fun showMastercardLayout() {
+    cardTypeView!!.setText(R.string.card_mastercard)
+    tvrTableRow!!.visibility = View.GONE
+    cvrTableRow!!.visibility = View.GONE
+    iadTableRow!!.visibility = View.GONE
+    unIdTableRow!!.visibility = View.GONE
+    tranDataSourceTableRow!!.visibility = View.GONE
+    aidTableRow!!.visibility = View.VISIBLE
+    panTableRow!!.visibility = View.VISIBLE
+    appPrefTableRow!!.visibility = View.VISIBLE
+    appLabelTableRow!!.visibility = View.VISIBLE
+    cryptogramTypeView!!.text = "${history!!.cryptogramType}"
+    tranAidView!!.text = "${history!!.aid}"
+    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
+    appLabelView!!.text = "${history!!.applicationLabel}"
+    val mstPan: String = "${history!!.pan}"
+    panView!!.text = mask(mstPan,getString(R.string.card_last_four))
+  }
+
+  private fun showDiscoverLayout() {
+    cardTypeView!!.setText(R.string.card_discover)
+    panTableRow!!.visibility = View.GONE
+    appLabelTableRow!!.visibility = View.GONE
+    aidTableRow!!.visibility = View.VISIBLE
+    appPrefTableRow!!.visibility = View.GONE
+    tranDataSourceTableRow!!.visibility = View.GONE
+    tvrTableRow!!.visibility = View.VISIBLE
+    cvrTableRow!!.visibility = View.VISIBLE
+    iadTableRow!!.visibility = View.VISIBLE
+    unIdTableRow!!.visibility = View.VISIBLE
+    cryptogramTypeTableRow!!.visibility = View.VISIBLE
+    tranAidView!!.text = "${history!!.aid}"
+    cryptogramTypeView!!.text = "${history!!.cryptogramType}"
+    tvrView!!.text = history!!.transactionVerificationResult
+    cvrView!!.text = "${history!!.cardHolderVerificationResult}"
+
+    iadView!!.text = "${history!!.issuerApplicationData}"
+    unIdView!!.text = "${history!!.unpredictableNumber}"
+  }
+
+  private fun showAmexLayout(){
+    cardTypeView!!.setText(R.string.card_american_express)
+    panTableRow!!.visibility = View.GONE
+    tvrTableRow!!.visibility = View.GONE
+    cvrTableRow!!.visibility = View.GONE
+    iadTableRow!!.visibility = View.GONE
+    unIdTableRow!!.visibility = View.GONE
+    tranDataSourceTableRow!!.visibility = View.VISIBLE
+    aidTableRow!!.visibility = View.VISIBLE
+    appPrefTableRow!!.visibility = View.VISIBLE
+    cryptogramTypeTableRow!!.visibility = View.VISIBLE
+    appLabelTableRow!!.visibility = View.VISIBLE
+    tranDataSourceView!!.text = "${history!!.transactionDataSource}"
+    tranAidView!!.text = "${history!!.aid}"
+    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
+    appLabelView!!.text = "${history!!.applicationLabel}"
+    cryptogramTypeView!!.text = "${history!!.cryptogramType}"
+  }
+
+  /**
+   * Any action other than credit or void (case-insensitive) is shown as SALE. The return value is
+   * the uppercase label.
+   */
+  private fun styleTransactionType(action: String): String {
+    var attemptedText: Spannable
+    attemptedText = if ("credit".equals(action, true)) {
+      SpannableString("CREDIT")
+    } else if ("void".equals(action, true)) {
+      SpannableString("VOID")
+    } else {
+      SpannableString("SALE")
+    }
+    val type = attemptedText.toString()
+    when (type) {
+      "CREDIT" -> attemptedText.setSpan(
+        ForegroundColorSpan(-0xffff01),
+        0,
+        attemptedText.length,
+        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+      )
+      "VOID" -> attemptedText.setSpan(
+        ForegroundColorSpan(-0x10000),
+        0,
+        attemptedText.length,
+        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+      )
+      "SALE" -> attemptedText.setSpan(
+        ForegroundColorSpan(-0x1000000),
+        0,
+        attemptedText.length,
+        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+      )
+    }
+    transactionType.text = attemptedText
+    return attemptedText.toString()
+  }
+
+  private fun setSurchargeVisibility(status: Int) {
+    itemSurchargeDescriptionView!!.visibility = status
+    itemSurchargeAmountView!!.visibility = status
+  }
+
+  private fun setTaxVisibility(status: Int) {
+    itemTaxDescriptionView!!.visibility = status
+    itemTaxAmountView!!.visibility = status
+  }
+
+  private fun setTipVisibility(status: Int) {
+    itemTipDescriptionView!!.visibility = status
+    itemTipAmountView!!.visibility = status
+  }
+
+  fun setAttemptedColor(attemptedColor: Int) {
+    this.attemptedColor = attemptedColor
+  }
+
+  fun setAuthorizedColor(authorizedColor: Int) {
+    this.authorizedColor = authorizedColor
+  }
+
+  fun setSecondaryColor(secondaryColor: Int) {
+
+  }
+
+  /**
+   * Requires history to be set. Any exception is printed and swallowed, so the views after the
+   * failing step keep their previous content.
+   */
+  private fun populateViews() {
+    val history = history!!
+    val action = history.action
+    refundable = false
+    try{
+        // A null voided flag throws here, before even the refund button's visibility is set.
+        val voided = history.voided!!
+        if (!voided && !"credit".equals(action, ignoreCase = true) && !"void".equals(action, ignoreCase = true)) {
+          refundable = true
+        }
+        if (refundable) {
+          refundButton!!.visibility = View.VISIBLE
+        } else {
+          refundButton!!.visibility = View.INVISIBLE
+        }
+        // Asks for the options menu to be rebuilt after refundable may have changed.
+        ActivityCompat.invalidateOptionsMenu(this)
+
+      merchantView!!.text = businessName
+      addressView!!.text = businessAddress
+      customerView!!.text = history.customerName
+
+      // A null lineItems list makes the !! throw, which skips all remaining population.
+      if (history.lineItems?.isNotEmpty()!!) {
+        val lineItemOne = history.lineItems!![0]
+        descriptionView!!.text = lineItemOne.description
+        item1AmountView!!.text = lineItemOne.formatTotal(currencyFormatter)
+      } else {
+        descriptionView!!.text = ""
+        item1AmountView!!.text = ""
+      }
+
+      // The second item is skipped when it is a tax, tip or surcharge line, because those get
+      // dedicated rows below. These checks are case-sensitive contains, while the loop below uses
+      // case-insensitive startsWith. For example, "Tax (8%)" is caught by both.
+      if (history.lineItems!!.size > 1) {
+        val lineItemTwo = history.lineItems!![1]
+        val description = lineItemTwo.description
+        if (!description.contains("Tip (") && !description.contains("Tax (") && !description.contains(
+            "surcharge"
+          )
+        ) {
+          item2DescriptionView!!.text = lineItemTwo.description
+          item2AmountView!!.text = lineItemTwo.formatTotal(currencyFormatter)
+        } else {
+          item2DescriptionView!!.visibility = View.GONE
+          item2AmountView!!.visibility = View.GONE
+        }
+      } else {
+        item2DescriptionView!!.text = ""
+        item2AmountView!!.text = ""
+      }
+
+      // The rows are hidden first and re-shown only for matching items. When several items match,
+      // the last one wins.
+      setTaxVisibility(View.GONE)
+      setTipVisibility(View.GONE)
+      setSurchargeVisibility(View.GONE)
+
+      for (lineItem in history.lineItems!!) {
+        val description = lineItem.description
+        val isTaxLI = description.startsWith("Tax (", ignoreCase = true)
+        if (isTaxLI) {
+          setTaxVisibility(View.VISIBLE)
+          itemTaxDescriptionView!!.text = lineItem.description
+          // Formats with a literal "$" in the default locale. For example, 1.5 becomes "$1.50",
+          // but some locales use a comma separator.
+          itemTaxAmountView!!.text = String.format("$%.2f", lineItem.cost)
+        }
+
+        val description1 = lineItem.description
+        val isTipLI = description1.startsWith("Tip (", ignoreCase = true)
+        if (isTipLI) {
+          setTipVisibility(View.VISIBLE)
+          itemTipDescriptionView!!.text = lineItem.description
+          itemTipAmountView!!.text = String.format("$%.2f", lineItem.cost)
+        }
+
+        val description2 = lineItem.description
+        val isSurchargeLI = description2.startsWith("surcharge", ignoreCase = true)
+        if (isSurchargeLI) {
+          setSurchargeVisibility(View.VISIBLE)
+          itemSurchargeDescriptionView!!.text = lineItem.description
+          itemSurchargeAmountView!!.text = String.format("$%.2f", lineItem.cost)
+        }
+
+        if (!isTaxLI && !isTipLI) {
+          Logger.logInfo("ReceiptActivity", "Not implemented yet.")
+        }
+      }
+
+      emailView!!.text = history.customerEmail
+      postalView!!.text = history.billingPostalCode
+      cardLast4View!!.text = history.cardLastFour
+      cardExpView!!.text = history.formattedCardExpiry
+      tranDateView!!.text = history.formatDateTime(this)
+      tranTimeView!!.text = history.formatTime(this)
+      tranIdView!!.text = history.xid!!.toString()
+      authCodeView!!.text = history.authCode
+
+      // The card image follows cardName. For chip reads, the card type text may be overwritten
+      // below based on the preferred name.
+      val cardName = history.cardName
+      if ("Discover".equals(cardName, ignoreCase = true)) {
+        cardTypeView!!.setText(R.string.card_discover)
+        cardImageView!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_card_discover))
+      } else if ("Mastercard".equals(cardName, ignoreCase = true)) {
+        cardTypeView!!.setText(R.string.card_mastercard)
+        cardImageView!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_card_mastercard))
+      } else if ("Visa".equals(cardName, ignoreCase = true)) {
+        cardTypeView!!.setText(R.string.card_visa)
+        cardImageView!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_card_visa))
+      } else if ("American Express".equals(cardName, ignoreCase = true)) {
+        cardTypeView!!.setText(R.string.card_american_express)
+        cardImageView!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_card_amex))
+      } else {
+        cardTypeView!!.setText(R.string.card_default)
+        cardImageView!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_card_default))
+      }
+
+      // A string template turns null into "null", so a missing source never equals CHIP and takes
+      // the else branch.
+      val readMode: String = "${history.transactionDataSource}"
+      if ("CHIP".equals(readMode, true)) {
+        val mstPan: String = "${history.pan}"
+        // For chip reads, the last-four view shows the masked PAN instead of cardLastFour.
+        cardLast4View!!.text = mask(mstPan,getString(R.string.card_last_four))
+        val preferredName: String = "${history.applicationPreferredName}"
+
+        // Matches on the preferred application name. Anything unmatched, including a null rendered
+        // as "null", falls back to the Visa layout.
+        when {
+          "American Express".equals(preferredName, ignoreCase = true) -> showAmexLayout()
+
+          "Discover".equals(preferredName, ignoreCase = true) -> showDiscoverLayout()
+
+          "Mastercard".equals(preferredName, ignoreCase = true) -> showMastercardLayout()
+
+          "CREDITO DE VISA".equals(preferredName, ignoreCase = true) -> showVisaCreditoLayout()
+          else -> showVisaLayout()
+        }
+
+      } else {
+        graphicRowsGone()
+      }
+
+      attemptedView!!.text = history.formatTotal(currencyFormatter)
+      attemptedView!!.setTextColor(attemptedColor)
+      authorizedView!!.text = history.formatAuthorizedAmount(currencyFormatter)
+      authorizedView!!.setTextColor(authorizedColor)
+      balanceView!!.text = history.formatBalance(currencyFormatter)
+      styleTransactionType(history.action!!)
+    }catch (e: Exception) {
+      e.printStackTrace()
+    }
+
+  }
+
+  /**
+   * Loads again on every start while history is null, including after a load that found no row.
+   */
+  override fun onStart() {
+    super.onStart()
+
+    if (history == null) {
+      // Marks the load active under the same lock that onPostExecute checks.
+      synchronized(lock) {
+        loading = true
+        ReceiptLoadTask().execute()
+      }
+    } else {
+      populateViews()
+    }
+
+    // Listeners are attached here and removed in onStop, so clicks are only handled while the
+    // activity is started.
+    shareButton!!.setOnClickListener(this)
+    refundButton!!.setOnClickListener(this)
+    navigator!!.attachDialogListener(supportFragmentManager)
+    // Assigned before onResume, which logs through it.
+    firebaseAnalytics = FirebaseAnalytics.getInstance(applicationContext)
+  }
+
+  override fun onStop() {
+    shareButton!!.setOnClickListener(null)
+    refundButton!!.setOnClickListener(null)
+    navigator!!.detachDialogListener(supportFragmentManager)
+    // Makes any in-flight load result be ignored.
+    synchronized(lock) {
+      loading = false
+    }
+    super.onStop()
+  }
+
+  override fun hideProgressIndicator() {
+
+  }
+
+  override fun onClick(view: View) {
+    if (view == shareButton) {
+      if (!BaseiTransactMenuActivity.permissions.isResendingReceipts) {
+        Snackbar.make(view, R.string.sending_receipts_disabled, Snackbar.LENGTH_SHORT).show()
+      } else {
+        showEmailReceiptDialog()
+      }
+    } else if (view === refundButton) {
+      if (!BaseiTransactMenuActivity.permissions.isRefundingTransactions) {
+        Snackbar.make(view, R.string.void_reversal_disabled, Snackbar.LENGTH_SHORT).show()
+      } else {
+        startRefund()
+      }
+    }
+  }
+
+  override fun onTransactionError(errorMessage: String) {
+    showMessage2(errorMessage)
+  }
+
+  override fun onPostTransactionError(errorMessage: String) {
+
+  }
+
+  override fun onTransactionDone() {
+
+  }
+
+  override fun onTransactionResult(result: Boolean, d: Long) {
+
+  }
+
+  override fun onPostTransactionSuccess(resultOneOfZeroOfEverythingThatIsNot0Or1IsError: Boolean, d: Long) {
+
+  }
+
+  /**
+   * The email field is prefilled with the customer email. Send queues ReceiptSendWebService with
+   * the xid and the text as typed, then finishes the activity.
+   */
+  private fun showEmailReceiptDialog() {
+    val container = FrameLayout(this)
+    val emailEditText = EditText(this)
+    emailEditText.setSingleLine()
+
+    val params = FrameLayout.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
+    )
+    params.leftMargin = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin_large)
+    params.rightMargin = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin_large)
+    emailEditText.layoutParams = params
+
+    container.addView(emailEditText)
+
+    emailEditText.hint = getString(R.string.email)
+    emailEditText.setText(history!!.customerEmail)
+
+    val emailDialog = AlertDialog.Builder(this).create()
+    emailDialog.setTitle(getString(R.string.alert_email_receipt))
+    emailDialog.setMessage(getString(R.string.alert_send_email_disclaimer))
+    emailDialog.setView(container)
+    emailDialog.setButton(
+      DialogInterface.BUTTON_POSITIVE,
+      getString(R.string.send),
+      object : DialogInterface.OnClickListener {
+        override fun onClick(di: DialogInterface, i: Int) {
+          try {
+            val intent = Intent(this@ReceiptActivity, ReceiptSendWebService::class.java)
+            intent.putExtra("xid", history!!.xid!!.toString())
+            intent.putExtra("email", emailEditText.text.toString())
+            startService(intent)
+
+            Toast.makeText(
+              this@ReceiptActivity,
+              R.string.toast_email_queued_for_delivery,
+              Toast.LENGTH_SHORT
+            ).show()
+            firebaseAnalytics.logEvent("resend_email", Bundle().apply {
+              putString("txnId", history?.xid?.toString())
+            })
+            // finish runs before di.dismiss, so the dialog is dismissed while the activity is
+            // finishing.
+            finish()
+          }catch (e: Error) {
+            Log.e("ReceiptActivity", "There seems to have been an error", e)
+          }
+
+          di.dismiss()
+        }
+      }
+    )
+    emailDialog.setButton(
+      DialogInterface.BUTTON_NEUTRAL,
+      getString(R.string.cancel),
+      CancelClickListener
+    )
+    emailDialog.show()
+  }
+
+  /**
+   * Checks run in order and stop at the first failure. Dialog id 1 is handled as a refund in
+   * onConfirmed.
+   */
+  private fun startRefund() {
+    if (refundable &&
+      checkApiSettings(true) &&
+      checkWebConnection(true) &&
+      checkWebService(true) &&
+      canRefund()
+    ) {
+      showConfirmationDialog(1)
+    }
+  }
+
+  /**
+   * Returns true when history is null. Otherwise it requires a non-negative xid, and 0 qualifies.
+   */
+  private fun canRefund(): Boolean {
+    val history = history
+    if (history != null) {
+      if (history.xid != null && history.xid!! >= 0) {
+        return true
+      }
+      showToast(R.string.label_cant_refund_internal_error, Toast.LENGTH_LONG)
+      return false
+    }
+    return true
+  }
+
+  override fun onTransactionFinished() {
+
+  }
+
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    when (item.itemId) {
+      android.R.id.home -> {
+        // Respond to the action bar's Up/Home button
+        NavUtils.navigateUpFromSameTask(this)
+        return true
+      }
+      else -> {
+        return super.onOptionsItemSelected(item)
+      }
+    }
+  }
+
+  /**
+   * Id 1 is a refund and 5 is a post-auth. Any other id sets no operation on the builder.
+   */
+  override fun onConfirmed(dialogId: Int) {
+    val xmlBuilder = TransactionXmlBuilder(this)
+    when (dialogId) {
+      1 -> {
+        xmlBuilder.setRefundOperation(history!!.xid!!.toString())
+        firebaseAnalytics.logEvent("txn_refund", Bundle().apply {
+          putString("txnId", history?.xid?.toString())
+        })
+      }
+      5 -> xmlBuilder.setPostAuthOperation(history!!.xid!!.toString())
+    }
+
+    val transactionXml = xmlBuilder.toString()
+    val bundleHolder = BundleHolder()
+
+    try {
+      bundleHolder.putString("CustomerName", history!!.customerName)
+      val description =
+        getString(R.string.label_refund_for) + " " + history!!.authCode
+      bundleHolder.putString("Description", description)
+      bundleHolder.putString("CustomerEmail", history!!.customerEmail)
+      bundleHolder.putString("PostalCode", history!!.billingPostalCode)
+      bundleHolder.putString("CardName", history!!.cardName)
+      bundleHolder.putString("CardLast4", history!!.cardLastFour)
+      bundleHolder.putString("ExpDate", history!!.formattedCardExpiry)
+      val authAmount = history!!.authorizedAmount
+      // The transaction starts only when an authorized amount exists. Both AuthAmount and Total
+      // are set to it, so the refund follows the authorized amount, not the attempted total.
+      if (authAmount != null) {
+        bundleHolder.putDouble("AuthAmount", authAmount)
+        bundleHolder.putDouble("Total", authAmount)
+        val extraData = bundleHolder.bundle
+
+        startTransaction(transactionXml, extraData)
+        val progressDialog = ProgressDialog(this)
+        progressDialog.setMessage(getString(R.string.label_please_wait))
+        progressDialog.setCancelable(false)
+        progressDialog.show()
+      }
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
+
+  }
+
+  override fun getTransactionPriority(): Int {
+    return 7
+  }
+
+  /**
+   * Shows the success toast and goes up to the parent screen.
+   */
+  override fun dismissWaitDialog() {
+    Toast.makeText(this, "Refund submitted successfully", Toast.LENGTH_SHORT).show()
+    NavUtils.navigateUpFromSameTask(this)
+  }
+
+  override fun onResume() {
+    super.onResume()
+    firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, Bundle().apply {
+      putString(FirebaseAnalytics.Param.ITEM_ID, "View Receipt")
+      putString(FirebaseAnalytics.Param.VALUE, "success")
+    })
+  }
+
+  /**
+   * Reads one transaction row off the main thread and builds a History for display.
+   */
+  private inner class ReceiptLoadTask : AsyncTask<Void, Void, History?>() {
+    private fun buildReceipt(
+      cursor: Cursor,
+      resources: Resources
+    ): History? {
+      val history = History()
+
+      try {
+
+        val columns = TransactionDatabase.columns
+
+        // A null xid is read as "0", so such a row later passes canRefund. A non-numeric value
+        // throws NumberFormatException, which the catch below absorbs, leaving every later field
+        // unset.
+        history.xid = (columns.readString(cursor, columns.xid) ?: "0").toLong()
+        history.customerEmail = columns.readString(cursor, columns.customerEmailColumn)
+        history.customerName = columns.readString(cursor, columns.customerNameColumn)
+
+        val testMode = columns.readString(cursor, columns.testModeColumn)
+        history.testMode = BooleanFlags.parseFlag(testMode)
+
+        val lineItems = mutableListOf<HistoryLineItem>()
+        history.lineItems = lineItems
+
+        val total = columns.readDouble(cursor, columns.total)
+        val authAmount = columns.readDouble(cursor, columns.authAmountColumn)
+        val amount = columns.readDouble(cursor, columns.itemAmountColumn)
+
+        val doubleTotal: Double = total ?: 0.0
+        val doubleAuthAmount: Double = authAmount ?: 0.0
+        val doubleAmount: Double = amount ?: 0.0
+        // Other costs are the total minus the item amount. For example, a total of 12.00 and an
+        // item amount of 10.00 gives a 2.00 line under the description. Missing totals or amounts
+        // count as 0.0.
+        val otherCosts = doubleTotal - doubleAmount
+
+        history.total = total
+        history.authorizedAmount = authAmount
+
+        val description = columns.readString(cursor, columns.descriptionColumn)
+        // This line is added before the item-name line, so when both exist it sits at index 0 and
+        // the item line at index 1. populateViews relies on that order.
+        if (j.b.d.i_2.d(description) || otherCosts > 0) {
+          val item = HistoryLineItem()
+          item.description = description
+          item.total = otherCosts
+          lineItems.add(item)
+        }
+
+        val itemName = columns.readString(cursor, columns.itemNameColumn)
+        if (j.b.d.i_2.d(itemName) || doubleAmount > 0) {
+          val item = HistoryLineItem()
+          item.description = itemName
+          item.total = doubleAmount
+          lineItems.add(item)
+        }
+
+        history.billingPostalCode = columns.readString(cursor, columns.postalCodeColumn)
+
+        history.cardName = columns.readString(cursor, columns.cardNameColumn)
+        history.cardLastFour = columns.readString(cursor, columns.cardLast4Column)
+        history.formattedCardExpiry = columns.readString(cursor, columns.cardExpDateColumn)
+
+        val dateFormat = DateFormat.getDateInstance(DateFormat.LONG)
+        // Only the first formatted element is used. A null array or element throws, and the catch
+        // below absorbs it.
+        history.formattedDate = columns.parseTransTime(cursor, dateFormat)!![0]!!
+
+        val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
+        history.formattedTime = columns.parseTransTime(cursor, timeFormat)!![0]!!
+
+        val type = columns.readString(cursor, columns.transType)
+
+        // The authorized amount gets the success colour only on exact double equality with the
+        // total. When both columns are missing, both are 0.0 and count as equal.
+        var authorizedAmountColor = if (doubleTotal == doubleAuthAmount) {
+          ColorStateList.valueOf(
+            ContextCompat.getColor(applicationContext, R.color.reader_green))
+        } else {
+          errorColors
+        }
+        var secondaryColor = primaryTextColors
+
+        // A type matching none of the three leaves action null and the attempted colour unchanged.
+        // populateViews then fails at its final step, after every other view is already filled.
+        if (type == columns.creditType) {
+          history.action = "credit"
+          authorizedAmountColor = errorColors
+          secondaryColor = errorColors
+          setAttemptedColor(errorColors!!.defaultColor)
+        } else if (type == columns.voidType) {
+          history.action = "void"
+          authorizedAmountColor = errorColors
+          secondaryColor = errorColors
+          setAttemptedColor(errorColors!!.defaultColor)
+        } else if (type == columns.chargeType) {
+          history.action = "sale"
+          setAttemptedColor(
+            ContextCompat.getColor(applicationContext, R.color.reader_green)
+          )
+        }
+
+        // These colours are stored on the activity before onPostExecute runs. A History passed in
+        // the intent never reaches this, so it keeps the initial colours.
+        setAuthorizedColor(authorizedAmountColor!!.defaultColor)
+        setSecondaryColor(secondaryColor!!.defaultColor)
+
+        val succeeded = columns.readString(cursor, columns.succeededColumn)
+        if (BooleanFlags.parseFlag(succeeded)) {
+          history.status = "ok"
+        } else {
+          history.status = "error"
+        }
+
+        val rawAuthCode = columns.readString(cursor, columns.authCodeColumn)
+        val authCode: String
+        if (j.b.d.i_2.d(rawAuthCode)) {
+          authCode = resources.getString(R.string.label_auth_code) + rawAuthCode!!
+        } else {
+          authCode = resources.getString(R.string.label_no_auth_code)
+        }
+
+        history.authCode = authCode
+
+        history.balance = columns.readDouble(cursor, columns.balanceColumn)
+
+        history.aid = columns.readString(cursor, columns.aidColumn)
+        history.applicationLabel = columns.readString(cursor, columns.applicationLabelColumn)
+        history.applicationPreferredName = columns.readString(cursor, columns.applicationPreferredNameColumn)
+        history.pan = columns.readString(cursor,columns.panColumn)
+        history.issuerApplicationData = columns.readString(cursor,columns.issuerApplicationDataColumn)
+        history.cardHolderVerificationResult = columns.readString(cursor, columns.cardHolderVerificationResultColumn)
+        history.cryptogramType = columns.readString(cursor, columns.cryptogramTypeColumn)
+        history.transactionDataSource = columns.readString(cursor,columns.transactionDataSource)
+        history.transactionVerificationResult = columns.readString(cursor,columns.transactionVerificationResult)
+        history.unpredictableNumber = columns.readString(cursor, columns.unpredictableNumber)
+
+      }catch (e: Exception) {
+        e.printStackTrace()
+      }
+      // The record is returned even after an exception, so a partly filled History reaches the
+      // screen.
+      return history
+    }
+
+    /**
+     * Fetches only the companion column list for the matching id, and only the first row is used.
+     */
+    override fun doInBackground(vararg voids: Void?): History? {
+      val db = TransactionDatabase(this@ReceiptActivity).readableDatabase
+
+      var cursor: Cursor? = null
+      try {
+        cursor = db.query(
+          TransactionDatabase.columns.tableName, // String table,
+          columns, // String[] columns,
+          TransactionDatabase.columns.idColumn + " = ?", // String selection,
+          selectionArgs, // String[] selectionArgs,
+          null, // String groupBy,
+          null, // String having,
+          null
+        ) // String orderBy
+
+        if (cursor!!.moveToFirst()) {
+          return buildReceipt(cursor, resources)
+        } else {
+          return null
+        }
+      } finally {
+        // The cursor and then the database are closed on every path, including exceptions.
+        cursor?.close()
+        db.close()
+      }
+    }
+
+    /**
+     * The result is dropped if onStop ran first (loading false) or if no row matched. Checking and
+     * populating under the lock keeps onStop from interleaving.
+     */
+    override fun onPostExecute(history: History?) {
+
+      super.onPostExecute(history)
+
+      synchronized(lock) {
+
+        if (loading && history != null) {
+
+          this@ReceiptActivity.history = history
+
+          this@ReceiptActivity.populateViews()
+        }
+      }
+    }
+  }
+
+  companion object {
+
+    // Each '*' takes the next account digit; 'x' is kept as is but also skips a digit.
+    fun mask(accountNumber: String, mask: String): String {
+      val result = StringBuilder()
+      run loop@{
+        var i = 0
+        for (pos in mask.indices) {
+          val symbol = mask[pos]
+          when {
+            ('*' == symbol) -> {
+              result.append(accountNumber[i])
+              i++
+            }
+            ('x' == symbol) -> {
+              result.append(symbol)
+              i++
+            }
+            else -> result.append(symbol)
+          }
+        }
+      }
+      return result.toString()
+    }
+
+    /**
+     * Fixed to the US locale whatever the device locale is. For example, 12.5 is formatted as
+     * "$12.50".
+     */
+    private val currencyFormatter = NumberFormat.getCurrencyInstance(Locale.US)
+
+    /**
+     * Projection for the receipt query; buildReceipt reads columns by these names.
+     */
+    private val columns = arrayOf(
+      TransactionDatabase.columns.xid,
+      TransactionDatabase.columns.authCodeColumn,
+      TransactionDatabase.columns.transType,
+      TransactionDatabase.columns.transTimeColumn,
+      TransactionDatabase.columns.testModeColumn,
+      TransactionDatabase.columns.total,
+      TransactionDatabase.columns.authAmountColumn,
+      TransactionDatabase.columns.balanceColumn,
+      TransactionDatabase.columns.cardNameColumn,
+      TransactionDatabase.columns.descriptionColumn,
+      TransactionDatabase.columns.customerEmailColumn,
+      TransactionDatabase.columns.itemNameColumn,
+      TransactionDatabase.columns.itemAmountColumn,
+      TransactionDatabase.columns.customerNameColumn,
+      TransactionDatabase.columns.postalCodeColumn,
+      TransactionDatabase.columns.cardLast4Column,
+      TransactionDatabase.columns.cardExpDateColumn,
+      TransactionDatabase.columns.aidColumn,
+      TransactionDatabase.columns.applicationLabelColumn,
+      TransactionDatabase.columns.applicationPreferredNameColumn,
+      TransactionDatabase.columns.cardHolderVerificationResultColumn,
+      TransactionDatabase.columns.cryptogramTypeColumn,
+      TransactionDatabase.columns.issuerApplicationDataColumn,
+      TransactionDatabase.columns.panColumn,
+      TransactionDatabase.columns.pinStatementColumn,
+      TransactionDatabase.columns.transactionDataSource,
+      TransactionDatabase.columns.transactionVerificationResult,
+      TransactionDatabase.columns.unpredictableNumber
+    )
+  }
+}

@@ -1,0 +1,1046 @@
+package com.nornevo.android.bluetooth
+
+import android.bluetooth.BluetoothDevice
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Handler
+import android.os.Looper
+import b.d.a.c_2
+import b.d.a.d_2
+import b.d.a.e_2
+import com.dspread.xpos.b_2
+import com.nornevo.android.R
+import com.nornevo.android.application.AppSession
+import com.nornevo.android.crypto.Logger
+import com.nornevo.android.crypto.PaymentCallback
+import com.nornevo.android.crypto.PaymentUtils
+import com.nornevo.android.model.SimcentMSRCard
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Hashtable
+import java.util.Locale
+
+/**
+ * Bridges the card reader to PaymentCallback. It must be constructed on a thread that has a
+ * Looper, because the listener's Handler is bound to the constructing thread's looper. Retry state
+ * lives in retryCount, retryActive and swipeOnly, and is shared by scheduleRetry, l and k0.
+ */
+class BluetoothEmvHandler(
+    private val callback: PaymentCallback,
+    private val context: Context
+) {
+
+    /**
+     * Most public methods dereference this with !!, so after release() or a failed init they throw
+     * NullPointerException. startTransaction uses ?. instead and does nothing.
+     */
+    private var posDevice: b_2? = null
+    private var amount: String? = null
+    private var retryCount = 0
+    private var retryActive = false
+    private var connecting = false
+    private var swipeOnly = false
+
+    private val listener = PosListener()
+    private val currency = "840" // ISO 4217 numeric code for USD
+    private val transactionType = b_2.m2.GOODS
+    private val swipeCard = SimcentMSRCard()
+
+    private enum class ConnectionType {
+        BLUETOOTH, AUDIO, UART, USB, OTG, BLUETOOTH_BLE
+    }
+
+    private var connectionType: ConnectionType = ConnectionType.BLUETOOTH
+
+    init {
+        initDevice(b_2.b2.BLUETOOTH)
+    }
+
+    private fun initDevice(deviceType: b_2.b2) {
+        try {
+            posDevice = b_2.s1(deviceType)
+            posDevice!!.j3(context.applicationContext)
+            // Without a Looper on this thread, this line throws. The catch then leaves posDevice
+            // created but with no listener attached and no receivers registered.
+            val handler = Handler(Looper.myLooper()!!)
+            posDevice!!.C1(handler, listener)
+
+            registerReceivers()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun registerReceivers() {
+        val aclConnected = IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED)
+        val aclDisconnected = IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+
+        // unregisterReceiver removes the receiver from both filters at once. This keeps the
+        // previous receiver from staying registered alongside the new one.
+        aclReceiver?.let { context.unregisterReceiver(it) }
+
+        aclReceiver = createReceiver()
+        context.registerReceiver(aclReceiver, aclConnected)
+        context.registerReceiver(aclReceiver, aclDisconnected)
+    }
+
+    /**
+     * The body runs only while posDevice is set, so a second call does nothing.
+     */
+    fun release() {
+        posDevice?.let {
+            close()
+            context.unregisterReceiver(aclReceiver)
+            posDevice = null
+        }
+    }
+
+    fun setDeviceTimeout(timeout: Int) {
+        posDevice!!.d3(timeout)
+    }
+
+    fun connectBluetooth(address: String) {
+        connecting = true
+        posDevice!!.R0(true, 25, address)
+    }
+
+    /**
+     * Clears the flag that SELECT_APP_FAIL sets in p0, so the flag only describes the transaction
+     * being started.
+     */
+    fun startTransaction(amount: String) {
+        context.getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE)
+            .edit()
+            .remove("pref_select_app_fail_indicator")
+            .apply()
+
+        this.amount = amount
+        posDevice?.i1(30)
+    }
+
+    fun cancelOperation() {
+        posDevice!!.w0()
+    }
+
+    fun stopDevice() {
+        posDevice!!.K0()
+    }
+
+    fun startTimeout() {
+        posDevice!!.D1(30)
+    }
+
+    fun finishSession() {
+        posDevice!!.b3()
+        posDevice!!.I0()
+    }
+
+    private fun close() {
+        Logger.logDebug("SimcentEmvImpl", "close")
+
+        val device = posDevice ?: return
+
+        // connectionType is only ever assigned at its declaration, so this always takes the
+        // BLUETOOTH branch. USB and OTG share one call.
+        when (connectionType) {
+            ConnectionType.AUDIO -> device.J0()
+            ConnectionType.BLUETOOTH -> device.f1()
+            ConnectionType.BLUETOOTH_BLE -> device.e1()
+            ConnectionType.UART -> device.L0()
+            ConnectionType.USB -> device.M0()
+            ConnectionType.OTG -> device.M0()
+        }
+    }
+
+    //-----------------------------------------------------
+    // Utils
+    //-----------------------------------------------------
+
+    private fun trimText(text: String?): String? =
+        text?.replace("-", "")?.trim { it <= ' ' }
+
+    /**
+     * Each pair of hex digits becomes one char, e.g. "4142" gives 0x41, 0x42, which is "AB". An
+     * odd trailing digit is ignored, and non-hex input throws NumberFormatException.
+     */
+    private fun hexToAscii(hex: String): String {
+        val sb = StringBuilder()
+        val temp = StringBuilder()
+        var i = 0
+        while (i < hex.length - 1) {
+            val output = hex.substring(i, i + 2).toInt(16)
+            sb.append(output.toChar())
+            temp.append(output)
+            i += 2
+        }
+        return sb.toString()
+    }
+
+    /**
+     * Decodes a hex TLV string into tag to value. Keys have every '-' removed and are trimmed, and
+     * a repeated tag keeps its last value. The result is a read-only copy.
+     */
+    fun parseTlv(value: String): Map<String, String> {
+
+        val tagTable = HashMap<String, String>()
+
+        val bytes = e_2.a(value)
+
+        val decodeList: d_2 = c_2()
+            .g(bytes, 0, bytes.size)
+
+        for (tlv in decodeList.a()) {
+            val key = trimText(tlv.b().toString())
+            tagTable[key!!] = tlv.a()
+        }
+
+        return tagTable.toMap()
+    }
+
+    /**
+     * Null or empty tags write nothing. A missing tag stores null, which SharedPreferences treats
+     * as removing that key.
+     */
+    private fun saveReceipt(tags: Map<String, String?>?) {
+        val preferences = context.getSharedPreferences(
+            "Transaction_Receipt_Ref",
+            Context.MODE_PRIVATE
+        )
+        val editor = preferences.edit()
+
+        if (tags.isNullOrEmpty()) return
+
+        // 9F12 arrives as hex digits and is stored as text; the other tags are stored as hex. Each
+        // commit below also writes every earlier edit on the same editor.
+        editor.putString("app_label", hexToAscii(tags["9F12"].toString()))
+            .apply()
+        editor.putString("pan", tags["5A"]).commit()
+        editor.putString("tvr", tags["95"]).commit()
+        editor.putString("aid", tags["9F06"]).commit()
+        editor.putString("iad", tags["9F10"]).commit()
+        editor.putString("cryptogram_type", tags["9F26"]).commit()
+        editor.putString("cvr", tags["9F34"]).commit()
+        editor.putString("un", tags["9F37"]).commit()
+        // This marker records that the saved receipt came from a chip read.
+        editor.putString("CHIP", "CHIP").commit()
+    }
+
+    private fun createReceiver(): BroadcastReceiver {
+
+        return object : BroadcastReceiver() {
+
+            /**
+             * Neither filter restricts the device, so ACL events from any Bluetooth device reach
+             * the reader here.
+             */
+            override fun onReceive(context: Context, intent: Intent) {
+
+                val action = intent.action
+
+                if (BluetoothDevice.ACTION_ACL_CONNECTED == action)
+                    posDevice!!.m3(true)
+
+                if (BluetoothDevice.ACTION_ACL_DISCONNECTED == action) {
+                    posDevice!!.m3(false)
+                    posDevice!!.f1()
+                }
+            }
+        }
+    }
+
+    // Retries the chip read twice, then falls back to swipe only.
+    private fun scheduleRetry() {
+
+        // This flag makes the next k0 call consume only the flag, so retryCount and the input
+        // state survive the restart.
+        retryActive = true
+
+        // The count is pre-incremented. Starting from 0, calls 1 and 2 restart the read, call 3
+        // reports and switches to swipe only, and every later call switches to swipe only without
+        // reporting.
+        if (++retryCount < 3) {
+
+            callback.updateStatus(true, retryCount)
+
+            posDevice!!.D1(30)
+
+        } else if (retryCount == 3) {
+
+            // updateStatus(false, ...) fires only when the count is exactly 3.
+            callback.updateStatus(false, retryCount)
+
+            posDevice!!.h3(
+                amount,
+                "",
+                currency,
+                transactionType
+            )
+
+            posDevice!!.i3(
+                b_2.a2.ONLY_SWIPE_CARD
+            )
+
+            posDevice!!.i1(30)
+
+        } else {
+
+            posDevice!!.h3(
+                amount,
+                "",
+                currency,
+                transactionType
+            )
+
+            posDevice!!.i3(
+                b_2.a2.ONLY_SWIPE_CARD
+            )
+
+            posDevice!!.i1(30)
+        }
+    }
+
+    //-----------------------------------------------------
+    // SDK Listener
+    //-----------------------------------------------------
+
+    inner class PosListener : b_2.k2 {
+
+        override fun M(isConnected: Boolean) {
+
+            if (isConnected)
+                posDevice!!.D1(30)
+            else {
+
+                posDevice!!.h3(
+                    amount,
+                    "",
+                    currency,
+                    transactionType
+                )
+
+                posDevice!!.i1(30)
+            }
+        }
+
+        override fun u0() {
+
+            // The flag limits disableInput to one call per connectBluetooth.
+            if (connecting) {
+                connecting = false
+                callback.disableInput()
+            }
+        }
+
+        override fun a(nfcLog: String) {}
+
+
+        override fun X() {}
+
+
+        override fun Z(qposId: String?) {}
+
+
+        override fun c(pinKsn: String?) {}
+
+
+        override fun o0(apdu: ByteArray) {}
+
+
+        override fun r(cardRNum: String?) {}
+
+
+        override fun f() {
+
+            // Locale.US keeps the 14 digits ASCII on every device locale. The time is the device's
+            // default time zone.
+            val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
+            val cal = Calendar.getInstance()
+
+            posDevice!!.g3(sdf.format(cal.time))
+        }
+
+
+        override fun o(status: String?) {}
+
+
+        override fun P(capkList: String?) {}
+
+
+        override fun U(random: String) {}
+
+
+        override fun n0(pinEntryState: String) {}
+
+
+        override fun O(isResuccess: Boolean, cardNo: String) {}
+
+
+        override fun y(
+            isSuccess: Boolean,
+            ksn: String,
+            pinKsn: Int
+        ) {}
+
+
+        override fun i0(isSuccess: Boolean) {}
+
+
+        override fun m(getInfo: Hashtable<String, String>) {}
+
+
+        override fun N(updateEmvRID_VerResult: Hashtable<String, String>?) {}
+
+
+        override fun c0(msg: String) {}
+
+
+        override fun w(updateEmvRIDResult: Hashtable<String, String>?) {}
+
+
+        override fun e0(
+            bank_card_number: Int,
+            cardType: String,
+            srandomID: String
+        ) {}
+
+
+        override fun s(XMLResult: HashMap<String, String>) {}
+
+
+        override fun h(isSuccess: Boolean, cardNo: String) {}
+
+
+        override fun q() {}
+
+        override fun s0(bluetoothList: BluetoothDevice?) {}
+
+        override fun A(isSuccess: Boolean) {}
+
+        override fun f0(updateKeyResult: b_2.n2) {}
+
+        override fun d(isSuccess: Boolean) {}
+
+        override fun b0() {}
+
+        override fun G(isSuccess: Boolean) {}
+
+        override fun I(b: b_2.n2) {}
+
+        /**
+         * DEVICE_RESET restarts the reader rather than showing a toast. Only CMD_TIMEOUT resets
+         * the retry count.
+         */
+        override fun V(error: b_2.i2) {
+
+            when (error) {
+
+                b_2.i2.CMD_NOT_AVAILABLE -> callback.showToast("Cmd Not Available")
+
+                b_2.i2.TIMEOUT -> callback.showToast("Timeout")
+
+                b_2.i2.DEVICE_RESET -> callback.startCardReader()
+
+                b_2.i2.UNKNOWN -> callback.showToast("Unknown")
+
+                b_2.i2.DEVICE_BUSY -> callback.showToast("Device Busy")
+
+                b_2.i2.INPUT_OUT_OF_RANGE ->
+                    callback.showToast("Input Out of Range")
+
+                b_2.i2.INPUT_INVALID_FORMAT ->
+                    callback.showToast("Input Invalid Format")
+
+                b_2.i2.INPUT_ZERO_VALUES ->
+                    callback.showToast("Input Zero Values")
+
+                b_2.i2.INPUT_INVALID ->
+                    callback.showToast("Input Invalid")
+
+                b_2.i2.CASHBACK_NOT_SUPPORTED ->
+                    callback.showToast("CashBack Not Supported")
+
+                b_2.i2.CRC_ERROR ->
+                    callback.showToast("Crc Error")
+
+                b_2.i2.COMM_ERROR ->
+                    callback.showToast("Comm Error")
+
+                b_2.i2.MAC_ERROR ->
+                    callback.showToast("Mac Error")
+
+                b_2.i2.CMD_TIMEOUT -> {
+
+                    retryCount = 0
+
+                    callback.showToast("Cmd TimeOut")
+                }
+
+                else ->
+                    callback.showToast("There was an error, please try again.")
+            }
+        }
+
+        override fun W(isNfc: Boolean) {}
+
+
+        override fun k(isSuccess: Boolean, trackData: String) {}
+
+
+        override fun v(data: String?) {
+
+            val receiptBuilder = StringBuilder()
+
+            // A null result produces no receipt, no submission, and no e3 call.
+            if (data == null) return
+
+            try {
+
+                val result = posDevice!!.G(data)
+
+                val t5F20 = posDevice!!.r1(0, 1, "5F20")
+                val t9F06 = posDevice!!.r1(0, 1, "9F06")
+                val t9F12 = posDevice!!.r1(0, 1, "9F12")
+                val t5F34 = posDevice!!.r1(0, 1, "5F34")
+                val t8E = posDevice!!.r1(0, 1, "8E")
+
+                var encTrack2: String? = null
+
+                // iccdata and the app expiry date are concatenated and parsed as one TLV stream.
+                // Afterwards the masked PAN and the expiry date replace whatever 5A and 5F24 that
+                // stream held.
+                val tagTable = if (!result.isNullOrEmpty()) {
+
+                    encTrack2 = PaymentUtils.encodeTrack2(result["encTrack2"] as String?)
+
+                    parseTlv(
+                        result["iccdata"].toString() +
+                                result["iccCardAppexpiryDate"]
+                    ).toMutableMap<String, String?>().apply {
+
+                        put("5A", result["maskedPAN"] as String?)
+
+                        put("5F24", result["expiryDate"] as String?)
+                    }
+
+                } else null
+
+                if (!t9F06.isNullOrEmpty() && t9F06["tlv"]!!.isNotEmpty()) {
+
+                    // The first 6 hex digits are the two-byte tag and the one-byte length, e.g.
+                    // "9F0603112233" keeps "112233". This assumes a value shorter than 128 bytes.
+                    tagTable!!["9F06"] =
+                        t9F06["tlv"]!!.substring(6, t9F06["tlv"]!!.length)
+                }
+
+                if (!t8E.isNullOrEmpty() && t8E["tlv"]!!.isNotEmpty()) {
+
+                    // The first 4 hex digits are the one-byte tag and the one-byte length.
+                    tagTable!!["8E"] =
+                        t8E["tlv"]!!.substring(4, t8E["tlv"]!!.length)
+
+                    // The CVM list is kept in the session as well as in the submitted tags.
+                    AppSession.getInstance().setCvmList(
+                        t8E["tlv"]!!.substring(4, t8E["tlv"]!!.length)
+                    )
+                }
+
+                if (!t5F34.isNullOrEmpty() && t5F34["tlv"]!!.isNotEmpty()) {
+
+                    tagTable!!["5F34"] =
+                        t5F34["tlv"]!!.substring(6, t5F34["tlv"]!!.length)
+                }
+
+                if (!t9F12.isNullOrEmpty() && t9F12["tlv"]!!.isNotEmpty()) {
+
+                    tagTable!!["9F12"] =
+                        t9F12["tlv"]!!.substring(6, t9F12["tlv"]!!.length)
+                }
+
+                if (!t5F20.isNullOrEmpty() && t5F20["tlv"]!!.isNotEmpty()) {
+
+                    tagTable!!["5F20"] =
+                        t5F20["tlv"]!!.substring(4, t5F20["tlv"]!!.length)
+                }
+
+                // The receipt is saved before submission, so it persists even if submitTransaction
+                // throws.
+                saveReceipt(tagTable)
+
+                val issuerResponse =
+                    callback.submitTransaction(tagTable, encTrack2)
+
+                val tagValues = issuerResponse?.issuerScriptTagValue
+
+                // Script values are concatenated in the map's iteration order.
+                tagValues?.forEach { entry ->
+                    receiptBuilder.append(entry.value)
+                }
+
+                // e3 receives null rather than an empty string when there are no script values.
+                if (receiptBuilder.isNotEmpty())
+                    posDevice!!.e3(receiptBuilder.toString())
+                else
+                    posDevice!!.e3(null)
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+
+        override fun l(
+            state: b_2.f2,
+            data: Hashtable<String, String>?
+        ) {
+
+            try {
+
+                when (state) {
+
+                    b_2.f2.ICC -> {
+
+                        posDevice!!.g1(b_2.h2.START)
+                    }
+
+                    b_2.f2.NOT_ICC -> scheduleRetry()
+
+                    b_2.f2.BAD_SWIPE -> callback.onDismiss2()
+
+                    b_2.f2.MCR -> {
+
+                        if (data != null) {
+
+                            // A successful swipe ends the retry cycle.
+                            retryCount = 0
+
+                            swipeCard.setmEncryptedTrack1(
+                                PaymentUtils.encodeTrack1(
+                                    data["encTrack1"]
+                                )
+                            )
+
+                            swipeCard.setmEncryptedTrack2(
+                                PaymentUtils.encodeTrack2(
+                                    data["encTrack2"]
+                                )
+                            )
+
+                            swipeCard.setmEncryptedTrack3(
+                                data["encTrack3"]
+                            )
+
+                            swipeCard.setmServiceCode(
+                                data["serviceCode"]
+                            )
+
+                            swipeCard.setmExpridate(
+                                data["expiryDate"]
+                            )
+
+                            callback.onCardSwiped(swipeCard)
+                        }
+                    }
+
+                    b_2.f2.NONE -> {
+
+                        // Once three retries are used up, swipeOnly makes the next k0 leave
+                        // retryCount untouched. Below three, the form is reset and the read
+                        // restarts without a swipe-only restriction.
+                        if (retryCount >= 3) {
+
+                            swipeOnly = true
+
+                            posDevice!!.h3(
+                                amount,
+                                "",
+                                currency,
+                                transactionType
+                            )
+
+                            posDevice!!.i3(
+                                b_2.a2.ONLY_SWIPE_CARD
+                            )
+
+                            posDevice!!.i1(30)
+
+                        } else {
+
+                            callback.resetForm()
+
+                            posDevice!!.h3(
+                                amount,
+                                "",
+                                currency,
+                                transactionType
+                            )
+
+                            posDevice!!.i1(30)
+                        }
+                    }
+
+                    b_2.f2.NO_RESPONSE ->
+                        Logger.logDebug("check", "test$state")
+
+                    else -> {}
+                }
+
+            } catch (e: Exception) {
+
+                e.printStackTrace()
+            }
+        }
+
+
+        override fun F(
+            isSuccess: Boolean,
+            param: Hashtable<String, Any>
+        ) {}
+
+
+        override fun d0(b: Boolean) {}
+
+
+        override fun B(
+            b: Boolean,
+            addKeyResult: String,
+            responseCode: Int
+        ) {}
+
+
+        override fun J(b: Boolean) {}
+
+
+        override fun L(b: Boolean) {}
+
+
+        override fun h0(b: Hashtable<String, String>?) {}
+
+
+        override fun g(b: Hashtable<String, String>?) {}
+
+
+        override fun g0(deviceIdInfoResult: Hashtable<String, String>) {}
+
+
+        override fun D(b: Boolean) {}
+
+
+        override fun R(
+            b: Boolean,
+            updateMasterKeyResult: Hashtable<String, String>
+        ) {}
+
+
+        override fun Y() {
+
+            posDevice?.f3("")
+        }
+
+
+        override fun H(list: Hashtable<String, String>) {}
+
+
+        override fun a0(displayMsg: b_2.d2) {
+
+            when (displayMsg) {
+
+                b_2.d2.PLEASE_WAIT ->
+                    callback.hideProgress()
+
+                b_2.d2.PROCESSING ->
+                    callback.hideProgress()
+
+                b_2.d2.CARD_REMOVED ->
+                    callback.clearFields()
+
+                else -> {}
+            }
+        }
+
+
+        override fun Q(b: Boolean) {}
+
+
+        /**
+         * Null or empty data is ignored, and parse failures are caught here.
+         */
+        override fun K(data: String?) {
+
+            try {
+
+                if (data != null && data.isNotEmpty()) {
+
+                    val fieldexTagsTable = parseTlv(data)
+
+                    callback.showResponse(fieldexTagsTable)
+                }
+
+            } catch (e: Exception) {
+
+                e.printStackTrace()
+            }
+        }
+
+
+        override fun E() {}
+
+
+        override fun r0() {}
+
+
+        override fun z() {
+
+            callback.showReceipt()
+        }
+
+
+        override fun i(data: String?) {}
+
+
+        override fun j(fileContent: String) {}
+
+
+        override fun j0(b: Boolean) {}
+
+
+        override fun k0() {
+
+            Logger.logDebug("SimcentEmvImpl", "waiting us")
+
+            // Only one flag is cleared per call. If both are set, swipeOnly survives until the
+            // next call. Only when neither is set does the retry count reset and input return.
+            when {
+
+                retryActive ->
+                    retryActive = false
+
+                swipeOnly ->
+                    swipeOnly = false
+
+                else -> {
+
+                    retryCount = 0
+
+                    callback.enableInput()
+                }
+            }
+        }
+
+
+        override fun b(isContinue: Boolean) {}
+
+
+        override fun S(b: Boolean) {}
+
+
+        override fun T(updateEmvRID_VerResult: Hashtable<String, String>?) {}
+
+
+        override fun l0(
+            b: Boolean,
+            param1: String,
+            param2: String,
+            errorId: Int
+        ) {}
+
+
+        override fun q0(
+            b: Boolean,
+            param1: String,
+            param2: String,
+            code: Int
+        ) {}
+
+
+        override fun p(data: Boolean) {}
+
+
+        override fun m0() {
+
+            callback.onPaymentComplete()
+        }
+
+
+        override fun C() {
+
+            posDevice?.h3(
+                amount,
+                "",
+                currency,
+                transactionType
+            )
+        }
+
+
+        override fun e(b: Boolean) {}
+
+
+        override fun u(data: String) {}
+
+
+        override fun p0(result: b_2.l2) {
+
+            val preferences =
+                context.getSharedPreferences(
+                    "Transaction_ID_Pref",
+                    Context.MODE_PRIVATE
+                )
+
+            when (result) {
+
+                b_2.l2.APPROVED -> {
+
+                    val status =
+                        preferences.getString(
+                            "trans_status",
+                            ""
+                        )
+
+                    // An approval shows progress only when the stored trans_status is "ok";
+                    // otherwise the stored error message is shown.
+                    if (status == "ok")
+                        callback.showProgress()
+                    else
+                        callback.showMessage(
+                            preferences.getString(
+                                "trans_error_message",
+                                ""
+                            )
+                        )
+                }
+
+                b_2.l2.TERMINATED ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_terminated
+                        )
+                    )
+
+                b_2.l2.DECLINED ->
+                    callback.onCancel2()
+
+                b_2.l2.CANCEL ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_cancel
+                        )
+                    )
+
+                b_2.l2.CAPK_FAIL ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_capk_failed
+                        )
+                    )
+
+                b_2.l2.NOT_ICC ->
+                    scheduleRetry()
+
+                b_2.l2.SELECT_APP_FAIL -> {
+
+                    // The flag is written before scheduleRetry and is cleared again by the next
+                    // startTransaction.
+                    val editor = preferences.edit()
+
+                    editor.putBoolean(
+                        "pref_select_app_fail_indicator",
+                        true
+                    )
+
+                    editor.apply()
+
+                    scheduleRetry()
+                }
+
+                b_2.l2.DEVICE_ERROR ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_device_error
+                        )
+                    )
+
+                b_2.l2.CARD_NOT_SUPPORTED ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_card_not_supported
+                        )
+                    )
+
+                b_2.l2.MISSING_MANDATORY_DATA ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_missing_mandatory_data
+                        )
+                    )
+
+                b_2.l2.CARD_BLOCKED_OR_NO_EMV_APPS ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_card_blocked
+                        )
+                    )
+
+                b_2.l2.INVALID_ICC_DATA ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_invalid_icc_data
+                        )
+                    )
+
+                // FALLBACK, NOT_ICC and SELECT_APP_FAIL share one retry budget through
+                // scheduleRetry.
+                b_2.l2.FALLBACK ->
+                    scheduleRetry()
+
+                b_2.l2.NFC_TERMINATED ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_nfc_terminated
+                        )
+                    )
+
+                b_2.l2.CARD_REMOVED ->
+                    callback.clearFields()
+
+                else ->
+                    callback.showMessage(
+                        context.getString(
+                            R.string.label_card_not_accepted
+                        )
+                    )
+            }
+        }
+
+
+        override fun t(updateEmvRID_VerResult: Hashtable<String, String>?) {}
+
+
+        override fun n(data: Hashtable<String, String>?) {}
+
+
+        override fun w0(appList: ArrayList<String>) {
+
+            callback.showChoices(appList)
+        }
+
+
+        override fun v0(data: LinkedHashMap<Int, String>) {}
+
+
+        override fun t0(data: Hashtable<String, String>?) {}
+
+
+        override fun x(getPinResult: Hashtable<String, String>) {}
+    }
+
+    companion object {
+
+        /**
+         * This is shared by every instance, so only one ACL receiver is registered at a time. A
+         * newer handler replaces an older one's receiver.
+         */
+        private var aclReceiver: BroadcastReceiver? = null
+    }
+}

@@ -1,0 +1,19 @@
+package com.nornevo.android.data
+
+import java.io.IOException
+import java.io.InputStream
+import java.lang.reflect.InvocationTargetException
+
+/**
+ * HttpUtil reads these properties only after parseResponse or parseEmvResponse has returned.
+ */
+interface ResponseParser {
+    val success: Boolean
+    val errorMessage: String?
+    val issuerScriptTagValue: Map<String, String>
+    @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
+    fun parseResponse(`is`: InputStream)
+    @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
+    fun parseEmvResponse(`is`: InputStream)
+    fun values(): String
+}

@@ -1,0 +1,169 @@
+package com.nornevo.android.robospice.requests
+
+import android.content.Context
+
+import b.c.a.a.i.i.a_2
+
+import com.nornevo.android.crypto.CipherHelper
+import com.nornevo.android.crypto.PaymentUtils
+import com.nornevo.android.crypto.TlsSocketFactory2
+import com.nornevo.android.model.PagedHistory
+
+import j.b.c.b_2
+import j.b.c.c_2
+import j.b.c.f_2
+import j.b.d.i_2
+import j.b.e.a.k_2
+
+import java.security.KeyStore
+import java.util.Arrays
+import java.util.Locale
+
+import org.apache.http.HttpVersion
+import org.apache.http.client.HttpClient
+import org.apache.http.conn.scheme.PlainSocketFactory
+import org.apache.http.conn.scheme.Scheme
+import org.apache.http.conn.scheme.SchemeRegistry
+import org.apache.http.conn.ssl.SSLSocketFactory
+import org.apache.http.impl.client.DefaultHttpClient
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager
+import org.apache.http.params.BasicHttpParams
+import org.apache.http.params.HttpProtocolParams
+import org.apache.http.protocol.HTTP
+
+/**
+ * Get the connection up and down.  Hit the url, bring back a page of transaction history.
+ * Returns in PagedHistory.List type
+ */
+class HistoryRequest(
+    val page: Int,
+    per_page: Int,
+    val cacheKey: String,
+    context: Context,
+) : a_2<PagedHistory.List>(
+    PagedHistory.List::class.java
+) {
+    private var authToken: String? = null
+    private var url: String? = null
+
+    private fun getNewHttpClient(): HttpClient {
+        return try {
+            val trustStore = KeyStore.getInstance(KeyStore.getDefaultType())
+            trustStore.load(null, null)
+
+            val sf = TlsSocketFactory2(trustStore)
+            sf.hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+            val params = BasicHttpParams()
+            HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1)
+            HttpProtocolParams.setContentCharset(params, HTTP.UTF_8)
+            val registry = SchemeRegistry()
+            registry.register(Scheme("http", PlainSocketFactory.getSocketFactory(), 80))
+            registry.register(Scheme("https", sf, 443))
+            val ccm =
+                ThreadSafeClientConnManager(params, registry)
+            DefaultHttpClient(ccm, params)
+        } catch (e: Exception) {
+            DefaultHttpClient()
+        }
+    }
+
+    private fun getUsername(context: Context): String? {
+        return CipherHelper.INSTANCE.readEncryptedSetting(context, "pref_username")
+    }
+
+    @Throws(b.c.a.a.e.a_2::class)
+    override fun loadDataFromNetwork(): PagedHistory.List? {
+        // auth
+        val headers = c_2()
+
+        val template = k_2()
+        headers.e(HEADER_AUTHORIZATION, authToken)
+        template.c(j.b.c.l.k_2(getNewHttpClient()))
+
+        val converter = j.b.c.m.k.a_2()
+        val messageConverters = template.i()
+        messageConverters.add(converter)
+        template.l(messageConverters)
+
+        val requestEntity = b_2<Any>(headers)
+
+        // ":" means neither the username nor the signature is present
+        if (":" == authToken) {
+            throw b.c.a.a.e.a_2("401 Unauthorized")
+        } else {
+            val responseEntity = template.f(url, f_2.GET, requestEntity, PagedHistory.List::class.java)
+            val result = responseEntity.a() as PagedHistory.List?
+            if (result != null) {
+                for (pagedHistory: PagedHistory in result.transactions) {
+                    pagedHistory.setPageNumber(page)
+                }
+            }
+            return result
+        }
+    } // loadDataFromNetwork
+
+    private fun generateSignature(context: Context, data: String?): String {
+        if (!i_2.d(data)) return ""
+        val instance = CipherHelper.INSTANCE
+        var apiKey = instance.readEncryptedBytes(context, "pref_api_key", true)
+        var apiSignature = ""
+
+        try {
+            if (apiKey != null && apiKey.isNotEmpty()) {
+                apiSignature = instance.hmacBase64(data, apiKey)
+            }
+        } finally {
+            // wipe the key from memory
+            if (apiKey != null) Arrays.fill(apiKey, 0.toByte())
+        }
+
+        return apiSignature
+    }
+
+    companion object {
+
+        val TAG: String = HistoryRequest::class.java.getSimpleName()
+
+        val HISTORY_LIST_CACHE_KEY: String = "historyCache"
+
+        /**
+         * The HTTP header carrying the authentication token.
+         */
+        val HEADER_AUTHORIZATION: String = "Authorization"
+
+        /**
+         * The URL protocol.
+         */
+        private val URL_PROTOCOL = "https://"
+
+        private val URL_PARAMS = "/h/merchant_api/transactions?page=%s&per_page=%s"
+    }
+
+    /**
+     * Defining a new Request with a specific return type.
+     */
+    init {
+        try {
+            // Set up the auth token and the URL.
+            val username = getUsername(context!!)
+            val username64 = CipherHelper.INSTANCE.encodeBase64(username)
+            val apiSignData = String.format(
+                Locale.US,
+                "page=%s&per_page=%s",
+                page,
+                per_page
+            )
+            val apiSignature = generateSignature(context, apiSignData)
+            val length = cacheKey.length
+
+            authToken = String.format(Locale.US, "%s:%s", username64, apiSignature)
+
+            val historyUrl = PaymentUtils.buildEnvironmentUrl(context, URL_PROTOCOL, URL_PARAMS)
+            url = String.format(Locale.US, historyUrl, page, per_page)
+            val vRetryPolicy = b.c.a.a.j.a_2(0, 0L, 1.0f)
+            setRetryPolicy(vRetryPolicy)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.nornevo.android.robospice.requests
+
+import android.content.Context
+
+import b.c.a.a.i.i.a_2
+
+import com.nornevo.android.crypto.CipherHelper
+import com.nornevo.android.crypto.InstallationId
+import com.nornevo.android.crypto.PaymentUtils
+import com.nornevo.android.crypto.TlsSocketFactory2
+import com.nornevo.android.model.CachedMerchantAccount
+
+import j.b.c.b_2
+import j.b.c.c_2
+import j.b.c.f_2
+import j.b.d.i_2
+import j.b.e.a.k_2
+
+import java.security.KeyStore
+import java.util.Locale
+
+import org.apache.http.HttpVersion
+import org.apache.http.client.HttpClient
+import org.apache.http.conn.scheme.PlainSocketFactory
+import org.apache.http.conn.scheme.Scheme
+import org.apache.http.conn.scheme.SchemeRegistry
+import org.apache.http.conn.ssl.SSLSocketFactory
+import org.apache.http.impl.client.DefaultHttpClient
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager
+import org.apache.http.params.BasicHttpParams
+import org.apache.http.params.HttpProtocolParams
+import org.apache.http.protocol.HTTP
+
+/**
+ * Get the connection up and down.  Hit the url, bring back the list of merchants.
+ * Returns in CachedMerchantAccount.List type
+ */
+class MerchantsRequest(
+    login: String,
+    password: String,
+    context: Context
+) : a_2<CachedMerchantAccount.List>(
+    CachedMerchantAccount.List::class.java
+) {
+    private val context: Context
+    private var loginEncoded: String? = null
+    private var passwordEncoded: String? = null
+    private val authToken: String
+    private val url: String
+
+    private fun getNewHttpClient(): HttpClient {
+        return try {
+            val trustStore = KeyStore.getInstance(KeyStore.getDefaultType())
+            trustStore.load(null, null)
+
+            val sf = TlsSocketFactory2(trustStore)
+            sf.hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
+            val params = BasicHttpParams()
+            HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1)
+            HttpProtocolParams.setContentCharset(params, HTTP.UTF_8)
+            val registry = SchemeRegistry()
+            registry.register(Scheme("http", PlainSocketFactory.getSocketFactory(), 80))
+            registry.register(Scheme("https", sf, 443))
+            val ccm =
+                ThreadSafeClientConnManager(params, registry)
+            DefaultHttpClient(ccm, params)
+        } catch (e: Exception) {
+            DefaultHttpClient()
+        }
+    }
+
+    @Throws(b.c.a.a.e.a_2::class)
+    override fun loadDataFromNetwork(): CachedMerchantAccount.List? {
+        System.setProperty("http.keepAlive", "false")
+        val template = k_2()
+        val headers = c_2()
+        headers.e(HEADER_AUTHORIZATION, authToken)
+        headers.k("Connection", "Close")
+        template.c(j.b.c.l.k_2(getNewHttpClient()))
+
+        val converter = j.b.c.m.k.a_2()
+        val messageConverters = template.i()
+        messageConverters.add(converter)
+        template.l(messageConverters)
+
+        val requestEntity = b_2<Any>(headers)
+
+        if (i_2.d(loginEncoded) && i_2.d(passwordEncoded)) {
+            val responseEntity = template.f(
+                url, f_2.POST, requestEntity,
+                CachedMerchantAccount.List::class.java
+            )
+            val result = responseEntity.a() as CachedMerchantAccount.List?
+            if (null != result) {
+                for (cma: CachedMerchantAccount in result.merchants!!) {
+                    cma.encryptApiKey(this.context)
+                    cma.encryptApiUsername(this.context)
+                }
+            }
+            return result
+        } else {
+            throw b.c.a.a.e.a_2("401 Unauthorized")
+        }
+    } // loadDataFromNetwork
+
+    companion object {
+        val TAG: String = MerchantsRequest::class.java.getSimpleName()
+
+        val MERCHANT_LIST_CACHE_KEY: String = "merchantCache"
+
+        /**
+         * The HTTP header carrying the authentication token.
+         */
+        val HEADER_AUTHORIZATION: String = "Authorization"
+
+        /**
+         * The URL protocol.
+         */
+        private val URL_PROTOCOL = "https://"
+
+        private val URL_PARAMS = "/h/merchant_api/mobile_auth?iuuid=%s"
+    }
+
+    /**
+     * Defining a new Request with a specific return type.
+     */
+    init {
+        if (i_2.d(login)) this.loginEncoded = CipherHelper.INSTANCE
+            .encodeBase64(login)
+        if (i_2.d(password)) this.passwordEncoded = CipherHelper.INSTANCE
+            .encodeBase64(password)
+
+        // Set up the URL.
+        val iuuid = InstallationId.getInstallationId(context)
+        val authToken = String.format(Locale.US, "%s:%s", this.loginEncoded, this.passwordEncoded)
+        this.authToken = authToken
+
+        val loginUrl = PaymentUtils.buildEnvironmentUrl(context, URL_PROTOCOL, URL_PARAMS)
+        this.url = String.format(Locale.US, loginUrl, iuuid)
+        val vRetryPolicy = b.c.a.a.j.a_2(0, 0L, 1.0f)
+        setRetryPolicy(vRetryPolicy)
+        this.context = context
+    }
+}
