@@ -1,19 +1,26 @@
 package com.nornevo.android.application
 
 /**
- * Instances come only from create(); currencyCode and merchantId start as a single space.
+ * One instance, from getInstance(); requestedAmount and approvedAmount start as a single space.
  */
 class ApiSettings private constructor() {
     var apiKey = ""
     var username = ""
     var isTestMode = false
-    var isDebugEnabled = false
-    var currencyCode = " "
-    var merchantId = " "
+    var debugEnabled = false
+    var requestedAmount = " "
+    var approvedAmount = " "
+    var tokenId = ""
+    var cvmResults = ""
+    var isReprocessing = false
 
     companion object Factory {
-        fun create(): ApiSettings {
-            return ApiSettings()
+        @JvmField
+        val FACTORY = this
+        private val instance = ApiSettings()
+
+        fun getInstance(): ApiSettings {
+            return instance
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.nornevo.android.R
 import com.nornevo.android.crypto.CipherHelper
 
-class DialogHolderActivity : FragmentActivity(), ManagedAlertDialog.DialogListener {
+class DialogHolderActivity : FragmentActivity(), ManagedAlertDialog.ButtonCallback {
 
     override fun onStart() {
         super.onStart()
@@ -29,10 +29,10 @@ class DialogHolderActivity : FragmentActivity(), ManagedAlertDialog.DialogListen
                         val labelResId = if (pref == "pref_api_key") R.string.pref_api_key else R.string.pref_username
                         title = getString(labelResId)
                         val message = CipherHelper.instance.readEncryptedSetting(this, pref)
-                        val d = ManagedAlertDialog.factory.create(title, message)
+                        val d = ManagedAlertDialog.factory.createInput(title, message)
 
                         d.setButtonCallback(this)
-                        d.v1(fragmentManager, DIALOG_TAG)
+                        d.show(fragmentManager, DIALOG_TAG)
 
                     } catch (npe: NullPointerException) {
                         npe.printStackTrace()
@@ -64,7 +64,7 @@ class DialogHolderActivity : FragmentActivity(), ManagedAlertDialog.DialogListen
         //Otherwise it was dismissed, there for was cancelled
         if (which != DialogInterface.BUTTON_POSITIVE) {
             dialog.setButtonCallback(null)
-            if (!dialog.isCancelled) dialog.o1()
+            if (!dialog.isCancelled) dialog.dismiss()
             finish()
             return
         }
@@ -77,7 +77,7 @@ class DialogHolderActivity : FragmentActivity(), ManagedAlertDialog.DialogListen
 
         } finally {
             dialog.setButtonCallback(null)
-            if (!dialog.isCancelled) dialog.o1()
+            if (!dialog.isCancelled) dialog.dismiss()
             finish()
         }
     }

@@ -46,7 +46,7 @@ class ManagedAlertDialog : DialogFragment(), DialogInterface.OnClickListener {
         }
     }
 
-    companion object {
+    companion object factory {
         private var viewRegistry: ViewRegistry? = null
         private var statusView: TextView? = null
 
@@ -134,8 +134,8 @@ class ManagedAlertDialog : DialogFragment(), DialogInterface.OnClickListener {
                    releaseOnClose: Boolean = false): ManagedAlertDialog {
             val args = Bundle()
 
-            Companion.viewRegistry = viewRegistry
-            Companion.statusView = statusView
+            factory.viewRegistry = viewRegistry
+            factory.statusView = statusView
 
             val modeType = if (confirmed) Mode.CONFIRMED_MESSAGE.toString()
             else Mode.MESSAGE.toString()

@@ -27,7 +27,7 @@ import com.nornevo.android.data.NorneVoWebService
  * Handles transaction hookup to the web service.
  */
 
-abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDialog.DialogListener,
+abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDialog.ButtonCallback,
     NorneVoWebService.ResultListener {
 
     /**
@@ -67,7 +67,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
     //Establish connection to web service
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
-            webService = (binder as NorneVoWebService.LocalBinder).getService()
+            webService = (binder as NorneVoWebService.LocalBinder).service
             Logger.logInfo("norneVoActivtyBase", "Starting the norneVoWebService\n$webService")
             // The flag is true while a started transaction awaits its result, possibly from before
             // recreation, so the new instance registers again as listener. A false return ends the
@@ -363,8 +363,8 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
                     showProgress2()
                 }
                 val result = webService!!.executeTransaction(args, extraFields, this)!!
-                val success = result.success
-                val duration = result.duration
+                val success = result.isSuccess
+                val duration = result.rowId
                 // A null error becomes "" so onPostTransactionError always gets a string.
                 val error = result.errorMessage ?: ""
                 runOnUiThread {

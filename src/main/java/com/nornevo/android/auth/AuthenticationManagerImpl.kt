@@ -26,7 +26,7 @@ import com.nornevo.android.crypto.Logger
 import com.nornevo.android.crypto.PaymentUtils
 import com.nornevo.android.model.CachedMerchantAccount
 
-import j.b.d.i_2
+import org.springframework.util.StringUtils
 
 import java.util.Arrays
 import java.util.Locale
@@ -49,7 +49,7 @@ import org.apache.http.params.HttpProtocolParams
 import java.io.IOException
 
 class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activity)
-    : ManagedAlertDialog.DialogListener, AuthManager, BooleanCallback {
+    : ManagedAlertDialog.ButtonCallback, AuthManager, BooleanCallback {
 
     /**
      * HTTP/1.1 with UTF-8 content, port 80 for http and 443 for https, and a thread-safe
@@ -87,15 +87,15 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
 
         private fun decryptCredential(context: Context?, encryptedValue: String?): String? {
             var decryptedValue: String? = ""
-            // When i_2.d(encryptedValue) is false, the empty string comes back without reading the
+            // When StringUtils.hasText(encryptedValue) is false, the empty string comes back without reading the
             // key.
-            if (!i_2.d(encryptedValue)) {
+            if (!StringUtils.hasText(encryptedValue)) {
                 return decryptedValue
             }
 
             // decrypt
             val helper: CipherHelper = CipherHelper.instance
-            val value: ByteArray? = helper.readEncryptedBytes(context, "pref_api_key", true)
+            val value: ByteArray? = helper.readEncryptedBytes(context!!, "pref_api_key", true)
             try {
                 // check for bad password
                 if (null == value || value.size < 1) {
@@ -204,13 +204,13 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
             try {
                 clearSession()
             } finally {
-                dialog.buttonCallback = null
+                dialog.setButtonCallback(null)
                 if (!dialog.isCancelled) {
                     dialog.dismiss()
                 }
             }
         } else {
-            dialog.buttonCallback = null
+            dialog.setButtonCallback(null)
             if (!dialog.isCancelled) {
                 dialog.dismiss()
             }
@@ -225,7 +225,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         val `fragment` = fragmentManager.findFragmentByTag(Dialog)
         if (`fragment` != null) {
             val dialog = `fragment` as ManagedAlertDialog
-            dialog.buttonCallback = this
+            dialog.setButtonCallback(this)
         }
     }
 
@@ -343,9 +343,9 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         val savedKey: String? = prefs.getString("pref_api_key", null)
         val savedUserName: String? = prefs.getString("pref_username", null)
 
-        // Either credential failing i_2.d means no session. Only TransactionActivity and
+        // Either credential failing StringUtils.hasText means no session. Only TransactionActivity and
         // LoginWizardActivity are routed to login, but every activity is finished.
-        if (!i_2.d(savedUserName) || !i_2.d(savedKey)) {
+        if (!StringUtils.hasText(savedUserName) || !StringUtils.hasText(savedKey)) {
             if(activity is TransactionActivity || activity is LoginWizardActivity) {
                 val intent = Intent(activity, LoginActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -396,10 +396,10 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         val message = activity.getString(R.string.label_prompt_sign_out)
 
         // create new dialog
-        val dialog: ManagedAlertDialog = ManagedAlertDialog.factory.newInstance(message, true)
+        val dialog: ManagedAlertDialog = ManagedAlertDialog.factory.createMessage(message, true)
 
         // set callback on after dialog creation
-        dialog.buttonCallback = this
+        dialog.setButtonCallback(this)
 
         // show dialog
         dialog.show(fragmentManager, Dialog)
@@ -412,7 +412,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         val `fragment` = fragmentManager.findFragmentByTag(Dialog)
         if (`fragment` != null) {
             val dialog = `fragment` as ManagedAlertDialog
-            dialog.buttonCallback = null
+            dialog.setButtonCallback(null)
         }
     }
 

@@ -7,12 +7,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
-import b.d.a.c_2
-import b.d.a.d_2
-import b.d.a.e_2
+import com.payneteasy.tlv.BerTlvParser
+import com.payneteasy.tlv.BerTlvs
+import com.payneteasy.tlv.HexUtil
 import com.dspread.xpos.b_2
 import com.nornevo.android.R
-import com.nornevo.android.application.AppSession
+import com.nornevo.android.application.ApiSettings
 import com.nornevo.android.crypto.Logger
 import com.nornevo.android.crypto.PaymentCallback
 import com.nornevo.android.crypto.PaymentUtils
@@ -120,6 +120,10 @@ class BluetoothEmvHandler(
         posDevice?.i1(30)
     }
 
+    fun selectApplication(position: Int) = posDevice!!.selectEmvApp(position)
+
+    fun cancelApplicationSelection() = posDevice!!.cancelSelectEmvApp()
+
     fun cancelOperation() {
         posDevice!!.w0()
     }
@@ -186,14 +190,14 @@ class BluetoothEmvHandler(
 
         val tagTable = HashMap<String, String>()
 
-        val bytes = e_2.a(value)
+        val bytes = HexUtil.parseHex(value)
 
-        val decodeList: d_2 = c_2()
-            .g(bytes, 0, bytes.size)
+        val decodeList: BerTlvs = BerTlvParser()
+            .parse(bytes, 0, bytes.size)
 
-        for (tlv in decodeList.a()) {
-            val key = trimText(tlv.b().toString())
-            tagTable[key!!] = tlv.a()
+        for (tlv in decodeList.getList()) {
+            val key = trimText(tlv.getTag().toString())
+            tagTable[key!!] = tlv.getHexValue()
         }
 
         return tagTable.toMap()
@@ -541,9 +545,8 @@ class BluetoothEmvHandler(
                         t8E["tlv"]!!.substring(4, t8E["tlv"]!!.length)
 
                     // The CVM list is kept in the session as well as in the submitted tags.
-                    AppSession.getInstance().setCvmList(
+                    ApiSettings.FACTORY.getInstance().cvmResults =
                         t8E["tlv"]!!.substring(4, t8E["tlv"]!!.length)
-                    )
                 }
 
                 if (!t5F34.isNullOrEmpty() && t5F34["tlv"]!!.isNotEmpty()) {

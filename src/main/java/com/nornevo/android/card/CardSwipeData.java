@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
-import swipe.reader.audio.decode.result.DecodeResult;
+import magstripe.audio.reader.monitor.decode.DecodeResult;
 
 public class CardSwipeData {
 

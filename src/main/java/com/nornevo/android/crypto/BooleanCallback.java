@@ -1,5 +1,5 @@
 package com.nornevo.android.crypto;
 
 public interface BooleanCallback {
-	public void onResult(Boolean result);
+	public void onUpdateCheckResult(Boolean result);
 }

@@ -27,6 +27,9 @@ import javax.crypto.spec.SecretKeySpec
  */
 object CipherHelper {
 
+    @JvmField
+    val instance = this
+
     val charset: Charset = Charset.forName("UTF-8")
 
     private val cipherAlgorithm = "AES"
@@ -147,7 +150,7 @@ object CipherHelper {
         var cipher: Cipher? = null
 
         try {
-            val randomFF = BooleanFlags.key
+            val randomFF = BooleanFlags.getKey()
             val keyParts = concatBytes(randomFF, secretKey)
             val hash: ByteArray? = sha1(keyParts)
 
@@ -373,7 +376,7 @@ object CipherHelper {
         val settings: SharedPreferences
         try {
             settings = PreferenceManager.getDefaultSharedPreferences(context)
-            if (!j.b.d.i_2.c(value)) {
+            if (!org.springframework.util.StringUtils.hasLength(value)) {
                 settings.edit().putString(settingKey, "").commit()
             } else {
                 settings.edit().putString(settingKey, CipherHelper.encrypt(context, value)).commit()

@@ -2,7 +2,7 @@ package com.nornevo.android.crypto;
 
 import android.os.Bundle;
 
-import g.a.a.a.d.c_2;
+import magstripe.audio.reader.monitor.decode.DecodeResult;
 
 public class CreditMagParser {
 	public CharSequence trackData = "";
@@ -10,16 +10,16 @@ public class CreditMagParser {
 	public CharSequence expMonth = "";
 	public CharSequence expYear = "";
 
-	public CreditMagParser(c_2 result) {
+	public CreditMagParser(DecodeResult result) {
 		do {
-			if (result == null || result.b()) break;
-			this.trackData = result.a;
+			if (result == null || result.isFailed()) break;
+			this.trackData = result.data;
 			if (trackData == null) break;
 			int length = trackData.length();
 			if (length == 0) break;
 			if (trackData.charAt(0) != 59) break;
 			if (trackData.charAt(length - 1) != 63) break;
-			int index = result.a.indexOf('=');
+			int index = result.data.indexOf('=');
 			if (index == -1) {
 				clearFields();
 				return;

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import g.a.a.a.c_2;
+import magstripe.audio.reader.monitor.MonitorListener;
 
 public class HeadsetPlugReceiver extends BroadcastReceiver {
-	c_2 callback;
+	MonitorListener callback;
 
-	public HeadsetPlugReceiver(c_2 callback) {
+	public HeadsetPlugReceiver(MonitorListener callback) {
 		this.callback = callback;
 	}
 	
@@ -23,9 +23,9 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 				String headsetName = intent.getStringExtra("name"); // what kinda headset
 				
 				if (state == 1 && ("HEADPHONE".equalsIgnoreCase(headsetName) || microphone == 1)) {
-					callback.w(true);
+					callback.onReaderConnectionChanged(true);
 				} else {
-					callback.w(false);
+					callback.onReaderConnectionChanged(false);
 				}
 			}
 		} catch (Exception e) {

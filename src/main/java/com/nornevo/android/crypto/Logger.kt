@@ -11,22 +11,22 @@ class Logger {
      */
     companion object {
         @JvmStatic
-        fun debug(tag: String, string: String) {
+        fun logDebug(tag: String, string: String) {
 
         }
 
         @JvmStatic
-        fun exception(tag: String, exception: Exception) {
+        fun logException(tag: String, exception: Exception) {
 
         }
 
         @JvmStatic
-        fun info(tag: String, string: String) {
+        fun logInfo(tag: String, string: String) {
 
         }
 
         @JvmStatic
-        fun warning(tag: String, string: String) {
+        fun logWarning(tag: String, string: String) {
 
         }
     }

@@ -55,7 +55,7 @@ public class XmlBuilder {
      * Closes the element with the given name in the empty namespace; it must match the most
      * recently opened tag.
      */
-    public XmlBuilder endTag2(String name) {
+    public XmlBuilder endTag(String name) {
         try {
             serializer.endTag("",name);
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {

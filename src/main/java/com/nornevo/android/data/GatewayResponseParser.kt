@@ -656,7 +656,7 @@ class GatewayResponseParser(
                                 // A non-numeric amount throws NumberFormatException, which is
                                 // caught below.
                                 values.put(TransactionDatabase.columns.authAmountColumn, text.toDouble())
-                                ApiSettings.FACTORY.getInstance().setMerchantId(text.toDouble().toString())
+                                ApiSettings.FACTORY.getInstance().approvedAmount = text.toDouble().toString()
                                 text = null
                             }
                         } else if (tagName.equals("AuthCode", ignoreCase = true)) {
@@ -702,7 +702,7 @@ class GatewayResponseParser(
                         } else if (tagName.equals("Total", ignoreCase = true)) {
                             if (text != null && text.isNotEmpty()) {
                                 values.put(TransactionDatabase.columns.total, text.toDouble())
-                                ApiSettings.FACTORY.getInstance().setCurrencyCode(text.toDouble().toString())
+                                ApiSettings.FACTORY.getInstance().requestedAmount = text.toDouble().toString()
                                 text = null
                             }
                         } else if (tagName.equals("XID", ignoreCase = true)) {

@@ -45,7 +45,7 @@ object HttpUtil {
             try {
                 inputStream.close()
             } catch (e: IOException) {
-                Logger.logDebug.exception(TAG, e)
+                Logger.logException(TAG, e)
             }
         }
         return response
@@ -55,17 +55,17 @@ object HttpUtil {
      * errorMessage stays null when null is passed. issuerScriptTagValue is assigned only when
      * non-null; reading it otherwise throws UninitializedPropertyAccessException.
      */
-    class HttpResult(val success: Boolean, errorMessage: String?, issuerScriptTagValue: Map<String, String>? = null) {
-        var duration: Long = 0
+    class HttpResult(val isSuccess: Boolean, errorMessage: String?, issuerScriptTagValue: Map<String, String>? = null) {
+        var rowId: Long = 0
         var errorMessage: String? = null
-        lateinit var issuerScriptTagValue: Map<String, String>
+        lateinit var issuerScript: Map<String, String>
 
         init {
             if (errorMessage != null) {
                 this.errorMessage = errorMessage
             }
             if (issuerScriptTagValue != null) {
-                this.issuerScriptTagValue = issuerScriptTagValue
+                this.issuerScript = issuerScriptTagValue
             }
         }
     }
@@ -89,7 +89,7 @@ object HttpUtil {
      * instead of being thrown.
      */
     fun sendXml(url: URL, data: String, responseParser: ResponseParser, isEmv: Boolean = false): HttpResult {
-        Logger.logDebug.debug(TAG, "data $data")
+        Logger.logDebug(TAG, "data $data")
 
         val trace: Trace = FirebasePerformance.getInstance().newTrace("sendXml")
         trace.start()
@@ -106,7 +106,7 @@ object HttpUtil {
             return HttpResult(false, e.message)
         } // end catch
 
-        Logger.logDebug.info(TAG, "connection opened to " + url.toString())
+        Logger.logInfo(TAG, "connection opened to " + url.toString())
         connection.apply {
             try {
                 val metric: HttpMetric = FirebasePerformance.getInstance().newHttpMetric(url.toString(), FirebasePerformance.HttpMethod.POST)
@@ -140,7 +140,7 @@ object HttpUtil {
                 try {
                     `in` = BufferedInputStream(inputStream)
                 } catch (ex: IOException) {
-                    Logger.logDebug.debug(TAG, "IOException(on input) : " + if (ex.message != null) ex.message
+                    Logger.logDebug(TAG, "IOException(on input) : " + if (ex.message != null) ex.message
                     else ex.toString())
                     val res = readStream(BufferedInputStream(errorStream))
                     trace.putAttribute("Success", false.toString())
@@ -152,8 +152,8 @@ object HttpUtil {
                 val responseCode = responseCode
                 metric.setHttpResponseCode(responseCode)
                 metric.stop()
-                Logger.logDebug.info(TAG, "responseCode : $responseCode")
-                Logger.logDebug.info(TAG, "connectionResponseMessage : $responseMessage")
+                Logger.logInfo(TAG, "responseCode : $responseCode")
+                Logger.logInfo(TAG, "connectionResponseMessage : $responseMessage")
                 // Only 200 counts as success. Any other status, including other 2xx codes, fails
                 // with the status message.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -161,11 +161,11 @@ object HttpUtil {
                         responseParser.parseEmvResponse(`in`)
                     else
                         responseParser.parseResponse(`in`)
-                    Logger.logDebug.info(TAG, "Response object\n${responseParser.values()}")
+                    Logger.logInfo(TAG, "Response object\n${responseParser.values()}")
                     // Success and error come from the parser, so a 200 response can still yield a
                     // failed result.
-                    return HttpResult(responseParser.success, responseParser.errorMessage, responseParser.issuerScriptTagValue).also {
-                        trace.putAttribute("Success", it.success.toString())
+                    return HttpResult(responseParser.isSuccessful(), responseParser.getErrorMessage(), responseParser.getIssuerScriptTagValue()).also {
+                        trace.putAttribute("Success", it.isSuccess.toString())
                         trace.putAttribute("ResponseCode", responseCode.toString())
                         trace.putAttribute("Error", it.errorMessage ?: "")
                         trace.stop()
@@ -173,14 +173,14 @@ object HttpUtil {
                 } else {
                     `in`.close()
                     return HttpResult(false, responseMessage).also {
-                        trace.putAttribute("Success", it.success.toString())
+                        trace.putAttribute("Success", it.isSuccess.toString())
                         trace.putAttribute("ResponseCode", responseCode.toString())
                         trace.putAttribute("Error", it.errorMessage ?: "")
                         trace.stop()
                     }
                 }
             } catch (e: Exception) {
-                Logger.logDebug.exception(TAG, e)
+                Logger.logException(TAG, e)
                 trace.putAttribute("Success", false.toString())
                 trace.putAttribute("Error", e.message ?: "")
                 trace.stop()

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.IBinder
 import com.nornevo.android.R
 import com.nornevo.android.crypto.Logger
+import com.nornevo.android.data.HttpUtil.HttpResult
 import com.nornevo.android.crypto.PaymentUtils
 import java.net.MalformedURLException
 import java.net.URL
@@ -99,10 +100,10 @@ class NorneVoWebService : Service() {
             result = HttpUtil.sendEmv(URL(url), xml!!, parser)
 
             val logger = Logger
-            logger.info("NorneVoWebService", "URL Being Used: " + url)
-            logger.debug("NorneVoWebService", "Sending xml [ " + xml + " ]")
-            logger.debug("NorneVoWebService", "response success? [${result!!.isSuccess}]")
-            logger.debug("NorneVoWebService", "response errorMessage? [${result!!.errorMessage}]")
+            logger.logInfo("NorneVoWebService", "URL Being Used: " + url)
+            logger.logDebug("NorneVoWebService", "Sending xml [ " + xml + " ]")
+            logger.logDebug("NorneVoWebService", "response success? [${result!!.isSuccess}]")
+            logger.logDebug("NorneVoWebService", "response errorMessage? [${result!!.errorMessage}]")
             if (result != null) {
                 if (!result!!.isSuccess) {
                     // A failed result with no message gets a generic one, so failures always carry
@@ -115,10 +116,10 @@ class NorneVoWebService : Service() {
             } else {
                 result!!.errorMessage = getString(R.string.label_transaction_response_error)
             }
-            result!!.duration = parser.rowId
+            result!!.rowId = parser.rowId
         } catch (e: MalformedURLException) {
             val logger = Logger
-            logger.exception("NorneVoWebService", e)
+            logger.logException("NorneVoWebService", e)
             completeTransaction(HttpResult(false, e.message), -1)
         }
 
@@ -252,11 +253,11 @@ class NorneVoWebService : Service() {
                 val response = HttpUtil.sendXml(URL(serverUrl), xml!!, parser)
 
                 val logger = Logger
-                logger.info("NorneVoWebService", "URL Being Used: " + serverUrl)
+                logger.logInfo("NorneVoWebService", "URL Being Used: " + serverUrl)
 
-                logger.debug("NorneVoWebService", "Sending xml [ " + xml + " ]")
-                logger.debug("NorneVoWebService", "response success? [${response.isSuccess}]")
-                logger.debug("NorneVoWebService", "response errorMessage? [${response.errorMessage}]")
+                logger.logDebug("NorneVoWebService", "Sending xml [ " + xml + " ]")
+                logger.logDebug("NorneVoWebService", "response success? [${response.isSuccess}]")
+                logger.logDebug("NorneVoWebService", "response errorMessage? [${response.errorMessage}]")
                 if (!response.isSuccess && (response.errorMessage == null || response
                         .errorMessage!!.isEmpty())
                         ) {
@@ -266,7 +267,7 @@ class NorneVoWebService : Service() {
                 completeTransaction(response, parser.rowId)
             } catch (e: MalformedURLException) {
                 val logger = Logger
-                logger.debug("NorneVoWebService", "Request Exception [ " + e + " ]")
+                logger.logDebug("NorneVoWebService", "Request Exception [ " + e + " ]")
                 // -1 is the row id reported when no request was made.
                 completeTransaction(HttpResult(false, e.message), -1)
             }

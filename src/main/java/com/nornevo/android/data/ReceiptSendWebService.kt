@@ -110,7 +110,7 @@ internal class ReceiptSendWebService : Service() {
                     // Writing the body opens the connection; reading responseCode then sends the
                     // request and waits up to the read timeout.
                     val os = BufferedOutputStream(httpsURLConnection.outputStream)
-                    os.write(jsonData.toString().toByteArray(CipherHelper.getCharset()))
+                    os.write(jsonData.toString().toByteArray(CipherHelper.charset))
                     os.flush()
                     val resp = StringBuilder()
                     val responseCode: Int = httpsURLConnection.responseCode

@@ -8,9 +8,9 @@ import java.lang.reflect.InvocationTargetException
  * HttpUtil reads these properties only after parseResponse or parseEmvResponse has returned.
  */
 interface ResponseParser {
-    val success: Boolean
-    val errorMessage: String?
-    val issuerScriptTagValue: Map<String, String>
+    fun isSuccessful(): Boolean
+    fun getErrorMessage(): String?
+    fun getIssuerScriptTagValue(): Map<String, String>?
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
     fun parseResponse(`is`: InputStream)
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)

@@ -13,43 +13,43 @@ import java.util.GregorianCalendar
  * and the column added to tableColumnsSql, because fresh installs only run onCreate.
  */
 class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHelper(context,databaseName,null, databaseVersion){
-    companion object {
+    companion object columns {
         private const val databaseVersion = 6
         private const val databaseName = "norneVo.db"
-        private const val tableName = "card_transactions_device"
+        const val tableName = "card_transactions_device"
 
-        private const val idColumn = "_id"
-        private const val xidColumn = "xid"
-        private const val authCodeColumn = "auth_code"
-        private const val transTypeColumn = "trans_type"
-        private const val succeededColumn = "succeeded"
-        private const val errorColumn = "error"
-        private const val transTimeColumn = "trans_time"
-        private const val testModeColumn = "test_mode"
-        private const val totalColumn = "total"
-        private const val authAmountColumn = "auth_amount"
-        private const val balanceColumn = "balance"
-        private const val cardNameColumn = "card_name"
-        private const val descriptionColumn = "description"
-        private const val customerEmailColumn = "customer_email"
-        private const val itemNameColumn = "item_2_name"
-        private const val itemAmountColumn = "item_2_amount"
-        private const val customerNameColumn = "customer_name"
-        private const val postalCodeColumn = "postal_code"
-        private const val cardLast4Column = "card_last_4"
-        private const val cardExpDateColumn = "card_exp_date"
-        private const val transactionDataSourceColumn = "transaction_data_source"
-        private const val aidColumn = "aid"
-        private const val applicationPreferredNameColumn = "application_preferred_name"
-        private const val applicationLabelColumn = "application_label"
-        private const val pinStatementColumn = "pin_statement"
-        private const val cryptogramTypeColumn = "cryptogram_type"
-        private const val panColumn = "pan"
-        private const val transactionVerificationResultColumn = "transaction_verification_result"
-        private const val cardHolderVerificationResultColumn = "card_holder_verification_result"
-        private const val issuerApplicationDataColumn = "issuer_application_data"
-        private const val unpredictableNumberColumn = "unpredictable_number"
-        private const val invoiceNumberColumn = "invoice_number"
+        const val idColumn = "_id"
+        const val xid = "xid"
+        const val authCodeColumn = "auth_code"
+        const val transType = "trans_type"
+        const val succeededColumn = "succeeded"
+        const val errorColumn = "error"
+        const val transTimeColumn = "trans_time"
+        const val testModeColumn = "test_mode"
+        const val total = "total"
+        const val authAmountColumn = "auth_amount"
+        const val balanceColumn = "balance"
+        const val cardNameColumn = "card_name"
+        const val descriptionColumn = "description"
+        const val customerEmailColumn = "customer_email"
+        const val itemNameColumn = "item_2_name"
+        const val itemAmountColumn = "item_2_amount"
+        const val customerNameColumn = "customer_name"
+        const val postalCodeColumn = "postal_code"
+        const val cardLast4Column = "card_last_4"
+        const val cardExpDateColumn = "card_exp_date"
+        const val transactionDataSource = "transaction_data_source"
+        const val aidColumn = "aid"
+        const val applicationPreferredNameColumn = "application_preferred_name"
+        const val applicationLabelColumn = "application_label"
+        const val pinStatementColumn = "pin_statement"
+        const val cryptogramTypeColumn = "cryptogram_type"
+        const val panColumn = "pan"
+        const val transactionVerificationResult = "transaction_verification_result"
+        const val cardHolderVerificationResultColumn = "card_holder_verification_result"
+        const val issuerApplicationDataColumn = "issuer_application_data"
+        const val unpredictableNumber = "unpredictable_number"
+        const val invoiceNumberColumn = "invoice_number"
 
         /**
          * These accessors expose the SQL column names so callers build queries and read cursors
@@ -124,7 +124,7 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
         }
 
         fun getTotalColumn(): String {
-            return totalColumn
+            return total
         }
 
         fun getCardExpDateColumn(): String {
@@ -144,7 +144,7 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
         }
 
         fun getTransactionDataSourceColumn(): String {
-            return transactionDataSourceColumn
+            return transactionDataSource
         }
 
         fun getCryptogramTypeColumn(): String {
@@ -152,19 +152,19 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
         }
 
         fun getTransactionVerificationResultColumn(): String {
-            return transactionVerificationResultColumn
+            return transactionVerificationResult
         }
 
         fun getTransTypeColumn(): String {
-            return transTypeColumn
+            return transType
         }
 
         fun getUnpredictableNumberColumn(): String {
-            return unpredictableNumberColumn
+            return unpredictableNumber
         }
 
         fun getXidColumn(): String {
-            return xidColumn
+            return xid
         }
 
         fun getTableName(): String {
@@ -178,9 +178,9 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
         /**
          * Stored values for the trans_type column.
          */
-        private const val chargeType = "CHARGE"
-        private const val creditType = "CREDIT"
-        private const val voidType = "VOID"
+        const val chargeType = "CHARGE"
+        const val creditType = "CREDIT"
+        const val voidType = "VOID"
 
         fun getChargeType(): String {
             return chargeType
@@ -275,14 +275,14 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
          * steps, and with the same types.
          */
         private val tableColumnsSql = " ("+idColumn+" INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                xidColumn + " TEXT, " +
+                xid + " TEXT, " +
                 authCodeColumn + " TEXT, " +
-                transTypeColumn + " TEXT, " +
+                transType + " TEXT, " +
                 succeededColumn + " TEXT, " +
                 errorColumn + " TEXT, " +
                 transTimeColumn + " TEXT, " +
                 testModeColumn + " TEXT, " +
-                totalColumn + " REAL, " +
+                total + " REAL, " +
                 authAmountColumn + " REAL, " +
                 balanceColumn + " REAL, " +
                 cardNameColumn + " TEXT, " +
@@ -294,17 +294,17 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
                 postalCodeColumn + " TEXT, "  +
                 cardLast4Column + " TEXT, "  +
                 cardExpDateColumn + " TEXT ," +
-                transactionDataSourceColumn + " TEXT, " +
+                transactionDataSource + " TEXT, " +
                 aidColumn + " TEXT, " +
                 applicationPreferredNameColumn + " TEXT, " +
                 applicationLabelColumn + " TEXT," +
                 pinStatementColumn + " TEXT," +
                 cryptogramTypeColumn + " TEXT, " +
                 panColumn + " TEXT, " +
-                transactionVerificationResultColumn + " TEXT, " +
+                transactionVerificationResult + " TEXT, " +
                 cardHolderVerificationResultColumn + " TEXT, " +
                 issuerApplicationDataColumn + " TEXT, " +
-                unpredictableNumberColumn + " TEXT, " +
+                unpredictableNumber + " TEXT, " +
                 invoiceNumberColumn  + " TEXT" + ");"
 
         private val createTableSql = "CREATE TABLE " + tableName + tableColumnsSql
@@ -346,17 +346,17 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
                             execSQL("ALTER TABLE $tableName ADD COLUMN $cardExpDateColumn TEXT;")
                         }
                         if (oldVersion <= 4 && newVersion >= 5) {
-                            execSQL("ALTER TABLE $tableName ADD COLUMN $transactionDataSourceColumn TEXT;")
+                            execSQL("ALTER TABLE $tableName ADD COLUMN $transactionDataSource TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $aidColumn TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $applicationPreferredNameColumn TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $applicationLabelColumn TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $pinStatementColumn TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $cryptogramTypeColumn TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $panColumn TEXT;")
-                            execSQL("ALTER TABLE $tableName ADD COLUMN $transactionVerificationResultColumn TEXT;")
+                            execSQL("ALTER TABLE $tableName ADD COLUMN $transactionVerificationResult TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $cardHolderVerificationResultColumn TEXT;")
                             execSQL("ALTER TABLE $tableName ADD COLUMN $issuerApplicationDataColumn TEXT;")
-                            execSQL("ALTER TABLE $tableName ADD COLUMN $unpredictableNumberColumn TEXT;")
+                            execSQL("ALTER TABLE $tableName ADD COLUMN $unpredictableNumber TEXT;")
                         }
                         // Upgrades from 1 never reach here because the table was recreated with
                         // this column already in it.

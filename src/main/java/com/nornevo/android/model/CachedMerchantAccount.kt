@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 import com.nornevo.android.crypto.CipherHelper
 
-import common.text.util.StringChecks
+import org.springframework.util.StringUtils as StringChecks
 
 import java.util.ArrayList
 

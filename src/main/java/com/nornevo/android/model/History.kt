@@ -14,7 +14,7 @@ import java.util.Locale
  * Unknown keys in the JSON are skipped instead of failing the whole record.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-class History : Parcelable {
+open class History : Parcelable {
 
     var xid: Long? = null
     /**

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import lib.util.text.StringUtil;
+import org.springframework.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -123,21 +123,21 @@ public class MerchantAccount implements Parcelable {
 	public String getFormattedAddress() {
 		StringBuilder sb = new StringBuilder();
 
-		if (StringUtil.hasText(address)) {
+		if (StringUtils.hasText(address)) {
 			sb.append(address);
 		}
-		if (StringUtil.hasText(city) || StringUtil.hasText(state) || StringUtil.hasText(zip)) {
+		if (StringUtils.hasText(city) || StringUtils.hasText(state) || StringUtils.hasText(zip)) {
 			sb.append("\n");
-			if (StringUtil.hasText(city)) {
+			if (StringUtils.hasText(city)) {
 				sb.append(city);
 				sb.append(" ");
 			}
-			if (StringUtil.hasText(state)) {
+			if (StringUtils.hasText(state)) {
 				sb.append(state);
 				sb.append(" ");
 			}
 
-			if (StringUtil.hasText(zip)) {
+			if (StringUtils.hasText(zip)) {
 				sb.append(zip);
 			}
 		}

@@ -22,7 +22,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import b.c.a.a.a_2
+import com.octo.android.robospice.SpiceManager
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -38,7 +38,7 @@ import com.nornevo.android.model.PagedHistory
 import com.nornevo.android.robospice.requests.HistoryRequest
 import com.nornevo.android.robospice.services.Jackson2SpringAndroidSpiceService
 
-import j.b.d.i_2
+import org.springframework.util.StringUtils
 
 /**
  * Shows transaction history one page at a time. A single footer view reflects FooterState, and the
@@ -49,7 +49,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
     private var initialLoadDone = false
     private var startPage = 0
     private var endPage = 0
-    private val spiceManager = a_2(Jackson2SpringAndroidSpiceService::class.java)
+    private val spiceManager = SpiceManager(Jackson2SpringAndroidSpiceService::class.java)
 
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var loadingProgress: ProgressBar
@@ -78,8 +78,8 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         setContentView(R.layout.activity_history)
         businessTextView = findViewById(R.id.business_name)
         refreshButton = findViewById(R.id.list_refresh_text)
-        mBottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        mBottomNavigationView!!.menu.findItem(R.id.action_history).isChecked = true // mark current active menu item
+        bottomNavigation = findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        bottomNavigation!!.menu.findItem(R.id.action_history).isChecked = true // mark current active menu item
 
         // set up list and footer views
         initViews()
@@ -115,8 +115,8 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
                 val errorMessage = tag.errorMessage
                 // A row that carries an error message shows the message in a dialog instead of
                 // opening the receipt.
-                if (i_2.d(errorMessage)) {
-                    showMessage(tag.authCodeText + " " + getString(R.string.label_transaction_error) + ": " + errorMessage
+                if (StringUtils.hasText(errorMessage)) {
+                    showMessage(tag.authCode + " " + getString(R.string.label_transaction_error) + ": " + errorMessage
                     )
                 } else {
                     val selection = parent.getItemAtPosition(position)
@@ -159,7 +159,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         businessTextView.text = selectedBusinessName
         // Without history permission the content is hidden and the method returns before any
         // request or footer change.
-        if (!BaseiTransactMenuActivity.getUserPermissions().isViewingTransactionHistory()) {
+        if (!BaseiTransactMenuActivity.currentPermissions.isViewingTransactionHistory) {
             findViewById<RelativeLayout>(R.id.history_disabled_content).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.history_content).visibility = View.GONE
             refreshButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
@@ -174,7 +174,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         }
         // events
         requestPending = false
-        if (swipeRefreshLayout.l()) {
+        if (swipeRefreshLayout.isRefreshing) {
             swipeRefreshLayout.isRefreshing = false
             setFooterState(FooterState.Loader)
         } else {
@@ -250,7 +250,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         navigator!!.attachDialogListener(supportFragmentManager)
 
         // service
-        spiceManager.B(this)
+        spiceManager.start(this)
 
         ContextGuard.attachContext(this)
     }
@@ -262,7 +262,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
 
         navigator!!.detachDialogListener(supportFragmentManager)
 
-        spiceManager.A()
+        spiceManager.shouldStop()
 
         // Pairs with attachContext in onStart.
         ContextGuard.detachContext(this)
@@ -351,7 +351,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         } else {
             60000L // dismiss caches after 60sec
         }
-        spiceManager.s(PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY, cacheExpire,
+        spiceManager.getFromCache(PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY, cacheExpire,
             HistoryRequestListener(request, null, false)
         )
     }
@@ -372,7 +372,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params)
                 // This listener has a page number and cacheResult true, so after a page is
                 // appended the whole adapter list is passed on with HISTORY_LIST_CACHE_KEY.
-                spiceManager.q(request, request.getCacheKey(), -1L, HistoryRequestListener(null, request.getPage(), true))
+                spiceManager.execute(request, request.cacheKey, -1L, HistoryRequestListener(null, request.page, true))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -402,7 +402,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
     fun refreshHistory() {
         // The list is emptied first so the new page 1 is not appended after the old rows.
         resetList()
-        spiceManager.x(PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY)
+        spiceManager.removeDataFromCache(PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY)
         loadHistory(buildRequest(1, 40))
     }
 
@@ -416,13 +416,13 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
     private fun resetList() {
         historyAdapter!!.clear()
 
-        if (!swipeRefreshLayout.l()) {
+        if (!swipeRefreshLayout.isRefreshing) {
             setFooterState(FooterState.Loader)
         }
     }
 
     private fun showMessage(message: String) {
-        ManagedAlertDialog.createMessage(message, false).v1(supportFragmentManager, "HistoryActivity.MessageDialog")
+        ManagedAlertDialog.createMessage(message, false).show(supportFragmentManager, "HistoryActivity.MessageDialog")
     }
 
     override fun onRefresh() {
@@ -430,20 +430,20 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         refreshHistory()
     }
 
-    private inner class HistoryRequestListener internal constructor(private val request: HistoryRequest?, private val page: Int?, private val cacheResult: Boolean) : b.c.a.a.i.g.c_2<PagedHistory.List> {
+    private inner class HistoryRequestListener internal constructor(private val request: HistoryRequest?, private val page: Int?, private val cacheResult: Boolean) : com.octo.android.robospice.request.listener.RequestListener<PagedHistory.List> {
 
-        override fun a(spiceException: b.c.a.a.g.e.e_2) {
+        override fun onRequestFailure(spiceException: com.octo.android.robospice.persistence.exception.SpiceException) {
             val message: String? = spiceException.cause?.message
 
             finishLoading()
 
-            if (spiceException is b.c.a.a.e.a_2) {
+            if (spiceException is com.octo.android.robospice.exception.NetworkException) {
                 // Status is found by substring in the cause message, so "401" anywhere in the text
                 // matches.
                 if (message != null && message!!.contains("401")) {
                     ManagedAlertDialog
                             .createAuthError(this@HistoryActivity, navigator)
-                            .v1(supportFragmentManager, "HistoryActivity")
+                            .show(supportFragmentManager, "HistoryActivity")
                 } else if (message != null && message!!.contains("403")) {
                     // Server Forbidden
                     Toast.makeText(this@HistoryActivity, R.string.error_server,
@@ -459,15 +459,15 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
                             Toast.LENGTH_SHORT
                     ).show()
                 }
-            } else if (spiceException is b.c.a.a.e.b_2) {
+            } else if (spiceException is com.octo.android.robospice.exception.NoNetworkException) {
                 // No Connectivity
                 Toast.makeText(this@HistoryActivity, R.string.error_connectivity,
                         Toast.LENGTH_SHORT
                 ).show()
-            } else if (spiceException is b.c.a.a.g.e.b_2 || spiceException is b.c.a.a.g.e.c_2) {
+            } else if (spiceException is com.octo.android.robospice.persistence.exception.CacheLoadingException || spiceException is com.octo.android.robospice.persistence.exception.CacheSavingException) {
                 // Cache Errors
                 Toast.makeText(this@HistoryActivity, R.string.error_cache, Toast.LENGTH_SHORT).show()
-            } else if (spiceException !is b.c.a.a.e.c_2) {
+            } else if (spiceException !is com.octo.android.robospice.exception.RequestCancelledException) {
                 Toast.makeText(this@HistoryActivity, R.string.error_general,
                         Toast.LENGTH_SHORT
                 ).show()
@@ -479,7 +479,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
             getHistoryPageTrace().stop()
         }
 
-        override fun b(result: PagedHistory.List?) {
+        override fun onRequestSuccess(result: PagedHistory.List?) {
             if (result == null) {
                 // Only the first-page listener carries a request. A page listener that gets a null
                 // result just finishes loading.
@@ -508,7 +508,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
                             historyAdapter!!.appendPage(transactionlist, page)
                             if (cacheResult) {
                                 val myhistory = historyAdapter!!.historyList
-                                spiceManager.v(
+                                spiceManager.putInCache(
                                     PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY, myhistory)
                             }
                             // Any non-empty page keeps the Loader footer, so paging ends only when

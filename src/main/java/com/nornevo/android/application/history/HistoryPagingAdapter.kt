@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.nornevo.android.R
 import com.nornevo.android.model.PagedHistory
-import common.text.util.StringChecks
+import org.springframework.util.StringUtils as StringChecks
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.TreeMap
@@ -105,14 +105,14 @@ class HistoryPagingAdapter(mContext: Activity,
     override fun addAll(vararg items: PagedHistory?) {
         // Turns off per-item refresh. It stays off until notifyDataSetChanged is called, as
         // appendPage does once at the end.
-        notifyOnChange = false
+        setNotifyOnChange(false)
         for (item in items) {
             add(item)
         }
     }
 
     override fun addAll(collection: Collection<PagedHistory>) {
-        notifyOnChange = false
+        setNotifyOnChange(false)
         for (item in collection) {
             add(item)
         }
@@ -141,7 +141,7 @@ class HistoryPagingAdapter(mContext: Activity,
     /**
      * The page of the lowest xid, or 1 when empty.
      */
-    fun getLastPageNumber(): Int {
+    val lastPageNumber: Int get() {
         return if (historyByXid.isEmpty()) {
             1
         } else {
@@ -152,7 +152,7 @@ class HistoryPagingAdapter(mContext: Activity,
     /**
      * A new list of the rows, highest xid first.
      */
-    fun getHistoryList(): PagedHistory.List {
+    val historyList: PagedHistory.List get() {
         val pagedHistoryList = PagedHistory.List()
         pagedHistoryList.transactions = ArrayList(historyByXid.values)
         return pagedHistoryList
@@ -173,7 +173,7 @@ class HistoryPagingAdapter(mContext: Activity,
     /**
      * The page of the highest xid, or 1 when empty.
      */
-    fun getFirstPageNumber(): Int {
+    val firstPageNumber: Int get() {
         return if (historyByXid.isEmpty()) {
             1
         } else {

@@ -263,8 +263,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     cryptogramTypeTableRow!!.visibility = View.VISIBLE
     // A string template shows a null field as the text "null".
     tranAidView!!.text = "${history!!.aid}"
-    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
-    appLabelView!!.text = "${history!!.applicationLabel}"
+    appPreferredNameView!!.text = "${history!!.application_preferred_name}"
+    appLabelView!!.text = "${history!!.application_label}"
   }
 
   private fun showVisaCreditoLayout() {
@@ -278,8 +278,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     unIdTableRow!!.visibility = View.GONE
     cryptogramTypeTableRow!!.visibility = View.GONE
     tranAidView!!.text = "${history!!.aid}"
-    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
-    appLabelView!!.text = "${history!!.applicationLabel}"
+    appPreferredNameView!!.text = "${history!!.application_preferred_name}"
+    appLabelView!!.text = "${history!!.application_label}"
   }
 
   private fun showMastercardLayout() {
@@ -293,10 +293,10 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     panTableRow!!.visibility = View.VISIBLE
     appPrefTableRow!!.visibility = View.VISIBLE
     appLabelTableRow!!.visibility = View.VISIBLE
-    cryptogramTypeView!!.text = "${history!!.cryptogramType}"
+    cryptogramTypeView!!.text = "${history!!.cryptogram_type}"
     tranAidView!!.text = "${history!!.aid}"
-    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
-    appLabelView!!.text = "${history!!.applicationLabel}"
+    appPreferredNameView!!.text = "${history!!.application_preferred_name}"
+    appLabelView!!.text = "${history!!.application_label}"
     val mstPan: String = "${history!!.pan}"
     panView!!.text = mask(mstPan,getString(R.string.card_last_four))
   }
@@ -314,12 +314,12 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     unIdTableRow!!.visibility = View.VISIBLE
     cryptogramTypeTableRow!!.visibility = View.VISIBLE
     tranAidView!!.text = "${history!!.aid}"
-    cryptogramTypeView!!.text = "${history!!.cryptogramType}"
-    tvrView!!.text = history!!.transactionVerificationResult
-    cvrView!!.text = "${history!!.cardHolderVerificationResult}"
+    cryptogramTypeView!!.text = "${history!!.cryptogram_type}"
+    tvrView!!.text = history!!.transaction_verification_result
+    cvrView!!.text = "${history!!.card_holder_verification_result}"
 
-    iadView!!.text = "${history!!.issuerApplicationData}"
-    unIdView!!.text = "${history!!.unpredictableNumber}"
+    iadView!!.text = "${history!!.issuer_application_data}"
+    unIdView!!.text = "${history!!.unpredictable_number}"
   }
 
   private fun showAmexLayout(){
@@ -334,11 +334,11 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     appPrefTableRow!!.visibility = View.VISIBLE
     cryptogramTypeTableRow!!.visibility = View.VISIBLE
     appLabelTableRow!!.visibility = View.VISIBLE
-    tranDataSourceView!!.text = "${history!!.transactionDataSource}"
+    tranDataSourceView!!.text = "${history!!.transaction_data_source}"
     tranAidView!!.text = "${history!!.aid}"
-    appPreferredNameView!!.text = "${history!!.applicationPreferredName}"
-    appLabelView!!.text = "${history!!.applicationLabel}"
-    cryptogramTypeView!!.text = "${history!!.cryptogramType}"
+    appPreferredNameView!!.text = "${history!!.application_preferred_name}"
+    appLabelView!!.text = "${history!!.application_label}"
+    cryptogramTypeView!!.text = "${history!!.cryptogram_type}"
   }
 
   /**
@@ -433,8 +433,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       customerView!!.text = history.customerName
 
       // A null lineItems list makes the !! throw, which skips all remaining population.
-      if (history.lineItems?.isNotEmpty()!!) {
-        val lineItemOne = history.lineItems!![0]
+      if (history.line_items?.isNotEmpty()!!) {
+        val lineItemOne = history.line_items!![0]
         descriptionView!!.text = lineItemOne.description
         item1AmountView!!.text = lineItemOne.formatTotal(currencyFormatter)
       } else {
@@ -445,8 +445,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       // The second item is skipped when it is a tax, tip or surcharge line, because those get
       // dedicated rows below. These checks are case-sensitive contains, while the loop below uses
       // case-insensitive startsWith. For example, "Tax (8%)" is caught by both.
-      if (history.lineItems!!.size > 1) {
-        val lineItemTwo = history.lineItems!![1]
+      if (history.line_items!!.size > 1) {
+        val lineItemTwo = history.line_items!![1]
         val description = lineItemTwo.description
         if (!description.contains("Tip (") && !description.contains("Tax (") && !description.contains(
             "surcharge"
@@ -469,7 +469,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       setTipVisibility(View.GONE)
       setSurchargeVisibility(View.GONE)
 
-      for (lineItem in history.lineItems!!) {
+      for (lineItem in history.line_items!!) {
         val description = lineItem.description
         val isTaxLI = description.startsWith("Tax (", ignoreCase = true)
         if (isTaxLI) {
@@ -501,18 +501,18 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
         }
       }
 
-      emailView!!.text = history.customerEmail
-      postalView!!.text = history.billingPostalCode
-      cardLast4View!!.text = history.cardLastFour
+      emailView!!.text = history.customer_email
+      postalView!!.text = history.billing_postal_code
+      cardLast4View!!.text = history.card_last_four
       cardExpView!!.text = history.formattedCardExpiry
       tranDateView!!.text = history.formatDateTime(this)
       tranTimeView!!.text = history.formatTime(this)
       tranIdView!!.text = history.xid!!.toString()
-      authCodeView!!.text = history.authCode
+      authCodeView!!.text = history.auth_code
 
       // The card image follows cardName. For chip reads, the card type text may be overwritten
       // below based on the preferred name.
-      val cardName = history.cardName
+      val cardName = history.card_name
       if ("Discover".equals(cardName, ignoreCase = true)) {
         cardTypeView!!.setText(R.string.card_discover)
         cardImageView!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_card_discover))
@@ -532,12 +532,12 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
 
       // A string template turns null into "null", so a missing source never equals CHIP and takes
       // the else branch.
-      val readMode: String = "${history.transactionDataSource}"
+      val readMode: String = "${history.transaction_data_source}"
       if ("CHIP".equals(readMode, true)) {
         val mstPan: String = "${history.pan}"
         // For chip reads, the last-four view shows the masked PAN instead of cardLastFour.
         cardLast4View!!.text = mask(mstPan,getString(R.string.card_last_four))
-        val preferredName: String = "${history.applicationPreferredName}"
+        val preferredName: String = "${history.application_preferred_name}"
 
         // Matches on the preferred application name. Anything unmatched, including a null rendered
         // as "null", falls back to the Visa layout.
@@ -610,13 +610,13 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
 
   override fun onClick(view: View) {
     if (view == shareButton) {
-      if (!BaseiTransactMenuActivity.permissions.isResendingReceipts) {
+      if (!BaseiTransactMenuActivity.currentPermissions.isResendingReceipts) {
         Snackbar.make(view, R.string.sending_receipts_disabled, Snackbar.LENGTH_SHORT).show()
       } else {
         showEmailReceiptDialog()
       }
     } else if (view === refundButton) {
-      if (!BaseiTransactMenuActivity.permissions.isRefundingTransactions) {
+      if (!BaseiTransactMenuActivity.currentPermissions.isRefundingTransactions) {
         Snackbar.make(view, R.string.void_reversal_disabled, Snackbar.LENGTH_SHORT).show()
       } else {
         startRefund()
@@ -663,7 +663,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     container.addView(emailEditText)
 
     emailEditText.hint = getString(R.string.email)
-    emailEditText.setText(history!!.customerEmail)
+    emailEditText.setText(history!!.customer_email)
 
     val emailDialog = AlertDialog.Builder(this).create()
     emailDialog.setTitle(getString(R.string.alert_email_receipt))
@@ -737,7 +737,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     return true
   }
 
-  override fun onTransactionFinished() {
+  override fun showProgress2() {
 
   }
 
@@ -775,14 +775,14 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     try {
       bundleHolder.putString("CustomerName", history!!.customerName)
       val description =
-        getString(R.string.label_refund_for) + " " + history!!.authCode
+        getString(R.string.label_refund_for) + " " + history!!.auth_code
       bundleHolder.putString("Description", description)
-      bundleHolder.putString("CustomerEmail", history!!.customerEmail)
-      bundleHolder.putString("PostalCode", history!!.billingPostalCode)
-      bundleHolder.putString("CardName", history!!.cardName)
-      bundleHolder.putString("CardLast4", history!!.cardLastFour)
+      bundleHolder.putString("CustomerEmail", history!!.customer_email)
+      bundleHolder.putString("PostalCode", history!!.billing_postal_code)
+      bundleHolder.putString("CardName", history!!.card_name)
+      bundleHolder.putString("CardLast4", history!!.card_last_four)
       bundleHolder.putString("ExpDate", history!!.formattedCardExpiry)
-      val authAmount = history!!.authorizedAmount
+      val authAmount = history!!.authorized_amount
       // The transaction starts only when an authorized amount exists. Both AuthAmount and Total
       // are set to it, so the refund follows the authorized amount, not the attempted total.
       if (authAmount != null) {
@@ -840,14 +840,14 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
         // throws NumberFormatException, which the catch below absorbs, leaving every later field
         // unset.
         history.xid = (columns.readString(cursor, columns.xid) ?: "0").toLong()
-        history.customerEmail = columns.readString(cursor, columns.customerEmailColumn)
+        history.customer_email = columns.readString(cursor, columns.customerEmailColumn)
         history.customerName = columns.readString(cursor, columns.customerNameColumn)
 
         val testMode = columns.readString(cursor, columns.testModeColumn)
-        history.testMode = BooleanFlags.parseFlag(testMode)
+        history.isTestMode = BooleanFlags.parseFlag(testMode)
 
         val lineItems = mutableListOf<HistoryLineItem>()
-        history.lineItems = lineItems
+        history.line_items = lineItems
 
         val total = columns.readDouble(cursor, columns.total)
         val authAmount = columns.readDouble(cursor, columns.authAmountColumn)
@@ -862,12 +862,12 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
         val otherCosts = doubleTotal - doubleAmount
 
         history.total = total
-        history.authorizedAmount = authAmount
+        history.authorized_amount = authAmount
 
         val description = columns.readString(cursor, columns.descriptionColumn)
         // This line is added before the item-name line, so when both exist it sits at index 0 and
         // the item line at index 1. populateViews relies on that order.
-        if (j.b.d.i_2.d(description) || otherCosts > 0) {
+        if (org.springframework.util.StringUtils.hasText(description) || otherCosts > 0) {
           val item = HistoryLineItem()
           item.description = description
           item.total = otherCosts
@@ -875,26 +875,26 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
         }
 
         val itemName = columns.readString(cursor, columns.itemNameColumn)
-        if (j.b.d.i_2.d(itemName) || doubleAmount > 0) {
+        if (org.springframework.util.StringUtils.hasText(itemName) || doubleAmount > 0) {
           val item = HistoryLineItem()
           item.description = itemName
           item.total = doubleAmount
           lineItems.add(item)
         }
 
-        history.billingPostalCode = columns.readString(cursor, columns.postalCodeColumn)
+        history.billing_postal_code = columns.readString(cursor, columns.postalCodeColumn)
 
-        history.cardName = columns.readString(cursor, columns.cardNameColumn)
-        history.cardLastFour = columns.readString(cursor, columns.cardLast4Column)
+        history.card_name = columns.readString(cursor, columns.cardNameColumn)
+        history.card_last_four = columns.readString(cursor, columns.cardLast4Column)
         history.formattedCardExpiry = columns.readString(cursor, columns.cardExpDateColumn)
 
         val dateFormat = DateFormat.getDateInstance(DateFormat.LONG)
         // Only the first formatted element is used. A null array or element throws, and the catch
         // below absorbs it.
-        history.formattedDate = columns.parseTransTime(cursor, dateFormat)!![0]!!
+        history.setFormattedDate(columns.parseTransTime(cursor, dateFormat)!![0]!!)
 
         val timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT)
-        history.formattedTime = columns.parseTransTime(cursor, timeFormat)!![0]!!
+        history.setFormattedTime(columns.parseTransTime(cursor, timeFormat)!![0]!!)
 
         val type = columns.readString(cursor, columns.transType)
 
@@ -941,26 +941,26 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
 
         val rawAuthCode = columns.readString(cursor, columns.authCodeColumn)
         val authCode: String
-        if (j.b.d.i_2.d(rawAuthCode)) {
+        if (org.springframework.util.StringUtils.hasText(rawAuthCode)) {
           authCode = resources.getString(R.string.label_auth_code) + rawAuthCode!!
         } else {
           authCode = resources.getString(R.string.label_no_auth_code)
         }
 
-        history.authCode = authCode
+        history.auth_code = authCode
 
         history.balance = columns.readDouble(cursor, columns.balanceColumn)
 
         history.aid = columns.readString(cursor, columns.aidColumn)
-        history.applicationLabel = columns.readString(cursor, columns.applicationLabelColumn)
-        history.applicationPreferredName = columns.readString(cursor, columns.applicationPreferredNameColumn)
+        history.application_label = columns.readString(cursor, columns.applicationLabelColumn)
+        history.application_preferred_name = columns.readString(cursor, columns.applicationPreferredNameColumn)
         history.pan = columns.readString(cursor,columns.panColumn)
-        history.issuerApplicationData = columns.readString(cursor,columns.issuerApplicationDataColumn)
-        history.cardHolderVerificationResult = columns.readString(cursor, columns.cardHolderVerificationResultColumn)
-        history.cryptogramType = columns.readString(cursor, columns.cryptogramTypeColumn)
-        history.transactionDataSource = columns.readString(cursor,columns.transactionDataSource)
-        history.transactionVerificationResult = columns.readString(cursor,columns.transactionVerificationResult)
-        history.unpredictableNumber = columns.readString(cursor, columns.unpredictableNumber)
+        history.issuer_application_data = columns.readString(cursor,columns.issuerApplicationDataColumn)
+        history.card_holder_verification_result = columns.readString(cursor, columns.cardHolderVerificationResultColumn)
+        history.cryptogram_type = columns.readString(cursor, columns.cryptogramTypeColumn)
+        history.transaction_data_source = columns.readString(cursor,columns.transactionDataSource)
+        history.transaction_verification_result = columns.readString(cursor,columns.transactionVerificationResult)
+        history.unpredictable_number = columns.readString(cursor, columns.unpredictableNumber)
 
       }catch (e: Exception) {
         e.printStackTrace()

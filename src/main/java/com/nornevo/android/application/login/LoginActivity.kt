@@ -46,7 +46,7 @@ class LoginActivity : FragmentActivity() {
     private var progressBar: View? = null
     private var versionText: TextView? = null
     private var logoView: View? = null
-    private val spiceManager = b.c.a.a.a_2(Jackson2SpringAndroidSpiceService::class.java)
+    private val spiceManager = com.octo.android.robospice.SpiceManager(Jackson2SpringAndroidSpiceService::class.java)
     private val tapResetTimeout = 300L      // a press held longer than this many ms resets the count
     private val tapWindow = 400L            // taps have to be close to this many ms
 
@@ -59,7 +59,7 @@ class LoginActivity : FragmentActivity() {
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "LoginActivity_SignInAttempt")
             bundle.putString("result", "attempt")
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle)
-            spiceManager.q(
+            spiceManager.execute(
                 merchantsRequest,
                 MerchantsRequest.MERCHANT_LIST_CACHE_KEY,
                 -1L,
@@ -220,15 +220,15 @@ class LoginActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        spiceManager.B(this)
+        spiceManager.start(this)
         // This uses the same cache key as the sign-in request in performSignIn, with its own
         // SignInRequestListener.
-        spiceManager.k(CachedMerchantAccount.List::class.java, MerchantsRequest.MERCHANT_LIST_CACHE_KEY, SignInRequestListener())
+        spiceManager.addListenerIfPending(CachedMerchantAccount.List::class.java, MerchantsRequest.MERCHANT_LIST_CACHE_KEY, SignInRequestListener())
         ContextGuard.attachContext(this)
     }
 
     override fun onStop() {
-        spiceManager.A()
+        spiceManager.shouldStop()
         ContextGuard.detachContext(this)
         super.onStop()
     }
@@ -250,12 +250,12 @@ class LoginActivity : FragmentActivity() {
         }
     }
 
-    private inner class SignInRequestListener : b.c.a.a.i.g.c_2<CachedMerchantAccount.List> {
+    private inner class SignInRequestListener : com.octo.android.robospice.request.listener.RequestListener<CachedMerchantAccount.List> {
         private fun showToast(activity: Activity, resId: Int) {
             Toast.makeText(activity, resId, Toast.LENGTH_LONG).show()
         }
 
-        override fun a(spiceException: b.c.a.a.g.e.e_2) {
+        override fun onRequestFailure(spiceException: com.octo.android.robospice.persistence.exception.SpiceException) {
             val message = spiceException.cause?.message
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "LoginActivity_SignInAttempt")
@@ -263,7 +263,7 @@ class LoginActivity : FragmentActivity() {
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle)
             progressBar!!.visibility = View.INVISIBLE
             val activity: Activity = this@LoginActivity
-            if (spiceException is b.c.a.a.e.a_2) {
+            if (spiceException is com.octo.android.robospice.exception.NetworkException) {
                 // The status is found by searching the cause's message text, and 401 is checked
                 // first. If there is no cause, message is null and the general error is shown.
                 if (message?.contains("401") == true) {
@@ -275,18 +275,18 @@ class LoginActivity : FragmentActivity() {
                 } else {
                     showToast(activity, R.string.error_general)
                 }
-            } else if (spiceException is b.c.a.a.e.b_2) {
+            } else if (spiceException is com.octo.android.robospice.exception.NoNetworkException) {
                 showToast(activity, R.string.error_connectivity)
-            } else if (spiceException is b.c.a.a.g.e.b_2 || spiceException is b.c.a.a.g.e.c_2) {
+            } else if (spiceException is com.octo.android.robospice.persistence.exception.CacheLoadingException || spiceException is com.octo.android.robospice.persistence.exception.CacheSavingException) {
                 showToast(activity, R.string.error_cache)
-            } else if (spiceException is b.c.a.a.e.c_2) {
+            } else if (spiceException is com.octo.android.robospice.exception.RequestCancelledException) {
                 // no message for this failure
             } else {
                 showToast(activity, R.string.error_general)
             }
         }
 
-        override fun b(result: CachedMerchantAccount.List?) {
+        override fun onRequestSuccess(result: CachedMerchantAccount.List?) {
             progressBar!!.visibility = View.INVISIBLE
             // A null result hides the progress bar and logs a failure, but shows no message and
             // leaves the user on this screen.

@@ -22,7 +22,7 @@ import com.nornevo.android.model.PermissionsModel
  */
 @Suppress("WeakerAccess")
 open class BaseiTransactMenuActivity : FragmentActivity() {
-    lateinit var mFirebaseAnalytics: FirebaseAnalytics
+    lateinit var firebaseAnalytics: FirebaseAnalytics
     protected var navigator : AuthManager? = null
     protected var bottomNavigation: BottomNavigationView? = null
     protected fun navigateToHistory(){
@@ -80,7 +80,7 @@ open class BaseiTransactMenuActivity : FragmentActivity() {
         // permissions is shared through the companion, so each onCreate reloads preferences into
         // the same object.
         permissions.loadPreferences(this)
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     }
 
     companion object {

@@ -71,26 +71,26 @@ class NewMessageNotifier private constructor() {
         }
 
         val notificationBuilder = NotificationCompat.Builder(context, channelStr).apply {
-            k(0)
-            q(R.drawable.ic_stat_notification_new_message)
-            j(titleString)
-            i(summaryString)
-            p(0)
+            setDefaults(0)
+            setSmallIcon(R.drawable.ic_stat_notification_new_message)
+            setContentTitle(titleString)
+            setContentText(summaryString)
+            setPriority(0)
             setLargeIcon(largeIcon)
-            t(titleString)
-            o(color)
-            h(PendingIntent.getActivity(context, 0, outIntent, PendingIntent.FLAG_ONE_SHOT))
+            setTicker(titleString)
+            setColor(color)
+            setContentIntent(PendingIntent.getActivity(context, 0, outIntent, PendingIntent.FLAG_ONE_SHOT))
 
             // Stylized notification
             val notificationStyle = NotificationCompat.BigTextStyle()
-            notificationStyle.g(summaryString)
-            notificationStyle.h(titleString)
-            notificationStyle.i(summaryString)
+            notificationStyle.bigText(summaryString)
+            notificationStyle.setBigContentTitle(titleString)
+            notificationStyle.setSummaryText(summaryString)
             setStyle(notificationStyle)
 
             setSound(soundUri)
             setVibrate(vibratePattern)
-            f(true)
+            setAutoCancel(true)
         }
 
         // Add Share when shareChooserTitle is set

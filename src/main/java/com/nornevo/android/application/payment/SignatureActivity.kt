@@ -216,7 +216,7 @@ class SignatureActivity : NorneVoActivityBase() {
                     startActivityForResult(newIntent, REQUEST_CODE_CANCEL)
 
                     // Flag the void so its result does not report a signature
-                    ApiSettings.FACTORY.create().debugEnabled = true
+                    ApiSettings.FACTORY.getInstance().debugEnabled = true
                     if( !checkWebConnection(true) || !checkApiSettings(true) || !checkWebService(true) ) {
                         finish()
                     }
@@ -256,7 +256,7 @@ class SignatureActivity : NorneVoActivityBase() {
         val ds = ApiSettings.FACTORY
         // With the flag unset, the result belongs to the signature request, so success is reported
         // and the screen closes.
-        if( !ds.create().debugEnabled) {
+        if( !ds.getInstance().debugEnabled) {
             onSignatureResults.putExtra(digitalSignatureKey, getString(R.string.label_signature_success_message))
             setResult(RESULT_OK, onSignatureResults)
             progressBar.visibility = View.GONE
@@ -264,7 +264,7 @@ class SignatureActivity : NorneVoActivityBase() {
         }
         else{
             // A flagged void only clears the flag
-            ds.create().debugEnabled = false
+            ds.getInstance().debugEnabled = false
         }
     }
 }

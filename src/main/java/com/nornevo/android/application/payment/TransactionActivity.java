@@ -53,6 +53,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -67,7 +68,7 @@ import com.nornevo.android.application.ManagedAlertDialog;
 import com.nornevo.android.application.menu.BaseiTransactMenuActivity;
 import com.nornevo.android.application.paymentreview.PaymentReviewActivity;
 import com.nornevo.android.auth.AuthManager;
-import com.nornevo.android.auth.InactivityWatcher;
+import com.nornevo.android.auth.AuthenticationManagerImpl;
 import com.nornevo.android.bluetooth.BluetoothEmvHandler;
 import com.nornevo.android.bluetooth.DeviceListActivity;
 import com.nornevo.android.card.CardBrand;
@@ -383,15 +384,15 @@ public class TransactionActivity extends NorneVoActivityBase
                 emvTags.put(emvTag, declinedEmvTags.get(emvTag));
             }
             if (xid != null && xid.length() != 0) {
-                builder.setReversalXid(xid);
+                builder.setVoidCardOperation(xid);
             }
-            builder.setOperationReason("EMV_CHIP_DECLINED_AFTER_APPROVAL");
+            builder.setReasonCode("EMV_CHIP_DECLINED_AFTER_APPROVAL");
             builder.setReversalEmvTags(emvTags);
         } else {
             if (xid != null && xid.length() != 0) {
-                builder.setVoidXid(xid);
+                builder.setVoidOperation(xid);
             }
-            builder.setOperationReason("EMV_CARD_REMOVAL");
+            builder.setReasonCode("EMV_CARD_REMOVAL");
         }
         // All three checks must pass before anything is sent. Otherwise error mode 1 shows the
         // no-connection text, and the void is not retried later.
@@ -420,7 +421,7 @@ public class TransactionActivity extends NorneVoActivityBase
         overlayText.setText(getString(R.string.label_cancel_processing_perform));
         customTextViewData.setText(getString(R.string.label_need_card_processing_perform));
         customTextData.setText(getString(R.string.label_insert_swipe_card));
-        bluetoothController.resetReader();
+        bluetoothController.startTimeout();
     }
 
     private void showReceiptPrompt() {
@@ -521,7 +522,7 @@ public class TransactionActivity extends NorneVoActivityBase
         return new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(TransactionActivity.this, R.string.error_surcharge_not_accepted, Toast.LENGTH_LONG).show();
-                fieldViews.reset();
+                fieldViews.bindLabels();
             }
         };
     }
@@ -580,11 +581,11 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     static void dismissDecodeDialog() {
         try {
-            final Fragment dialogFragment = fragmentManager.d(
+            final Fragment dialogFragment = fragmentManager.findFragmentByTag(
                     "NorneVoActivityBase.DecodeProgressDialog");
 
             if (dialogFragment != null) {
-                ((DialogFragment) dialogFragment).o1();
+                ((DialogFragment) dialogFragment).dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -910,12 +911,12 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkRecordAudioPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getTerminalStatus().isRunningTransaction();
+        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
         if (isPermissionRequired) {
             return true;
         }
-        boolean permissionNotGranted = (a.g.e.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-                && (a.g.e.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED);
+        boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED);
 
         // The dialog appears only on API 23 and later, where runtime permissions apply. All
         // permission checks share micPermissionDialog and rewrite its texts, so the last check to
@@ -933,12 +934,12 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkBluetoothAdminPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getTerminalStatus().isRunningTransaction();
+        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
         if (isPermissionRequired) {
             return true;
         }
-        boolean permissionNotGranted = (a.g.e.a_2.a(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)
-                && (a.g.e.a_2.a(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED);
+        boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionNotGranted) {
@@ -953,12 +954,12 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkBluetoothPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getTerminalStatus().isRunningTransaction();
+        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
         if (isPermissionRequired) {
             return true;
         }
-        boolean permissionNotGranted = (a.g.e.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
-                && (a.g.e.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED);
+        boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
+                && (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionNotGranted) {
@@ -973,11 +974,11 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkLocationPermission(Context context, String permission) {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getTerminalStatus().isRunningTransaction();
+        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
         if (isPermissionRequired)
             return true;
         boolean permissionNotGranted =
-                a.g.e.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionNotGranted) {
@@ -1004,8 +1005,8 @@ public class TransactionActivity extends NorneVoActivityBase
 
     private void dismissTransactionProgressDialog() {
         try {
-            final FragmentManager fragManager = L();
-            final Fragment dialogFragment = fragManager.d(
+            final FragmentManager fragManager = getSupportFragmentManager();
+            final Fragment dialogFragment = fragManager.findFragmentByTag(
                     "NorneVoActivityBase.TransactionProgressDialog");
 
             if (dialogFragment == null) {
@@ -1013,10 +1014,10 @@ public class TransactionActivity extends NorneVoActivityBase
             }
 
             FragmentTransaction transaction =
-                    fragManager.a();
+                    fragManager.beginTransaction();
 
-            transaction.l(dialogFragment);
-            transaction.g();
+            transaction.remove(dialogFragment);
+            transaction.commit();
         } catch (Exception e) {
             // ignore for now;
         }
@@ -1119,13 +1120,13 @@ public class TransactionActivity extends NorneVoActivityBase
     static void showDecodingDialog(final Context context) {
 
         try {
-            Fragment frag = fragmentManager.d(
+            Fragment frag = fragmentManager.findFragmentByTag(
                     "NorneVoActivityBase.DecodeProgressDialog");
 
             if (frag == null) {
                 final ManagedAlertDialog dialog = ManagedAlertDialog.factory
-                        .newProgressDialog(context.getString(R.string.label_decoding_message));
-                dialog.v1(fragmentManager,
+                        .createProgress(context.getString(R.string.label_decoding_message));
+                dialog.show(fragmentManager,
                         "NorneVoActivityBase.DecodeProgressDialog");
             }
         } catch (Exception e) {
@@ -1135,8 +1136,8 @@ public class TransactionActivity extends NorneVoActivityBase
 
     private void showWebError(String message) {
         if ("Invalid login credentials".equalsIgnoreCase(message)) {
-            ManagedAlertDialog.factory.createLoginError(this, authManager).v1(
-                    L(), TAG);
+            ManagedAlertDialog.factory.createAuthError(this, authManager).show(
+                    getSupportFragmentManager(), TAG);
         } else {
             showMessageDialog(message, fieldViews);
         }
@@ -1147,9 +1148,9 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     private void dismissProgressDialog() {
         try {
-            Fragment frag = L().d("NorneVoActivityBase.TransactionProgressDialog");
+            Fragment frag = getSupportFragmentManager().findFragmentByTag("NorneVoActivityBase.TransactionProgressDialog");
             if (frag != null) {
-                ((DialogFragment) frag).o1();
+                ((DialogFragment) frag).dismiss();
             }
         } catch (Exception e) {
             dismissFailed = true;
@@ -1184,7 +1185,7 @@ public class TransactionActivity extends NorneVoActivityBase
 
                     // The reader is cancelled first. Then every per-transaction flag is reset so
                     // the next card starts from a clean state.
-                    bluetoothController.cancelTransaction();
+                    bluetoothController.cancelOperation();
                     transactionRunning = false;
                     cancelRequested = true;
                     emvResponsePending = false;
@@ -1203,10 +1204,10 @@ public class TransactionActivity extends NorneVoActivityBase
                         approvedFlag = false;
                         ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
                         String accId = settingsFactory.getInstance().getCvmResults();
-                        // The signature screen opens when isRequired is false and the stored CVM
+                        // The signature screen opens when isSignatureWaived is false and the stored CVM
                         // results contain either marker. Otherwise the receipt prompt is shown
                         // directly.
-                        if (!(CardTypeSignatureRequired.Companion.isRequired(cardBrand, BaseiTransactMenuActivity.Companion.getMerchantSettings())) && (accId.contains("5E0") || accId.contains("1E0"))) {
+                        if (!(CardTypeSignatureRequired.Companion.isSignatureWaived(cardBrand, BaseiTransactMenuActivity.Companion.getCurrentCardTypeSignatureRequired())) && (accId.contains("5E0") || accId.contains("1E0"))) {
                             startSignatureActivity();
                             // Cleared after use, so a later cancel in the same session does not
                             // reopen the signature screen.
@@ -1242,7 +1243,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         noThankYouMessage.setVisibility(View.GONE);
                     }
                     progressBar.setVisibility(View.GONE);
-                    overlayText.setTextColor(a.g.e.a_2.c(TransactionActivity.this, R.color.black));
+                    overlayText.setTextColor(ContextCompat.getColor(TransactionActivity.this, R.color.black));
                     overlayText.setVisibility(View.GONE);
                     customTextViewData.setVisibility(View.GONE);
                     customTextData.setVisibility(View.GONE);
@@ -1297,7 +1298,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         // Nothing is in flight, so the reader is cancelled at once. All
                         // transaction flags, including the fallback attempt count, return to their
                         // start values.
-                        bluetoothController.cancelTransaction();
+                        bluetoothController.cancelOperation();
                         webRequestPending = false;
                         transactionRunning = false;
                         emailRequested = false;
@@ -1480,7 +1481,7 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     private void updateTransactionTypeState() {
         try {
-            String industryType = authManager.getMerchant().getCc_industry_type();
+            String industryType = authManager.loadAccount().getCc_industry_type();
             boolean isRetailTransaction = !industryType.isEmpty() && industryType.equals("retail");
             if (isRetailTransaction || !nornevoDevice) {
                 leftParent.setSelected(true);
@@ -1529,10 +1530,10 @@ public class TransactionActivity extends NorneVoActivityBase
     private void showProcessingDialog() {
         // Show the progress dialog.
         final ManagedAlertDialog dialog =
-                ManagedAlertDialog.factory.newProgressDialog(
+                ManagedAlertDialog.factory.createProgress(
                         getString(R.string.label_processing_transaction));
 
-        dialog.v1(L(), "NorneVoActivityBase.TransactionProgressDialog");
+        dialog.show(getSupportFragmentManager(), "NorneVoActivityBase.TransactionProgressDialog");
     }
 
     /**
@@ -1541,7 +1542,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * all of which the later signature and receipt steps read.
      */
     private String createEmvTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.c().g("createEmvTransactionXml");
+        Trace myTrace = FirebasePerformance.getInstance().newTrace("createEmvTransactionXml");
         TransactionXmlBuilder builder = new TransactionXmlBuilder(this);
 
         String terminalNumber = prefs.getString(
@@ -1664,11 +1665,11 @@ public class TransactionActivity extends NorneVoActivityBase
             return;
         }
         if (!txnAmount.isEmpty()) {
-            ApiSettings.FACTORY.getInstance().setDeviceName(txnAmount.substring(0, (txnAmount.length() - 3)));
+            ApiSettings.FACTORY.getInstance().setTokenId(txnAmount.substring(0, (txnAmount.length() - 3)));
         }
 
         if (cardResult != null) {
-            bluetoothController.connect(cardResult);
+            bluetoothController.connectBluetooth(cardResult);
         }
     }
 
@@ -1677,7 +1678,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * amountText is not read from the field here, so an earlier submit must have set it.
      */
     private String createMsrTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.c().g("createMSRTransactionXml");
+        Trace myTrace = FirebasePerformance.getInstance().newTrace("createMSRTransactionXml");
         TransactionXmlBuilder builder = new TransactionXmlBuilder(this);
 
         String invoiceNumber = (null != fieldViews.getTextView(R.id.view_invoice_number)) ?
@@ -1689,7 +1690,7 @@ public class TransactionActivity extends NorneVoActivityBase
 
         String firstName = (null != fieldViews.getTextView(R.id.view_first_name)) ?
                 fieldViews.getTextView(R.id.view_first_name).getText().toString() :
-                (customerNameProvider.getCardholderName());
+                (customerNameProvider.getHolderName());
         String lastName = (null != fieldViews.getTextView(R.id.view_last_name)) ?
                 fieldViews.getTextView(R.id.view_last_name).getText().toString() : null;
 
@@ -1777,7 +1778,7 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     @SuppressWarnings("ConstantConditions")
     private String createManualTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.c().g("createTransactionXml");
+        Trace myTrace = FirebasePerformance.getInstance().newTrace("createTransactionXml");
 
         amountText = stripCurrencySymbol(
                 fieldViews.getEditText(R.id.view_amount).getText().toString());
@@ -1830,7 +1831,7 @@ public class TransactionActivity extends NorneVoActivityBase
 
             String firstName = (null != fieldViews.getTextView(R.id.view_first_name)) ?
                     fieldViews.getTextView(R.id.view_first_name).getText().toString() :
-                    customerNameProvider.getCardholderName();
+                    customerNameProvider.getHolderName();
             String lastName = (null != fieldViews.getTextView(R.id.view_last_name)) ?
                     fieldViews.getTextView(R.id.view_last_name).getText().toString() : "";
 
@@ -1878,7 +1879,7 @@ public class TransactionActivity extends NorneVoActivityBase
             // ones. Any edit after the swipe makes it a keyed entry.
             if ((swipedTrack != null) &&
                     (comparer = CipherHelper.instance).equalsChars(cardNumber,
-                            swipedTrack.accountNumber) &&
+                            swipedTrack.cardNumber) &&
                     comparer.equalsChars(expMon,
                             trackData.expMonth) &&
                     comparer.equalsChars(expYr,
@@ -1979,7 +1980,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
                 // Code 25 is matched in onRequestPermissionsResult.
-                ActivityCompat.k(TransactionActivity.this, permissions, 25);
+                ActivityCompat.requestPermissions(TransactionActivity.this, permissions, 25);
             }
         });
     }
@@ -2264,7 +2265,7 @@ public class TransactionActivity extends NorneVoActivityBase
             PaymentUtils.playSound(this, R.raw.sound_happy_ending);
             Bundle params = new Bundle();
             params.putString("result", "success");
-            analytics.logEvent("stop_payment", params);
+            firebaseAnalytics.logEvent("stop_payment", params);
 
             ApiSettings session = ApiSettings.FACTORY.getInstance();
             String totalAmount = session.getRequestedAmount();
@@ -2323,7 +2324,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         customTextData.setText(String.format(
                                 "Remaining: $%s", amountFormat.format(remainingAmount)));
                         customTextData.setTextColor(
-                                a.g.e.a_2.c(TransactionActivity.this,
+                                ContextCompat.getColor(TransactionActivity.this,
                                 R.color.primary_error_color));
                         removalMessage.setText(getString(R.string.label_remove_card));
                     }
@@ -2345,7 +2346,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         cancelButton.setVisibility(View.VISIBLE);
                         cancelButton.setText(getString(R.string.label_continue_transaction));
                         overlayText.setText(getString(R.string.label_transaction_approval));
-                        overlayText.setTextColor(a.g.e.a_2.c(TransactionActivity.this,
+                        overlayText.setTextColor(ContextCompat.getColor(TransactionActivity.this,
                                 R.color.reader_green));
                         customTextViewData.setText(getString(R.string.label_remove_card));
                         enableSubmitButton();
@@ -2438,8 +2439,8 @@ public class TransactionActivity extends NorneVoActivityBase
         });
     }
 
-    public b.b.b.i.a_2 getAnalyticsScreen() {
-        return b.b.b.i.g.a_2.a("Transaction Page", "http://");
+    public com.google.firebase.appindexing.Action getAnalyticsScreen() {
+        return com.google.firebase.appindexing.builders.Actions.newView("Transaction Page", "http://");
     }
 
     /**
@@ -2471,7 +2472,7 @@ public class TransactionActivity extends NorneVoActivityBase
             dismissDecodeDialog();
             dataReceived = false;
             startMonitorTask();
-            analytics.logEvent("add_payment_info", bundle);
+            firebaseAnalytics.logEvent("add_payment_info", bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2505,7 +2506,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 } else {
                     declinedFlag = true;
                     overlayText.setTextColor(
-                            a.g.e.a_2.c(TransactionActivity.this,
+                            ContextCompat.getColor(TransactionActivity.this,
                                     // color of red text.
                                     R.color.red_text));
                     cancelButton.setText(getString(R.string.label_close_device));
@@ -2545,7 +2546,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 mainProgressDialog.show();
                 overlayText.setVisibility(View.VISIBLE);
                 overlayText.setText(getString(R.string.label_swipe_card_error));
-                overlayText.setTextColor(a.g.e.a_2.c(TransactionActivity.this, R.color.black));
+                overlayText.setTextColor(ContextCompat.getColor(TransactionActivity.this, R.color.black));
                 customTextViewData.setVisibility(View.GONE);
             }
         });
@@ -2603,9 +2604,9 @@ public class TransactionActivity extends NorneVoActivityBase
             msrFallbackFlag = "FALSE";
         }
         if (!(encryptedTrack2.isEmpty())) {
-            builder.setSignatureOperation(encryptedTrack2, msrFallbackFlag);
+            builder.setFallbackTrackData(encryptedTrack2, msrFallbackFlag);
         } else {
-            builder.setSignatureOperation(encryptedTrack1, msrFallbackFlag);
+            builder.setFallbackTrackData(encryptedTrack1, msrFallbackFlag);
         }
         return builder;
     }
@@ -2783,7 +2784,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 }
                 final Bundle bundle4 = new Bundle();
                 bundle4.putString("deviceType", "Simcent");
-                analytics.logEvent("start_payment", bundle4);
+                firebaseAnalytics.logEvent("start_payment", bundle4);
                 bluetoothController.startTransaction(requestedAmount);
             } catch (Exception e) {
                 // Parse errors are printed, and the reader is not started.
@@ -2823,7 +2824,7 @@ public class TransactionActivity extends NorneVoActivityBase
         PaymentUtils.playSound(this, R.raw.sound_notify);
         Bundle bundle = new Bundle();
         bundle.putString("result", "failed");
-        analytics.logEvent("stop_payment", bundle);
+        firebaseAnalytics.logEvent("stop_payment", bundle);
         runOnUiThread(new Runnable() {
             public void run() {
                 // && binds tighter than ||, so either brand matches, each only while
@@ -2878,7 +2879,7 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     protected void startPaymentFlow() {
         if (checkApiSettings(true) && checkWebConnection(true) && checkWebService(true) && !nornevoDevice) {
-            showConfirmationDialogInRegistry(NorneVoActivityBase.Companion.getSubmitActionId(), fieldViews, true);
+            showConfirmationDialogInRegistry(NorneVoActivityBase.options.getPostTransactionOption(), fieldViews, true);
             if (readerEntryAllowed) {
                 commandMessage.setVisibility(View.VISIBLE);
                 commandMessage.setText(getString(R.string.label_enter_amount_to_start_emv));
@@ -2886,14 +2887,14 @@ public class TransactionActivity extends NorneVoActivityBase
             enableSubmitButton();
         } else if (checkApiSettings(true) && checkWebConnection(true) &&
                 checkWebService(true) && nornevoDevice) {
-            showConfirmationDialogInRegistry(NorneVoActivityBase.Companion.getSubmitActionId(), fieldViews, true);
+            showConfirmationDialogInRegistry(NorneVoActivityBase.options.getPostTransactionOption(), fieldViews, true);
         }
     }
 
     @Override
     public void startCardReader() {
         if (requestedAmount != null) {
-            bluetoothController.resetReader();
+            bluetoothController.startTimeout();
         }
     }
 
@@ -2961,7 +2962,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         overlayText.setText(getString(R.string.label_insert_swipe_card));
                         customTextViewData.setVisibility(View.GONE);
                     }
-                    overlayText.setTextColor(a.g.e.a_2.c(TransactionActivity.this, R.color.black));
+                    overlayText.setTextColor(ContextCompat.getColor(TransactionActivity.this, R.color.black));
                 } else {
                     msrFallbackFlag = "FALSE";
                     skipNextCardPrompt = false;
@@ -2999,28 +3000,28 @@ public class TransactionActivity extends NorneVoActivityBase
             // Request 3 is SignatureActivity. Only the success message text leads on to the
             // receipt prompt.
             if (resultCode == Activity.RESULT_OK) {
-                String result = data.getExtras().getString(SignatureActivity.Companion.getResultKey());
+                String result = data.getExtras().getString(SignatureActivity.Companion.getDigitalSignatureKey());
                 if (result != null
                         && result.equalsIgnoreCase(getString(R.string.label_signature_success_message))) {
                     PaymentUtils.playSound(this, R.raw.sound_happy_ending);
                     Bundle bundle = new Bundle();
                     bundle.putString("result", "success");
-                    analytics.logEvent("stop_payment", bundle);
+                    firebaseAnalytics.logEvent("stop_payment", bundle);
                     signatureAcceptedText.setVisibility(View.VISIBLE);
                     showReceiptPrompt();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 clearInputFields();
                 if (data != null && data.getExtras() != null) {
-                    String error = data.getExtras().getString(SignatureActivity.Companion.getErrorKey());
-                    ManagedAlertDialog dialog = ManagedAlertDialog.factory.newMessageDialog(error == null ? "" : error, false);
+                    String error = data.getExtras().getString(SignatureActivity.Companion.getVoidSignatureKey());
+                    ManagedAlertDialog dialog = ManagedAlertDialog.factory.createMessage(error == null ? "" : error, false);
                     dialog.setButtonCallback(new ManagedAlertDialog.ButtonCallback() {
                         @Override
-                        public void onButtonClicked(ManagedAlertDialog dialog, int which) {
-                            dialog.o1();
+                        public void onResult(ManagedAlertDialog dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
-                    dialog.v1(L(), null);
+                    dialog.show(getSupportFragmentManager(), null);
                 }
             }
         } else if (requestCode == 4) {
@@ -3158,7 +3159,7 @@ public class TransactionActivity extends NorneVoActivityBase
             fieldViews.saveState(outState);
         }
         if (trackData != null) {
-            trackData.saveState(outState);
+            trackData.saveToBundle(outState);
         }
     }
 
@@ -3170,10 +3171,10 @@ public class TransactionActivity extends NorneVoActivityBase
     @Override
     protected void onStart() {
         super.onStart();
-        AuthManager manager = getAuthManager();
+        AuthManager manager = getNavigator();
         authManager = manager;
         if (manager != null) {
-            manager.attach(L());
+            manager.attachDialogListener(getSupportFragmentManager());
         }
         checkLocationPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         String device = prefs.getString("pref_device", "");
@@ -3188,7 +3189,7 @@ public class TransactionActivity extends NorneVoActivityBase
             readerMode = false;
             // The audio reader is chosen, so any Bluetooth controller is disconnected and dropped.
             if (bluetoothController != null) {
-                bluetoothController.disconnect();
+                bluetoothController.release();
                 bluetoothController = null;
             }
             if (!checkRecordAudioPermission()) {
@@ -3209,12 +3210,12 @@ public class TransactionActivity extends NorneVoActivityBase
         }
         submitButtonView.setOnClickListener(this);
         additionalInputView.setOnClickListener(this);
-        b.b.b.i.f_2.b().c(getAnalyticsScreen());
+        com.google.firebase.appindexing.FirebaseUserActions.getInstance().start(getAnalyticsScreen());
     }
 
     @Override
     protected void onStop() {
-        b.b.b.i.f_2.b().a(getAnalyticsScreen());
+        com.google.firebase.appindexing.FirebaseUserActions.getInstance().end(getAnalyticsScreen());
         clearSubmitListeners();
         // Unregistering a receiver that is not registered throws IllegalArgumentException. It is
         // logged, and the field then keeps its value.
@@ -3227,14 +3228,14 @@ public class TransactionActivity extends NorneVoActivityBase
             }
         }
         if (authManager != null) {
-            authManager.detach(L());
+            authManager.detachDialogListener(getSupportFragmentManager());
         }
         stopAudioMonitor();
         super.onStop();
     }
 
     @Override
-    public void onSelectApplication(ArrayList<String> applications) {
+    public void showChoices(ArrayList<String> applications) {
         appSelectDialog = new Dialog(this);
         appSelectDialog.setContentView(R.layout.emv_app_dialog);
         appSelectDialog.setTitle(R.string.label_select_app);
@@ -3336,7 +3337,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * in onMenuAction.
      */
     @Override
-    public void onChipReadFailed(boolean canRetryChip, int attempts) {
+    public void updateStatus(boolean canRetryChip, int attempts) {
         runOnUiThread(new Runnable() {
             public void run() {
                 msrFallbackFlag = "TRUE";
@@ -3360,13 +3361,13 @@ public class TransactionActivity extends NorneVoActivityBase
      * other cards get a remove-card message.
      */
     @Override
-    protected void onEmvResponse(String message) {
+    protected void onPostTransactionError(String message) {
         Logger.logDebug(TAG, "onEMV response");
         Logger.logInfo(TAG, "EMV Response :" + message);
         PaymentUtils.playSound(this, R.raw.sound_notify);
         Bundle bundle = new Bundle();
         bundle.putString("result", "failed");
-        analytics.logEvent("stop_payment", bundle);
+        firebaseAnalytics.logEvent("stop_payment", bundle);
         declinedFlag = false;
         msrFallbackFlag = "FALSE";
         busy = false;
@@ -3439,7 +3440,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void onDeviceMessage(String message) {
+    public void showToast(String message) {
         // A reader message is skipped when a status was marked to be ignored (the mark is then
         // cleared) or an EMV response is pending. This stops a late message from covering a
         // decline or void screen.
@@ -3457,7 +3458,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    protected void onTransactionComplete() {
+    protected void onTransactionDone() {
         requestPending = true;
         busy = false;
         try {
@@ -3476,12 +3477,12 @@ public class TransactionActivity extends NorneVoActivityBase
      * outstanding, and onTransactionComplete clears it.
      */
     @Override
-    protected void onWebError(String message) {
+    protected void onTransactionError(String message) {
         Logger.logInfo(TAG, "web Api Response :" + message);
         PaymentUtils.playSound(this, R.raw.sound_notify);
         Bundle bundle = new Bundle();
         bundle.putString("result", "failed");
-        analytics.logEvent("stop_payment", bundle);
+        firebaseAnalytics.logEvent("stop_payment", bundle);
         requestPending = false;
         busy = false;
         // Operator precedence groups this as (marker is "void" && remainingAmount == 0) ||
@@ -3601,7 +3602,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void onDeviceConnected() {
+    public void onPaymentComplete() {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -3650,13 +3651,13 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    protected void onMenuAction(int actionId) {
-        NorneVoActivityBase.Companion actions = NorneVoActivityBase.Companion;
+    protected void onConfirmed(int actionId) {
+        NorneVoActivityBase.options actions = NorneVoActivityBase.options;
         // Manual submit is ignored while busy or while a swipe fallback is in progress.
-        if (actionId == actions.getSubmitActionId() && !busy && !emvFallback) {
+        if (actionId == actions.getPostTransactionOption() && !busy && !emvFallback) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceType", "Manual");
-            analytics.logEvent("start_payment", bundle);
+            firebaseAnalytics.logEvent("start_payment", bundle);
             final Bundle bundle2 = new Bundle();
             runAfterSurchargeCheck(this, bundle2, new View.OnClickListener() {
                 @Override
@@ -3665,7 +3666,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         String request = createManualTransactionXml(bundle2);
                         // The form is reset only after the request is built, because building
                         // reads the fields.
-                        fieldViews.reset();
+                        fieldViews.bindLabels();
                         if (request != null && !request.equals("")) {
                             showProcessingDialog();
                             startTransaction(request, bundle2);
@@ -3675,9 +3676,9 @@ public class TransactionActivity extends NorneVoActivityBase
                     }
                 }
             }, createSurchargeDeclineListener());
-        } else if (actionId == actions.getCloseActionId()) {
+        } else if (actionId == actions.getExitOption()) {
             finish();
-        } else if (actionId == actions.getTestDataActionId()) {
+        } else if (actionId == actions.getFillTestDataOption()) {
             fieldViews.getEditText(R.id.view_amount).setText(R.string.test_data_view_amount);
             fieldViews.getTextView(R.id.view_card_number).setText(R.string.test_data_card_number);
             fieldViews.getTextView(R.id.view_exp_month).setText(R.string.test_data_exp_month);
@@ -3709,15 +3710,15 @@ public class TransactionActivity extends NorneVoActivityBase
     protected void onResume() {
         super.onResume();
         if (authManager == null) {
-            authManager = getAuthManager();
+            authManager = getNavigator();
         }
         // Retries a progress-dialog dismissal that dismissProgressDialog could not complete.
         if (dismissFailed) {
             dismissFailed = false;
             dismissTransactionProgressDialog();
         }
-        String businessName = authManager.getBusinessName(this);
-        boolean runningTransaction = BaseiTransactMenuActivity.Companion.getTerminalStatus().isRunningTransaction();
+        String businessName = authManager.resolveBusinessName(this);
+        boolean runningTransaction = BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
         // Card entry and device selection show only while the terminal is running transactions;
         // otherwise the disabled notice shows.
         cardDataContainer.setVisibility(runningTransaction ? View.VISIBLE : View.GONE);
@@ -3728,14 +3729,14 @@ public class TransactionActivity extends NorneVoActivityBase
         if (businessNameView != null) {
             businessNameView.setText(businessName);
         }
-        String merchantAddress = authManager.getMerchant().getName() + "\n" + authManager.getMerchant().getAddress();
+        String merchantAddress = authManager.loadAccount().getName() + "\n" + authManager.loadAccount().getAddress();
         fieldViews.getTextView(R.id.merchant_address).setText(merchantAddress);
         setTransactionTypeSelection(R.id.left_text);
         Bundle bundle = new Bundle();
         bundle.putString("item_id", "View Home");
         bundle.putString("item_name", "TransactionActivity");
         bundle.putString("value", "success");
-        analytics.logEvent("view_item", bundle);
+        firebaseAnalytics.logEvent("view_item", bundle);
         DeviceListActivity.Companion deviceKeys = DeviceListActivity.Companion;
         // onActivityResult saves the device chosen in DeviceListActivity together with a selected
         // flag. The flag is consumed and cleared here, so the connect runs on the first resume
@@ -3776,7 +3777,7 @@ public class TransactionActivity extends NorneVoActivityBase
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Stored in the static field that the static decode-dialog helpers use.
-        fragmentManager = L();
+        fragmentManager = getSupportFragmentManager();
         final EditText amountField = findViewById(R.id.view_amount);
         amountField.addTextChangedListener(amountWatcher);
 
@@ -3826,7 +3827,7 @@ public class TransactionActivity extends NorneVoActivityBase
         setUseMicrophoneListener();
         setDecideLaterListener();
         fieldViews.getEditText(R.id.view_amount).setGravity(Gravity.CENTER);
-        setInactivityWatcher(new InactivityWatcher((ViewGroup) findViewById(R.id.main_view), this));
+        setNavigator(new AuthenticationManagerImpl((ViewGroup) findViewById(R.id.main_view), this));
 
         leftParent = findViewById(R.id.left_parent);
         rightParent = findViewById(R.id.right_parent);
@@ -3860,7 +3861,7 @@ public class TransactionActivity extends NorneVoActivityBase
         cardDataContainer = findViewById(R.id.card_data_container);
         selectDeviceContainer = findViewById(R.id.select_device_container);
         disabledContainer = findViewById(R.id.disabled_container);
-        BaseiTransactMenuActivity.Companion.getMerchantSettings().addListener(this);
+        BaseiTransactMenuActivity.Companion.getCurrentCardTypeSignatureRequired().loadFromPreferences(this);
     }
 
     /**
@@ -4238,7 +4239,6 @@ public class TransactionActivity extends NorneVoActivityBase
         }
     }
 
-    @Override
     protected void hideProgressIndicatorUnused() {
     }
 
@@ -4259,14 +4259,14 @@ public class TransactionActivity extends NorneVoActivityBase
                     getSharedPreferences("Transaction_rowID_Pref", 0).edit();
             editor.putString("XROWID", String.valueOf(responseRowId));
             editor.apply();
-            // When isRequired is true no signature is collected and the receipt prompt is shown
+            // When isSignatureWaived is true no signature is collected and the receipt prompt is shown
             // directly. Otherwise SignatureActivity starts with request code 3.
-            if (CardTypeSignatureRequired.Companion.isRequired(cardBrand, BaseiTransactMenuActivity.Companion.getMerchantSettings())) {
+            if (CardTypeSignatureRequired.Companion.isSignatureWaived(cardBrand, BaseiTransactMenuActivity.Companion.getCurrentCardTypeSignatureRequired())) {
                 signatureAcceptedText.setVisibility(View.GONE);
                 PaymentUtils.playSound(this, R.raw.sound_happy_ending);
                 final Bundle bundle = new Bundle();
                 bundle.putString("result", "success");
-                analytics.logEvent("stop_payment", bundle);
+                firebaseAnalytics.logEvent("stop_payment", bundle);
 
                 showReceiptPrompt();
             } else {

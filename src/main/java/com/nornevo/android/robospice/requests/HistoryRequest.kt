@@ -2,18 +2,22 @@ package com.nornevo.android.robospice.requests
 
 import android.content.Context
 
-import b.c.a.a.i.i.a_2
+import com.octo.android.robospice.exception.NetworkException
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest
+import com.octo.android.robospice.retry.DefaultRetryPolicy
 
 import com.nornevo.android.crypto.CipherHelper
 import com.nornevo.android.crypto.PaymentUtils
 import com.nornevo.android.crypto.TlsSocketFactory2
 import com.nornevo.android.model.PagedHistory
 
-import j.b.c.b_2
-import j.b.c.c_2
-import j.b.c.f_2
-import j.b.d.i_2
-import j.b.e.a.k_2
+import org.springframework.http.HttpEntity
+import org.springframework.http.HttpHeaders
+import org.springframework.http.HttpMethod
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter
+import org.springframework.util.StringUtils
+import org.springframework.web.client.RestTemplate
 
 import java.security.KeyStore
 import java.util.Arrays
@@ -40,7 +44,7 @@ class HistoryRequest(
     per_page: Int,
     val cacheKey: String,
     context: Context,
-) : a_2<PagedHistory.List>(
+) : SpringAndroidSpiceRequest<PagedHistory.List>(
     PagedHistory.List::class.java
 ) {
     private var authToken: String? = null
@@ -68,31 +72,31 @@ class HistoryRequest(
     }
 
     private fun getUsername(context: Context): String? {
-        return CipherHelper.INSTANCE.readEncryptedSetting(context, "pref_username")
+        return CipherHelper.instance.readEncryptedSetting(context, "pref_username")
     }
 
-    @Throws(b.c.a.a.e.a_2::class)
+    @Throws(NetworkException::class)
     override fun loadDataFromNetwork(): PagedHistory.List? {
         // auth
-        val headers = c_2()
+        val headers = HttpHeaders()
 
-        val template = k_2()
-        headers.e(HEADER_AUTHORIZATION, authToken)
-        template.c(j.b.c.l.k_2(getNewHttpClient()))
+        val template = RestTemplate()
+        headers.set(HEADER_AUTHORIZATION, authToken)
+        template.setRequestFactory(HttpComponentsClientHttpRequestFactory(getNewHttpClient()))
 
-        val converter = j.b.c.m.k.a_2()
-        val messageConverters = template.i()
+        val converter = MappingJackson2HttpMessageConverter()
+        val messageConverters = template.getMessageConverters()
         messageConverters.add(converter)
-        template.l(messageConverters)
+        template.setMessageConverters(messageConverters)
 
-        val requestEntity = b_2<Any>(headers)
+        val requestEntity = HttpEntity<Any>(headers)
 
         // ":" means neither the username nor the signature is present
         if (":" == authToken) {
-            throw b.c.a.a.e.a_2("401 Unauthorized")
+            throw NetworkException("401 Unauthorized")
         } else {
-            val responseEntity = template.f(url, f_2.GET, requestEntity, PagedHistory.List::class.java)
-            val result = responseEntity.a() as PagedHistory.List?
+            val responseEntity = template.exchange(url, HttpMethod.GET, requestEntity, PagedHistory.List::class.java)
+            val result = responseEntity.getBody() as PagedHistory.List?
             if (result != null) {
                 for (pagedHistory: PagedHistory in result.transactions) {
                     pagedHistory.setPageNumber(page)
@@ -103,14 +107,14 @@ class HistoryRequest(
     } // loadDataFromNetwork
 
     private fun generateSignature(context: Context, data: String?): String {
-        if (!i_2.d(data)) return ""
-        val instance = CipherHelper.INSTANCE
+        if (!StringUtils.hasText(data)) return ""
+        val instance = CipherHelper.instance
         var apiKey = instance.readEncryptedBytes(context, "pref_api_key", true)
         var apiSignature = ""
 
         try {
             if (apiKey != null && apiKey.isNotEmpty()) {
-                apiSignature = instance.hmacBase64(data, apiKey)
+                apiSignature = instance.hmacBase64(data!!, apiKey)
             }
         } finally {
             // wipe the key from memory
@@ -146,7 +150,7 @@ class HistoryRequest(
         try {
             // Set up the auth token and the URL.
             val username = getUsername(context!!)
-            val username64 = CipherHelper.INSTANCE.encodeBase64(username)
+            val username64 = CipherHelper.instance.encodeBase64(username!!)
             val apiSignData = String.format(
                 Locale.US,
                 "page=%s&per_page=%s",
@@ -160,7 +164,7 @@ class HistoryRequest(
 
             val historyUrl = PaymentUtils.buildEnvironmentUrl(context, URL_PROTOCOL, URL_PARAMS)
             url = String.format(Locale.US, historyUrl, page, per_page)
-            val vRetryPolicy = b.c.a.a.j.a_2(0, 0L, 1.0f)
+            val vRetryPolicy = DefaultRetryPolicy(0, 0L, 1.0f)
             setRetryPolicy(vRetryPolicy)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -2,7 +2,9 @@ package com.nornevo.android.robospice.requests
 
 import android.content.Context
 
-import b.c.a.a.i.i.a_2
+import com.octo.android.robospice.exception.NetworkException
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest
+import com.octo.android.robospice.retry.DefaultRetryPolicy
 
 import com.nornevo.android.crypto.CipherHelper
 import com.nornevo.android.crypto.InstallationId
@@ -10,11 +12,13 @@ import com.nornevo.android.crypto.PaymentUtils
 import com.nornevo.android.crypto.TlsSocketFactory2
 import com.nornevo.android.model.CachedMerchantAccount
 
-import j.b.c.b_2
-import j.b.c.c_2
-import j.b.c.f_2
-import j.b.d.i_2
-import j.b.e.a.k_2
+import org.springframework.http.HttpEntity
+import org.springframework.http.HttpHeaders
+import org.springframework.http.HttpMethod
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter
+import org.springframework.util.StringUtils
+import org.springframework.web.client.RestTemplate
 
 import java.security.KeyStore
 import java.util.Locale
@@ -39,7 +43,7 @@ class MerchantsRequest(
     login: String,
     password: String,
     context: Context
-) : a_2<CachedMerchantAccount.List>(
+) : SpringAndroidSpiceRequest<CachedMerchantAccount.List>(
     CachedMerchantAccount.List::class.java
 ) {
     private val context: Context
@@ -69,28 +73,28 @@ class MerchantsRequest(
         }
     }
 
-    @Throws(b.c.a.a.e.a_2::class)
+    @Throws(NetworkException::class)
     override fun loadDataFromNetwork(): CachedMerchantAccount.List? {
         System.setProperty("http.keepAlive", "false")
-        val template = k_2()
-        val headers = c_2()
-        headers.e(HEADER_AUTHORIZATION, authToken)
-        headers.k("Connection", "Close")
-        template.c(j.b.c.l.k_2(getNewHttpClient()))
+        val template = RestTemplate()
+        val headers = HttpHeaders()
+        headers.set(HEADER_AUTHORIZATION, authToken)
+        headers.add("Connection", "Close")
+        template.setRequestFactory(HttpComponentsClientHttpRequestFactory(getNewHttpClient()))
 
-        val converter = j.b.c.m.k.a_2()
-        val messageConverters = template.i()
+        val converter = MappingJackson2HttpMessageConverter()
+        val messageConverters = template.getMessageConverters()
         messageConverters.add(converter)
-        template.l(messageConverters)
+        template.setMessageConverters(messageConverters)
 
-        val requestEntity = b_2<Any>(headers)
+        val requestEntity = HttpEntity<Any>(headers)
 
-        if (i_2.d(loginEncoded) && i_2.d(passwordEncoded)) {
-            val responseEntity = template.f(
-                url, f_2.POST, requestEntity,
+        if (StringUtils.hasText(loginEncoded) && StringUtils.hasText(passwordEncoded)) {
+            val responseEntity = template.exchange(
+                url, HttpMethod.POST, requestEntity,
                 CachedMerchantAccount.List::class.java
             )
-            val result = responseEntity.a() as CachedMerchantAccount.List?
+            val result = responseEntity.getBody() as CachedMerchantAccount.List?
             if (null != result) {
                 for (cma: CachedMerchantAccount in result.merchants!!) {
                     cma.encryptApiKey(this.context)
@@ -99,7 +103,7 @@ class MerchantsRequest(
             }
             return result
         } else {
-            throw b.c.a.a.e.a_2("401 Unauthorized")
+            throw NetworkException("401 Unauthorized")
         }
     } // loadDataFromNetwork
 
@@ -125,9 +129,9 @@ class MerchantsRequest(
      * Defining a new Request with a specific return type.
      */
     init {
-        if (i_2.d(login)) this.loginEncoded = CipherHelper.INSTANCE
+        if (StringUtils.hasText(login)) this.loginEncoded = CipherHelper.instance
             .encodeBase64(login)
-        if (i_2.d(password)) this.passwordEncoded = CipherHelper.INSTANCE
+        if (StringUtils.hasText(password)) this.passwordEncoded = CipherHelper.instance
             .encodeBase64(password)
 
         // Set up the URL.
@@ -137,7 +141,7 @@ class MerchantsRequest(
 
         val loginUrl = PaymentUtils.buildEnvironmentUrl(context, URL_PROTOCOL, URL_PARAMS)
         this.url = String.format(Locale.US, loginUrl, iuuid)
-        val vRetryPolicy = b.c.a.a.j.a_2(0, 0L, 1.0f)
+        val vRetryPolicy = DefaultRetryPolicy(0, 0L, 1.0f)
         setRetryPolicy(vRetryPolicy)
         this.context = context
     }

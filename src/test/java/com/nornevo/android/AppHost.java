@@ -1,0 +1,110 @@
+package com.nornevo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import com.nornevo.gateway.GatewayStandIn;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host's part, which Android itself would do and Robolectric does not: it grants the
+ * manifest's permissions, binds and starts the manifest's services, and launches activities
+ * from intents. The gateway stand-in runs in the same JVM, on the port the app's URLs use.
+ */
+public final class AppHost {
+    private static GatewayStandIn gateway;
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+
+    private AppHost() {
+    }
+
+    public static synchronized GatewayStandIn gateway() throws Exception {
+        if (gateway == null) {
+            gateway = GatewayStandIn.start(443);
+        }
+        return gateway;
+    }
+
+    /** Grants the manifest's permissions and registers each of its services for binding. */
+    public static void install() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
+        ShadowApplication shadow = shadowOf(app);
+        shadow.grantPermissions(info.requestedPermissions);
+        services.clear();
+        for (ServiceInfo serviceInfo : info.services) {
+            ComponentName name = new ComponentName(app, serviceInfo.name);
+            Intent intent = new Intent().setComponent(name);
+            Service service = Robolectric.buildService(
+                    Class.forName(serviceInfo.name).asSubclass(Service.class), intent).create().get();
+            services.put(name, service);
+            shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
+    }
+
+    /** The intent that the launcher sends: the activity with the MAIN and LAUNCHER filter. */
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        return main.setClassName(app, info.activityInfo.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Launches the activity that the given one started last, or returns null. */
+    public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : launch(intent);
+    }
+
+    /** Hands each started service its start command, as Android would. */
+    public static void runStartedServices() {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            Service service = services.get(intent.getComponent());
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Runs services and the main looper until the condition holds, for at most 20 seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
