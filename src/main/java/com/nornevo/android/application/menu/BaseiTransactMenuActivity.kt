@@ -25,6 +25,7 @@ open class BaseiTransactMenuActivity : FragmentActivity() {
     lateinit var firebaseAnalytics: FirebaseAnalytics
     protected var navigator : AuthManager? = null
     protected var bottomNavigation: BottomNavigationView? = null
+        set(value) { field = value; value?.setOnNavigationItemSelectedListener { onNavigationItemSelected(it); true } }
     protected fun navigateToHistory(){
         val intent = Intent(this, HistoryActivity::class.java)
         // An existing HistoryActivity is moved to the front instead of stacking a new copy, and
