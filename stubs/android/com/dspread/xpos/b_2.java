@@ -279,10 +279,12 @@ public class b_2 {
         if (stage == 6) go(7, () -> listener.v(tlv));
     }
 
+    /** The card approves only what the issuer approved (authorisation response code 8A "00"). */
     public void e3(String issuerScripts) {
         if (stage != 7) return;
-        if (decline) post(() -> listener.K(tlv));
-        result(decline ? l2.DECLINED : l2.APPROVED);
+        boolean issuerApproved = issuerScripts != null && find(issuerScripts, "8A").equalsIgnoreCase("8A023030");
+        if (issuerApproved && decline) post(() -> listener.K(tlv));
+        result(issuerApproved && !decline ? l2.APPROVED : l2.DECLINED);
     }
 
     private void go(int step, Runnable callback) {

@@ -564,7 +564,7 @@ class BluetoothEmvHandler(
                 if (!t5F20.isNullOrEmpty() && t5F20["tlv"]!!.isNotEmpty()) {
 
                     tagTable!!["5F20"] =
-                        t5F20["tlv"]!!.substring(4, t5F20["tlv"]!!.length)
+                        t5F20["tlv"]!!.substring(6, t5F20["tlv"]!!.length)
                 }
 
                 // The receipt is saved before submission, so it persists even if submitTransaction
