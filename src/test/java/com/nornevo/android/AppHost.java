@@ -22,7 +22,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part, which Android itself would do and Robolectric does not: it grants the
@@ -33,6 +35,10 @@ public final class AppHost {
     private static GatewayStandIn gateway;
     private static final Map<ComponentName, Service> services = new HashMap<>();
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    public interface Use {
+        void run(Activity activity) throws Exception;
+    }
 
     private AppHost() {
     }
@@ -55,7 +61,10 @@ public final class AppHost {
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(info.requestedPermissions);
+        // Android reports a disconnection only when the service's process dies, never on unbind.
         shadow.setUnbindServiceCallsOnServiceDisconnected(false);
+        // The device's media player plays the app's sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         services.clear();
         controllers.clear();
         for (ServiceInfo serviceInfo : info.services) {
@@ -87,6 +96,22 @@ public final class AppHost {
     /** Brings a launched activity back to the front once those started over it finished, as Android does. */
     public static void returnTo(Activity activity) {
         controllers.get(activity).pause().stop().restart().resume();
+    }
+
+    /**
+     * Runs the activity that `from` started for a result: `from` stops while `user` acts on it,
+     * then gets the result and comes back to the front, as Android does.
+     */
+    public static void forResult(Activity from, Use user) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        ActivityController<?> caller = controllers.get(from);
+        caller.pause().stop();
+        Activity opened = launch(started.intent);
+        user.run(opened);
+        caller.restart();
+        shadowOf(from).callOnActivityResult(started.requestCode, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        caller.resume();
     }
 
     /** Launches the activity that the given one started last, or returns null. */

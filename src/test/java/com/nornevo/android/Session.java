@@ -40,6 +40,18 @@ public final class Session {
         return AppHost.next(wizard);
     }
 
+    /** Signs in as `solo` (an EMV merchant), chooses the reader named by the string resource, opens the payment screen. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T signIn(int reader) throws Exception {
+        AppHost.install();
+        Activity wizard = signIn("solo", "Solo-pass-1");
+        Spinner devices = wizard.findViewById(R.id.select_device_spinner);
+        AppHost.await(() -> devices.getCount() == 2);
+        devices.setSelection(wizard.getString(reader).equals(devices.getItemAtPosition(0)) ? 0 : 1);
+        AppHost.await(() -> true);
+        return (T) choose(wizard, null);
+    }
+
     /** Signs in and opens the payment screen of the named merchant (null: the only one). */
     public static Activity open(String login, String password, String merchant) throws Exception {
         return choose(signIn(login, password), merchant);
