@@ -21,7 +21,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part, which Android itself would do and Robolectric does not: it grants the
@@ -31,6 +34,11 @@ import org.robolectric.shadows.ShadowApplication;
 public final class AppHost {
     private static GatewayStandIn gateway;
     private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    public interface Use<T> {
+        void run(T activity) throws Exception;
+    }
 
     private AppHost() {
     }
@@ -49,7 +57,12 @@ public final class AppHost {
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(info.requestedPermissions);
+        // Android reports a disconnection only when the service's process dies, never on unbind.
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
+        // The device's media player plays the app's sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         services.clear();
+        controllers.clear();
         for (ServiceInfo serviceInfo : info.services) {
             ComponentName name = new ComponentName(app, serviceInfo.name);
             Intent intent = new Intent().setComponent(name);
@@ -71,7 +84,25 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * Runs the activity that `from` started for a result: `from` stops while `user` acts on it,
+     * then gets the result and comes back to the front, as Android does.
+     */
+    public static void forResult(Activity from, Use<Activity> user) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        ActivityController<?> caller = controllers.get(from);
+        caller.pause().stop();
+        Activity opened = launch(started.intent);
+        user.run(opened);
+        caller.restart();
+        shadowOf(from).callOnActivityResult(started.requestCode, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        caller.resume();
     }
 
     /** Launches the activity that the given one started last, or returns null. */
@@ -86,7 +117,8 @@ public final class AppHost {
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
             Service service = services.get(intent.getComponent());
-            if (service != null) {
+            // Robolectric lists bindService intents here too; the app starts its services only with extras.
+            if (service != null && intent.getExtras() != null) {
                 service.onStartCommand(intent, 0, 1);
             }
         }

@@ -55,7 +55,7 @@ class TransactionXmlBuilder(private val context: Context) {
     private var isAddSignature = false
     
     init {
-        val settings = context.getSharedPreferences("Login_Service_Pref", Context.MODE_PRIVATE)
+        val settings = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
         processingNetwork = settings.getString("cc_processing_network", "")
         industryType = settings.getString("cc_industry_type", "")
     }
