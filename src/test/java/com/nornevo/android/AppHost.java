@@ -36,8 +36,8 @@ public final class AppHost {
     private static final Map<ComponentName, Service> services = new HashMap<>();
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
-    public interface Use {
-        void run(Activity activity) throws Exception;
+    public interface Use<T> {
+        void run(T activity) throws Exception;
     }
 
     private AppHost() {
@@ -102,7 +102,7 @@ public final class AppHost {
      * Runs the activity that `from` started for a result: `from` stops while `user` acts on it,
      * then gets the result and comes back to the front, as Android does.
      */
-    public static void forResult(Activity from, Use user) throws Exception {
+    public static void forResult(Activity from, Use<Activity> user) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         shadowOf(from).getNextStartedActivity();
         ActivityController<?> caller = controllers.get(from);
