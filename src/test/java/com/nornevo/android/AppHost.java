@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.nornevo.gateway.GatewayStandIn;
 
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 public final class AppHost {
     private static GatewayStandIn gateway;
     private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     private AppHost() {
     }
@@ -42,14 +45,20 @@ public final class AppHost {
         return gateway;
     }
 
-    /** Grants the manifest's permissions and registers each of its services for binding. */
+    /**
+     * Grants the manifest's permissions and registers each of its services for binding. As on
+     * Android, unbinding reports no disconnect, and spinners report a selection after layout.
+     */
     public static void install() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(info.requestedPermissions);
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         services.clear();
+        controllers.clear();
         for (ServiceInfo serviceInfo : info.services) {
             ComponentName name = new ComponentName(app, serviceInfo.name);
             Intent intent = new Intent().setComponent(name);
@@ -71,22 +80,43 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Brings a launched activity back to the front once those started over it finished, as Android does. */
+    public static void returnTo(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
     }
 
     /** Launches the activity that the given one started last, or returns null. */
     public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : launch(intent);
+        return intent == null ? null : launch(marshal(intent));
     }
 
-    /** Hands each started service its start command, as Android would. */
+    /** The intent as the started activity receives it: Android passes it through a parcel. */
+    public static Intent marshal(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(AppHost.class.getClassLoader());
+        return copy;
+    }
+
+    /**
+     * Hands each started service its start command, as Android would. Robolectric lists bound
+     * intents among the started ones; here only a start carries extras.
+     */
     public static void runStartedServices() {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
             Service service = services.get(intent.getComponent());
-            if (service != null) {
+            if (service != null && intent.getExtras() != null) {
                 service.onStartCommand(intent, 0, 1);
             }
         }

@@ -98,7 +98,8 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         // Pages start at 1. Zero or negative pages are clamped, so page 0 or -1 both request page
         // 1.
         val p = if (page < 1) 1 else page
-        return HistoryRequest(p, pageSize, dataSourceHash.toString(), this)
+        // One request key a page: RoboSpice joins pending requests that share a key.
+        return HistoryRequest(p, pageSize, dataSourceHash ?: "page$p", this)
     }
 
     override fun onDestroy() {
