@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.nornevo.gateway.GatewayStandIn;
 
@@ -117,7 +118,18 @@ public final class AppHost {
     /** Launches the activity that the given one started last, or returns null. */
     public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : launch(intent);
+        return intent == null ? null : launch(marshal(intent));
+    }
+
+    /** The intent as the started activity receives it: Android passes it through a parcel. */
+    public static Intent marshal(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(AppHost.class.getClassLoader());
+        return copy;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.nornevo.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,20 @@ public final class Session {
 
     /** Picks the named merchant (null: the one preselected) in the wizard and presses Next; returns the screen Next opened. */
     public static Activity choose(Activity wizard, String merchant) throws Exception {
+        pick(wizard, merchant);
+        wizard.findViewById(R.id.nextButton).performClick();
+        return AppHost.next(wizard);
+    }
+
+    /** Signs in and chooses the named merchant (null: the only one); the payment screen that Next starts stays unopened. */
+    public static void signIn(String login, String password, String merchant) throws Exception {
+        Activity wizard = signIn(login, password);
+        pick(wizard, merchant);
+        wizard.findViewById(R.id.nextButton).performClick();
+        shadowOf(wizard).getNextStartedActivity();
+    }
+
+    private static void pick(Activity wizard, String merchant) throws Exception {
         if (merchant != null) {
             Spinner accounts = wizard.findViewById(R.id.account_spinner);
             for (int i = 0; i < accounts.getCount(); i++) {
@@ -36,8 +52,6 @@ public final class Session {
             }
             AppHost.await(() -> true);
         }
-        wizard.findViewById(R.id.nextButton).performClick();
-        return AppHost.next(wizard);
     }
 
     /** Signs in as `solo` (an EMV merchant), chooses the reader named by the string resource, opens the payment screen. */
