@@ -99,6 +99,18 @@ public final class AppHost {
         controllers.get(activity).pause().stop().restart().resume();
     }
 
+    /** The user leaves the activity: it pauses and stops. */
+    public static void leave(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    /** The activity, if launched, is closed for good, as Android closes it when its task ends. */
+    public static void close(Activity activity) {
+        if (controllers.containsKey(activity)) {
+            controllers.get(activity).destroy();
+        }
+    }
+
     /**
      * Runs the activity that `from` started for a result: `from` stops while `user` acts on it,
      * then gets the result and comes back to the front, as Android does.

@@ -93,6 +93,7 @@ class BluetoothEmvHandler(
         posDevice?.let {
             close()
             context.unregisterReceiver(aclReceiver)
+            aclReceiver = null
             posDevice = null
         }
     }

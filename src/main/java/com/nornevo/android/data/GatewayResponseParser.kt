@@ -481,6 +481,8 @@ class GatewayResponseParser(
                                 TID_Pref_Ref, 0)
                         val idsEditor = XIDPreferences.edit()
                         idsEditor.putString("XID", xid)
+                        // A new XID retires the earlier chip post's auth_xid, which the e-mail receipt would prefer.
+                        idsEditor.remove("auth_xid")
                         idsEditor.apply()
                     }
 

@@ -1135,6 +1135,10 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private void showWebError(String message) {
+        // After onSaveInstanceState no dialog can be shown; the failure notification carries it.
+        if (getSupportFragmentManager().isStateSaved()) {
+            return;
+        }
         if ("Invalid login credentials".equalsIgnoreCase(message)) {
             ManagedAlertDialog.factory.createAuthError(this, authManager).show(
                     getSupportFragmentManager(), TAG);
@@ -3127,9 +3131,10 @@ public class TransactionActivity extends NorneVoActivityBase
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Logger.logInfo(TAG, "check the permission for Bluetooth");
         // Codes other than 23 and 25 are ignored. Code 25 starts the headset receiver and the
-        // audio monitor only when exactly one result comes back and it is granted.
+        // audio monitor when RECORD_AUDIO is among the results and granted.
         if (requestCode != 23) {
-            if (requestCode == 25 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            int audio = Arrays.asList(permissions).indexOf(Manifest.permission.RECORD_AUDIO);
+            if (requestCode == 25 && audio >= 0 && grantResults[audio] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     if (headsetReceiver == null) {
                         headsetReceiver = new HeadsetPlugReceiver(this);
@@ -3732,6 +3737,7 @@ public class TransactionActivity extends NorneVoActivityBase
         String merchantAddress = authManager.loadAccount().getName() + "\n" + authManager.loadAccount().getAddress();
         fieldViews.getTextView(R.id.merchant_address).setText(merchantAddress);
         setTransactionTypeSelection(R.id.left_text);
+        rightTypeSelected = false;
         Bundle bundle = new Bundle();
         bundle.putString("item_id", "View Home");
         bundle.putString("item_name", "TransactionActivity");
@@ -3828,6 +3834,8 @@ public class TransactionActivity extends NorneVoActivityBase
         setDecideLaterListener();
         fieldViews.getEditText(R.id.view_amount).setGravity(Gravity.CENTER);
         setNavigator(new AuthenticationManagerImpl((ViewGroup) findViewById(R.id.main_view), this));
+        setBottomNavigation(findViewById(R.id.bottom_navigation));
+        getBottomNavigation().getMenu().findItem(R.id.action_home).setChecked(true);
 
         leftParent = findViewById(R.id.left_parent);
         rightParent = findViewById(R.id.right_parent);

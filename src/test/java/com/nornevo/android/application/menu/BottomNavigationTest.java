@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.nornevo.android.AppHost;
 import com.nornevo.android.R;
 import com.nornevo.android.Session;
@@ -40,9 +41,20 @@ public class BottomNavigationTest {
 
     @Test
     public void historyHomeAndSettingsOpenTheirScreens() {
-        assertEquals(HistoryActivity.class.getName(), tap(R.id.action_history));
-        assertEquals(TransactionActivity.class.getName(), tap(R.id.action_home));
-        assertEquals(SettingsActivity.class.getName(), tap(R.id.action_settings));
+        assertEquals(HistoryActivity.class.getName(), tap(history, R.id.action_history));
+        assertEquals(TransactionActivity.class.getName(), tap(history, R.id.action_home));
+        assertEquals(SettingsActivity.class.getName(), tap(history, R.id.action_settings));
+    }
+
+    @Test
+    public void thePaymentScreenShowsTheMenuWithHomeCheckedAndItsItemsWork() throws Exception {
+        BottomNavigationView menu = payment.findViewById(R.id.bottom_navigation);
+        assertTrue(menu.getMenu().findItem(R.id.action_home).isChecked());
+        assertEquals(HistoryActivity.class.getName(), tap(payment, R.id.action_history));
+        assertEquals(SettingsActivity.class.getName(), tap(payment, R.id.action_settings));
+        payment.findViewById(R.id.action_logout).performClick();
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(payment.getString(R.string.label_prompt_sign_out), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -59,9 +71,9 @@ public class BottomNavigationTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private String tap(int item) {
-        history.findViewById(item).performClick();
-        return shadowOf(history).getNextStartedActivity().getComponent().getClassName();
+    private static String tap(Activity screen, int item) {
+        screen.findViewById(item).performClick();
+        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
     }
 
     private void answerLogout(int button) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,20 @@ public class AudioReaderTest {
         badSwipe(R.string.label_device_calibrating);
         swipe(TRACK);
         badSwipe(R.string.label_error_reading_card);
+    }
+
+    @Test
+    public void microphoneGrantedFromTheAppsDialogStartsTheReader() throws Exception {
+        plugInReader();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        AppHost.returnTo(screen);
+        ShadowDialog.getLatestDialog().findViewById(R.id.useMicroPhoneButton).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(25, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(25, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        plug(1);
+        swipe(TRACK);
     }
 
     @After

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,14 +44,27 @@ public class BluetoothReaderTest {
     private int earlier;
 
     @After
-    public void switchReaderBackOn() {
+    public void switchReaderBackOnAndCloseTheScreen() {
         b_2.noReader = false;
+        AppHost.close(screen);
     }
 
     @Test
     public void choosingThePairedReaderConnectsIt() throws Exception {
         connect();
         assertEquals(screen.getString(R.string.label_enter_amount_to_start_emv), text(R.id.commandMessage));
+    }
+
+    @Test
+    public void readerChosenAgainAfterItWasSwitchedAwayConnectsAndIsReleasedAgain() throws Exception {
+        connect();
+        switchTo(R.string.DEVICE_NORNEVO);
+        switchTo(R.string.DEVICE_SIMCENT);
+        screen.findViewById(R.id.image_emv).performClick();
+        AppHost.forResult(screen, list -> ((ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0));
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)).size());
+        switchTo(R.string.DEVICE_NORNEVO);
     }
 
     @Test
@@ -91,13 +106,32 @@ public class BluetoothReaderTest {
 
     @Test
     public void chipCardWithoutSignatureCvmGoesToTheReceiptPrompt() throws Exception {
-        connect();
-        startSale("1000");
-        presentChip("4761739001010010", PIN, false);
-        awaitOverlay(R.string.label_transaction_approval);
-        shown(R.id.customTextOverlay).findViewById(R.id.cancelButton).performClick();
         assertEquals(screen.getString(R.string.would_you_like_a_receipt),
-                ((TextView) shown(R.id.wouldLikeReceipt).findViewById(R.id.wouldLikeReceipt)).getText().toString());
+                ((TextView) chipSaleWithoutSignature().findViewById(R.id.wouldLikeReceipt)).getText().toString());
+    }
+
+    @Test
+    public void keyedSaleAfterAChipSaleEmailsItsOwnReceipt() throws Exception {
+        Dialog prompt = chipSaleWithoutSignature();
+        prompt.findViewById(R.id.noThankYouButton).performClick();
+        prompt.findViewById(R.id.okButton).performClick();
+        // Robolectric lists plain starts among those for a result too; drop the sign-in's own.
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+        }
+        PaymentScreen.key(screen, "2500", PaymentScreen.VISA, "12", "30");
+        PaymentScreen.submit(screen);
+        AppHost.await(PaymentScreen.signatureOpened(screen));
+        AppHost.forResult(screen, signature -> {
+            PaymentScreen.draw(signature.findViewById(R.id.signature_pad));
+            signature.findViewById(R.id.accept_button).performClick();
+            AppHost.await(signature::isFinishing);
+        });
+        PaymentScreen.idle();
+        prompt.findViewById(R.id.emailButton).performClick();
+        PaymentScreen.type(prompt.findViewById(R.id.emailEditText), "pat@example.com");
+        prompt.findViewById(R.id.sendEmailButton).performClick();
+        AppHost.await(() -> !sent().get(1).receipts.isEmpty());
+        assertEquals(List.of(List.of(), List.of("pat@example.com")), List.of(sent().get(0).receipts, sent().get(1).receipts));
     }
 
     @Test
@@ -169,6 +203,22 @@ public class BluetoothReaderTest {
         AppHost.await(() -> !sent().isEmpty());
         assertTrue(sent().get(0).request.contains("<FallbackFlag>TRUE</FallbackFlag><CardAccount><TrackData>;4761739001010010="));
         awaitSignatureScreen();
+    }
+
+    /** A chip sale whose card asks for no signature, up to its receipt prompt. */
+    private Dialog chipSaleWithoutSignature() throws Exception {
+        connect();
+        startSale("1000");
+        presentChip("4761739001010010", PIN, false);
+        awaitOverlay(R.string.label_transaction_approval);
+        shown(R.id.customTextOverlay).findViewById(R.id.cancelButton).performClick();
+        return shown(R.id.wouldLikeReceipt);
+    }
+
+    /** The reader is chosen in the settings; the payment screen comes back to the front. */
+    private void switchTo(int reader) {
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("pref_device", screen.getString(reader)).commit();
+        AppHost.returnTo(screen);
     }
 
     /** Signs in with the Bluetooth reader, pairs it with the phone and taps image_emv, then picks it from the list. */

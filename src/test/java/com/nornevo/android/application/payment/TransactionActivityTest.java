@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.nornevo.android.AppHost;
 import com.nornevo.android.R;
+import com.nornevo.android.application.history.HistoryActivity;
 import com.nornevo.android.data.NorneVoWebService;
 import com.nornevo.gateway.GatewayStandIn;
 
@@ -71,6 +73,35 @@ public class TransactionActivityTest {
         assertTrue(auth.request.contains("<Preauth />"));
         assertEquals("auth", auth.get("action"));
         assertEquals("ok", auth.get("status"));
+    }
+
+    @Test
+    public void backOnThePaymentScreenAfterAnAuthOnlyASaleIsSentAsASale() throws Exception {
+        TransactionActivity screen = open();
+        screen.findViewById(R.id.right_text).performClick();
+        sell(screen, "6150", signatureOpened(screen));
+        AppHost.forResult(screen, signature -> signature.finish());
+        idle();
+        assertTrue(screen.findViewById(R.id.left_parent).isSelected());
+
+        GatewayStandIn.Txn sale = sell(screen, "2500", signatureOpened(screen));
+        assertEquals("sale", sale.get("action"));
+        assertFalse(sale.request.contains("<Preauth />"));
+    }
+
+    @Test
+    public void saleFailingAfterTheScreenWasLeftIsNotifiedWithoutACrash() throws Exception {
+        TransactionActivity screen = open();
+        key(screen, "1000", "4111111111111112", "12", "30");
+        submit(screen);
+        idle();
+        AppHost.leave(screen);
+
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification failed = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Transaction failed", shadowOf(failed).getContentTitle().toString());
+        assertEquals(HistoryActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
