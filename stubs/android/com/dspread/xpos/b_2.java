@@ -186,7 +186,8 @@ public class b_2 {
         Hashtable<String, String> d = shownData;
         shown = null;
         if (s == null || s == f2.ICC && swipeOnly) return;
-        stage = s == f2.ICC ? 2 : 0;
+        // A bad swipe leaves the card read open for the next card.
+        stage = s == f2.ICC ? 2 : s == f2.BAD_SWIPE ? 1 : 0;
         post(() -> listener.l(s, d));
     }
 

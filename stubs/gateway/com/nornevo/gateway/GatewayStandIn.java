@@ -129,7 +129,7 @@ public final class GatewayStandIn implements HttpHandler {
         String[] entry;
         try {
             entry = data.getProperty("login." + b64(auth[0]), "").split(" ", 2);
-            if (auth.length < 2 || entry.length < 2 || !entry[0].equals(b64(auth[1]))) entry = null;
+            if (auth.length < 2 || entry[0].isEmpty() || !entry[0].equals(b64(auth[1]))) entry = null;
         } catch (IllegalArgumentException e) {
             entry = null;
         }
@@ -138,7 +138,7 @@ public final class GatewayStandIn implements HttpHandler {
             return;
         }
         List<Object> merchants = new ArrayList<>();
-        for (String id : entry[1].split(",")) merchants.add(merchant(id.trim()));
+        if (entry.length > 1) for (String id : entry[1].split(",")) merchants.add(merchant(id.trim()));
         send(x, 200, "application/json", json(Map.of("merchants", merchants)));
     }
 
@@ -274,6 +274,8 @@ public final class GatewayStandIn implements HttpHandler {
     private Txn auth(Txn t, Element op, Map<String, String> tags) {
         t.set("action", op.getElementsByTagName("Preauth").getLength() > 0 ? "auth" : "sale");
         for (String[] c : CUSTOMER) t.set(c[1], text(op, c[0]));
+        String name = String.join(" ", Arrays.stream(new String[] {text(op, "FirstName"), text(op, "LastName")}).filter(s -> s != null && !s.isBlank()).toList());
+        t.set("customerName", name.isEmpty() ? null : name);
         String pan = text(op, "AccountNumber"), mon = text(op, "ExpirationMonth"), yr = text(op, "ExpirationYear"), track = text(op, "TrackData");
         boolean keyed = pan != null;
         Matcher k = TRACK.matcher(track == null ? "" : track);

@@ -87,9 +87,11 @@ public class LoginWizardActivityTest {
     }
 
     @Test
-    public void supportButtonsCallAndMail() throws Exception {
-        Activity wizard = Session.signIn("solo", "Solo-pass-1");
+    public void loginWithoutAccountsShowsTheSupportButtonsWhichCallAndMail() throws Exception {
+        Activity wizard = Session.signIn("newbie", "Newbie-pass-3");
         ViewGroup noAccounts = wizard.findViewById(R.id.empty_layout);
+        assertTrue(noAccounts.isShown());
+        assertEquals(View.GONE, wizard.findViewById(R.id.non_empty_layout).getVisibility());
         assertEquals("tel:18005550100", open(wizard, noAccounts.getChildAt(1)));
         assertEquals("mailto:support@gateway.example", open(wizard, noAccounts.getChildAt(2)));
     }

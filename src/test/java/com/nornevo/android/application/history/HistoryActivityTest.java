@@ -21,6 +21,8 @@ import com.nornevo.android.AppHost;
 import com.nornevo.android.R;
 import com.nornevo.android.Session;
 import com.nornevo.android.application.DialogHolderActivity;
+import com.nornevo.android.application.payment.PaymentScreen;
+import com.nornevo.android.application.payment.TransactionActivity;
 import com.nornevo.gateway.GatewayStandIn;
 
 import java.text.SimpleDateFormat;
@@ -65,6 +67,18 @@ public class HistoryActivityTest {
         assertEquals("$12.34", text(row, R.id.view_total));
         assertEquals(newest.get("xid") + System.lineSeparator(), text(row, R.id.view_xid));
         assertEquals("sale", text(row, R.id.view_history_description));
+    }
+
+    @Test
+    public void rowShowsTheCustomerTypedOnThePaymentScreen() throws Exception {
+        TransactionActivity screen = PaymentScreen.open();
+        PaymentScreen.type(screen.findViewById(R.id.view_first_name), "Grace");
+        PaymentScreen.type(screen.findViewById(R.id.view_last_name), "Hopper");
+        PaymentScreen.sell(screen, "1500", PaymentScreen.signatureOpened(screen));
+
+        HistoryActivity history = Fixture.history().get();
+        Fixture.loadAll(history, "solo_cafe");
+        assertEquals("Grace Hopper", text(Fixture.row(history, 0), R.id.view_customer));
     }
 
     @Test

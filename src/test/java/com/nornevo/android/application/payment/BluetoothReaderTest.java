@@ -145,6 +145,18 @@ public class BluetoothReaderTest {
     }
 
     @Test
+    public void aGoodSwipeAfterABadSwipeCompletesTheSale() throws Exception {
+        connect();
+        startSale("2500");
+        b_2.presentBadSwipe();
+        awaitOverlay(R.string.label_swipe_card_error);
+        b_2.presentSwipe(swipe("4111111111111111", "101"));
+        AppHost.await(() -> !sent().isEmpty());
+        assertEquals("ok", sent().get(0).get("status"));
+        awaitSignatureScreen();
+    }
+
+    @Test
     public void swipeOnlyCardIsSentAsTrackData() throws Exception {
         connect();
         startSale("2500");
