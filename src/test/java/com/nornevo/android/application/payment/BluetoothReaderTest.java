@@ -106,8 +106,9 @@ public class BluetoothReaderTest {
 
     @Test
     public void chipCardWithoutSignatureCvmGoesToTheReceiptPrompt() throws Exception {
+        Dialog prompt = chipSaleWithoutSignature();
         assertEquals(screen.getString(R.string.would_you_like_a_receipt),
-                ((TextView) chipSaleWithoutSignature().findViewById(R.id.wouldLikeReceipt)).getText().toString());
+                ((TextView) prompt.findViewById(R.id.wouldLikeReceipt)).getText().toString());
     }
 
     @Test
