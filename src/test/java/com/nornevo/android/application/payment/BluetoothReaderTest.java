@@ -128,9 +128,7 @@ public class BluetoothReaderTest {
             AppHost.await(signature::isFinishing);
         });
         PaymentScreen.idle();
-        prompt.findViewById(R.id.emailButton).performClick();
-        PaymentScreen.type(prompt.findViewById(R.id.emailEditText), "pat@example.com");
-        prompt.findViewById(R.id.sendEmailButton).performClick();
+        PaymentScreen.emailReceipt(prompt, "pat@example.com");
         AppHost.await(() -> !sent().get(1).receipts.isEmpty());
         assertEquals(List.of(List.of(), List.of("pat@example.com")), List.of(sent().get(0).receipts, sent().get(1).receipts));
     }

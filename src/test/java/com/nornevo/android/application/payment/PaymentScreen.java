@@ -116,6 +116,13 @@ public final class PaymentScreen {
         return null;
     }
 
+    /** On the receipt prompt: e-mail, the address, send. */
+    public static void emailReceipt(Dialog prompt, String address) {
+        prompt.findViewById(R.id.emailButton).performClick();
+        type(prompt.findViewById(R.id.emailEditText), address);
+        prompt.findViewById(R.id.sendEmailButton).performClick();
+    }
+
     /** Draws a stroke across the view. */
     public static void draw(View pad) {
         long t = SystemClock.uptimeMillis();

@@ -41,9 +41,7 @@ public class ReceiptPromptTest {
     @Test
     public void emailedReceiptIsSentThenThanksAndTheRatePrompt() throws Exception {
         sellWithoutSignature();
-        prompt.findViewById(R.id.emailButton).performClick();
-        type(prompt.findViewById(R.id.emailEditText), "pat@example.com");
-        prompt.findViewById(R.id.sendEmailButton).performClick();
+        emailReceipt(prompt, "pat@example.com");
         AppHost.await(() -> text(prompt.findViewById(R.id.noThanksId)).equals(screen.getString(R.string.label_thanks)));
 
         assertEquals(List.of("pat@example.com"), sale.receipts);
@@ -55,9 +53,7 @@ public class ReceiptPromptTest {
     @Test
     public void invalidEmailIsRefusedAndNothingIsSent() throws Exception {
         sellWithoutSignature();
-        prompt.findViewById(R.id.emailButton).performClick();
-        type(prompt.findViewById(R.id.emailEditText), "pat@example");
-        prompt.findViewById(R.id.sendEmailButton).performClick();
+        emailReceipt(prompt, "pat@example");
 
         assertEquals("Please enter valid email id", ShadowToast.getTextOfLatestToast());
         Intent started;
