@@ -41,6 +41,7 @@ class BluetoothEmvHandler(
     private var retryCount = 0
     private var retryActive = false
     private var connecting = false
+    private var readerAddress: String? = null
     private var swipeOnly = false
 
     private val listener = PosListener()
@@ -104,6 +105,7 @@ class BluetoothEmvHandler(
 
     fun connectBluetooth(address: String) {
         connecting = true
+        readerAddress = address
         posDevice!!.R0(true, 25, address)
     }
 
@@ -219,7 +221,7 @@ class BluetoothEmvHandler(
 
         // 9F12 arrives as hex digits and is stored as text; the other tags are stored as hex. Each
         // commit below also writes every earlier edit on the same editor.
-        editor.putString("app_label", hexToAscii(tags["9F12"].toString()))
+        editor.putString("app_label", tags["9F12"]?.let { hexToAscii(it) })
             .apply()
         editor.putString("pan", tags["5A"]).commit()
         editor.putString("tvr", tags["95"]).commit()
@@ -237,12 +239,15 @@ class BluetoothEmvHandler(
         return object : BroadcastReceiver() {
 
             /**
-             * Neither filter restricts the device, so ACL events from any Bluetooth device reach
-             * the reader here.
+             * Neither filter restricts the device, so ACL events of any other Bluetooth device
+             * than the reader are dropped here.
              */
             override fun onReceive(context: Context, intent: Intent) {
 
                 val action = intent.action
+                val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+
+                if (device?.address != readerAddress) return
 
                 if (BluetoothDevice.ACTION_ACL_CONNECTED == action)
                     posDevice!!.m3(true)
@@ -590,6 +595,8 @@ class BluetoothEmvHandler(
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Like a post with no answer: the reader ends the transaction and p0 reports it.
+                posDevice?.e3(null)
             }
         }
 

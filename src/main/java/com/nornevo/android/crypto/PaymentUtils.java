@@ -125,7 +125,7 @@ public class PaymentUtils {
     
     private static String buildTrack2Data(String data) {
         data = data.replace("D", "="); 
-        String ret = ";" + data.substring(0,data.indexOf("F")) + "?";
+        String ret = ";" + data.split("F")[0] + "?";
         return ret; 
     }
     
@@ -142,7 +142,13 @@ public class PaymentUtils {
 	public static void playSound(Context context, int resource) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (preferences.getBoolean("pref_sound_enabled", true)) {
-			MediaPlayer.create(context, resource).start();
+			MediaPlayer player = MediaPlayer.create(context, resource);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
 		}
 	}
 	

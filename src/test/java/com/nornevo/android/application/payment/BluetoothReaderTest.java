@@ -216,6 +216,37 @@ public class BluetoothReaderTest {
         awaitSignatureScreen();
     }
 
+    @Test
+    public void chipCardWithoutAnApplicationLabelGoesOnline() throws Exception {
+        connect();
+        startSale("2500");
+        presentTags(chipTags("4761739001010010", SIGN).replace(tlv("9F12", hex("VISA CREDIT")), ""), "4761739001010010", false);
+        awaitOverlay(R.string.label_transaction_approval);
+        assertEquals("ok", sent().get(0).get("status"));
+    }
+
+    @Test
+    public void swipeWhoseTrack2HasNoPaddingIsSent() throws Exception {
+        connect();
+        startSale("2500");
+        Hashtable<String, String> even = swipe("4111111111111111", "101");
+        even.put("encTrack2", "4111111111111111D3012101114380440000");
+        b_2.presentSwipe(even);
+        AppHost.await(() -> !sent().isEmpty());
+        assertTrue(sent().get(0).request.contains("<TrackData>;4111111111111111=3012101114380440000?</TrackData>"));
+    }
+
+    @Test
+    public void anotherDeviceDisconnectingLeavesTheReaderConnected() throws Exception {
+        connect();
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:CC:DD");
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        startSale("2500");
+        presentChip("4761739001010010", SIGN, false);
+        awaitOverlay(R.string.label_transaction_approval);
+    }
+
     /** A chip sale whose card asks for no signature, up to its receipt prompt. */
     private Dialog chipSaleWithoutSignature() throws Exception {
         connect();
@@ -267,9 +298,17 @@ public class BluetoothReaderTest {
 
     /** A Visa chip card with its cardholder verification (CVM) rule; several names make it a multi-application card. */
     private static void presentChip(String pan, String cvm, boolean declineAfterApproval, String... apps) {
-        String tags = tlv("5A", pan) + tlv("5F24", "301231") + tlv("5F20", hex("LEE/PAT")) + tlv("9F06", "A0000000031010")
+        presentTags(chipTags(pan, cvm), pan, declineAfterApproval, apps);
+    }
+
+    private static String chipTags(String pan, String cvm) {
+        return tlv("5A", pan) + tlv("5F24", "301231") + tlv("5F20", hex("LEE/PAT")) + tlv("9F06", "A0000000031010")
                 + tlv("9F12", hex("VISA CREDIT")) + tlv("5F34", "01") + tlv("8E", "0000000000000000" + cvm + "1F00")
                 + tlv("9F27", "80") + tlv("95", "0000008000") + tlv("9F26", "1122334455667788") + tlv("9F37", "0A0B0C0D");
+    }
+
+    /** A chip card whose online request holds the tags. */
+    private static void presentTags(String tags, String pan, boolean declineAfterApproval, String... apps) {
         b_2.presentChip(tags, pan.substring(0, 6) + "******" + pan.substring(12), "3012", pan + "D30122011143804400000F",
                 declineAfterApproval, apps);
     }
