@@ -51,6 +51,14 @@ public final class AppHost {
         return gateway;
     }
 
+    /** The gateway goes out of reach, as when the device is offline; the next gateway() starts it again. */
+    public static synchronized void offline() {
+        if (gateway != null) {
+            gateway.stop();
+            gateway = null;
+        }
+    }
+
     /**
      * Grants the manifest's permissions and registers each of its services for binding. As on
      * Android, unbinding reports no disconnect, and spinners report a selection after layout.

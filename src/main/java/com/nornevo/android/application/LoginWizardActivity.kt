@@ -49,7 +49,7 @@ class LoginWizardActivity : FragmentActivity() {
             accountSpinner!!.adapter = merchantAdapter
 
             accountSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     try {
                         selectedMerchantAccount = parent.getItemAtPosition(position) as CachedMerchantAccount
 

@@ -171,7 +171,7 @@ class ManagedAlertDialog : DialogFragment(), DialogInterface.OnClickListener {
         result = builder.create()
         // Not cancelable, so back press and outside touches do not close it. Only the buttons end
         // it.
-        result.setCancelable(false)
+        isCancelable = false
 
         return result
     }
@@ -194,7 +194,7 @@ class ManagedAlertDialog : DialogFragment(), DialogInterface.OnClickListener {
         }
 
         result = builder.create()
-        result.setCancelable(false)
+        isCancelable = false
 
         return result
     }

@@ -37,6 +37,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
     private @Volatile var webService: NorneVoWebService? = null
     private var transactionReceiver: AbortBroadcastReceiver? = null
     private var waitingForService = false
+    private var serviceBound = false
 
     /**
      * These ids are stored in dialog arguments and read back on confirmation, so each must stay
@@ -188,8 +189,11 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
                 viewRegistry,
                 null
             )
+        } else {
+            dialog = ManagedAlertDialog.factory.createMessage(message, false)
         }
-        if (dialog != null) {
+        // After onSaveInstanceState no dialog can be shown; the failure notification carries it.
+        if (dialog != null && !supportFragmentManager.isStateSaved) {
             dialog.show(supportFragmentManager, "NorneVoActivityBase.MessageDialog")
         }
     }
@@ -281,7 +285,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
         super.onResume()
         // onServiceConnected then registers the receiver and resumes listening if a transaction
         // was pending.
-        bindService(
+        serviceBound = bindService(
             Intent(this, NorneVoWebService::class.java),
             serviceConnection,
             Context.BIND_AUTO_CREATE
@@ -312,10 +316,11 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
             unregisterReceiver(transactionReceiver)
             transactionReceiver = null
         }
-        if (webService != null) {
-            webService!!.setListener(null, false)
+        if (serviceBound) {
+            webService?.setListener(null, false)
             unbindService(serviceConnection)
             webService = null
+            serviceBound = false
         }
         // The dialog can outlive this instance, so its callback is cleared.
         supportFragmentManager.findFragmentByTag("NorneVoActivityBase.ConfirmationDialog")?.apply {

@@ -80,7 +80,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         private var callback: BooleanCallback
         private var context: Context
         lateinit var request: HttpGet
-        private var result:Boolean = false
+        private var result:Boolean = true
         private var client: HttpClient
         lateinit var response: HttpResponse
         lateinit var progressDialog: ProgressDialog
@@ -142,7 +142,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
                 response = client.execute(request)
                 val statusLine = response.statusLine
                 // Only a 401 counts as rejected credentials. Any other status is accepted. An
-                // exception leaves result at its initial false.
+                // exception leaves result at its initial true: the credentials were not rejected.
                 if (statusLine.statusCode == 401) {
                     // no authorization, App update is needed user should be logged out
                     result = false
@@ -153,6 +153,8 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                client.connectionManager.shutdown()
             }
             return result
         }

@@ -38,6 +38,7 @@ public class TlsSocketFactory2 extends SSLSocketFactory {
         javax.net.ssl.SSLSocketFactory tsf = sslContext.getSocketFactory();
     	socket = tsf.createSocket(socket, host, port, autoClose);
 		enableTls(socket);
+		getHostnameVerifier().verify(host, (SSLSocket) socket);
     	return socket;
     }
     
@@ -45,7 +46,7 @@ public class TlsSocketFactory2 extends SSLSocketFactory {
     public Socket createSocket() {
         try {
 			javax.net.ssl.SSLSocketFactory tsf = sslContext.getSocketFactory();
-	    	return tsf.createSocket();
+	    	return enableTls(tsf.createSocket());
 		} catch (Throwable throwable) {
 			throw rethrowUnchecked(throwable);
 		}

@@ -132,7 +132,7 @@ object HttpUtil {
                 val dataByteArray = data.toByteArray(CipherHelper.instance.charset)
                 out.write(dataByteArray)
                 out.flush()
-                metric.setRequestPayloadSize(data.length.toLong())
+                metric.setRequestPayloadSize(dataByteArray.size.toLong())
 
                 val `in`: BufferedInputStream
                 // Getting inputStream sends the request. It throws IOException when the server

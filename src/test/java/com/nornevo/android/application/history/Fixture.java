@@ -59,6 +59,13 @@ final class Fixture {
         return last();
     }
 
+    /** Refunds the sale at the gateway as another device would. */
+    static void refundElsewhere(GatewayStandIn.Txn sale) throws Exception {
+        TransactionXmlBuilder refund = new TransactionXmlBuilder(RuntimeEnvironment.getApplication());
+        refund.setRefundOperation(String.valueOf(sale.get("xid")));
+        post(refund);
+    }
+
     /** The merchant's records at the stand-in, newest first. */
     static List<GatewayStandIn.Txn> mine(String merchant) {
         List<GatewayStandIn.Txn> mine = new ArrayList<>();

@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import com.nornevo.android.AppHost;
 import com.nornevo.android.R;
 import com.nornevo.android.Session;
+import com.nornevo.android.application.payment.PaymentScreen;
 import com.nornevo.android.data.TransactionXmlBuilder;
 import com.nornevo.android.model.PaymentReviewItem;
 import com.nornevo.android.model.PaymentReviewResults;
@@ -141,6 +142,21 @@ public class ReceiptActivityTest {
         assertEquals("Credit", ((TextView) row.findViewById(R.id.view_tran_type)).getText().toString());
         assertEquals("$7.25", ((TextView) row.findViewById(R.id.view_total)).getText().toString());
         assertEquals("credit", ((TextView) row.findViewById(R.id.view_history_description)).getText().toString());
+    }
+
+    @Test
+    public void refundTheGatewayDeclinesShowsItsMessage() throws Exception {
+        AppHost.install();
+        Session.signIn("solo", "Solo-pass-1", null);
+        Fixture.refundElsewhere(Fixture.sale("5.60"));
+        HistoryActivity history = Fixture.history().get();
+        Fixture.loadAll(history, "solo_cafe");
+        Fixture.tap(history, 1);
+        ReceiptActivity receipt = AppHost.next(history);
+        AppHost.await(() -> true);
+
+        Fixture.refund(receipt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PaymentScreen.awaitDialog("Transaction already refunded");
     }
 
     @Test

@@ -35,6 +35,16 @@ public class UpdateCredentialCheckTest {
 
     @Test
     public void acceptedCredentialsKeepTheSession() throws Exception {
+        returnAndKeepTheSession();
+    }
+
+    @Test
+    public void aCheckThatCannotReachTheGatewayKeepsTheSession() throws Exception {
+        AppHost.offline();
+        returnAndKeepTheSession();
+    }
+
+    private void returnAndKeepTheSession() throws Exception {
         AppHost.returnTo(payment);
         AppHost.await(() -> prefs.getInt("version_number", 0) == 1613609941);
         assertFalse(payment.isFinishing());
