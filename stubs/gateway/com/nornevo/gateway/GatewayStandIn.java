@@ -325,19 +325,21 @@ public final class GatewayStandIn implements HttpHandler {
                 .set("testMode", false).set("line_items", items);
     }
 
+    /** A chip reply comes indented, with an empty element for each result field the transaction lacks. */
     private void reply(HttpExchange x, Txn t, boolean chip) throws IOException {
+        String indent = chip ? "\n    " : "";
         StringBuilder b = new StringBuilder("<GatewayInterface><TransactionResponse><TransactionResult>");
-        for (String[] f : OUT) element(b, f[0], t.get(f[1]));
-        element(b, "TimeStamp", STAMP.format(Instant.ofEpochSecond((Long) t.get("timestamp"))));
+        for (String[] f : OUT) element(b, indent, f[0], t.get(f[1]));
+        element(b, indent, "TimeStamp", STAMP.format(Instant.ofEpochSecond((Long) t.get("timestamp"))));
         Object action = t.get("action");
-        element(b, "RefundTransactionType", action == null ? null : action.equals("credit") ? "CREDIT" : action.equals("void") ? "VOID" : "CHARGE");
-        if (chip) element(b, "ResponseScripts", "ok".equals(t.get("status")) ? "8A023030" : "8A023035");
-        send(x, 200, "text/xml", b.append("</TransactionResult></TransactionResponse></GatewayInterface>").toString());
+        element(b, indent, "RefundTransactionType", action == null ? null : action.equals("credit") ? "CREDIT" : action.equals("void") ? "VOID" : "CHARGE");
+        if (chip) element(b, indent, "ResponseScripts", "ok".equals(t.get("status")) ? "8A023030" : "8A023035");
+        send(x, 200, "text/xml", b.append(indent.isEmpty() ? "" : "\n").append("</TransactionResult></TransactionResponse></GatewayInterface>").toString());
     }
 
-    private static void element(StringBuilder b, String tag, Object v) {
+    private static void element(StringBuilder b, String indent, String tag, Object v) {
         String s = v instanceof Double d ? String.format(Locale.US, "%.2f", d) : v == null ? "" : v.toString();
-        if (!s.isEmpty()) b.append('<').append(tag).append('>').append(s.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(tag).append('>');
+        if (!s.isEmpty() || !indent.isEmpty()) b.append(indent).append('<').append(tag).append('>').append(s.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(tag).append('>');
     }
 
     private static String text(Element scope, String tag) {

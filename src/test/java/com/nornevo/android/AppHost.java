@@ -111,6 +111,14 @@ public final class AppHost {
         }
     }
 
+    /** The device turns: Android saves the activity's state, then restores it in the new instance returned. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+        controllers.put(controller.recreate().get(), controller);
+        return controller.get();
+    }
+
     /**
      * Runs the activity that `from` started for a result: `from` stops while `user` acts on it,
      * then gets the result and comes back to the front, as Android does.

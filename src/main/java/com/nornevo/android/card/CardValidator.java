@@ -117,6 +117,8 @@ public class CardValidator {
 				return index;
 			}
 			throw new InvalidCardException("Invalid card number: Wrong number of digits");
+		} catch (InvalidCardException e) {
+			throw e;
 		} catch (Exception e) {
 			Log.e("", "Exception : " + e);
 			throw new InvalidCardException("Error processing card data");

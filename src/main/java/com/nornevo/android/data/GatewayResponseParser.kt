@@ -538,8 +538,8 @@ class GatewayResponseParser(
 
     /**
      * Walks every event in the document and matches names case-insensitively at any depth. text
-     * holds the latest TEXT event, including whitespace between tags, and is applied at the next
-     * matching END_TAG.
+     * holds the latest TEXT event since the last START_TAG, which clears it, and is applied at the
+     * next matching END_TAG.
      */
     override fun parseEmvResponse(input: InputStream) {
         val TID_Pref_Ref = "Transaction_ID_Pref"
@@ -560,6 +560,8 @@ class GatewayResponseParser(
                 val tagName = xpp.name
                 when (eventType) {
                     XmlPullParser.START_TAG -> {
+                        // An empty element then has no text, not the whitespace before it.
+                        text = null
                         if (tagName.equals("GatewayInterface", ignoreCase = true)) {
                         } else if (tagName.equals("Tag", ignoreCase = true)) {
                             val tag: String = xpp.getAttributeValue(null, "identifier")
@@ -573,8 +575,6 @@ class GatewayResponseParser(
                         if (tagName.equals("GatewayInterface", ignoreCase = true)) {
 
                         } else if (tagName.equals("AID", ignoreCase = true)) {
-                            // text is cleared only after it is stored, so an element with no text
-                            // of its own sees whatever text came before it.
                             if (text != null && text.isNotEmpty()) {
                                 values.put(TransactionDatabase.columns.aidColumn, text)
                                 text = null

@@ -102,8 +102,8 @@ class NorneVoWebService : Service() {
             val logger = Logger
             logger.logInfo("NorneVoWebService", "URL Being Used: " + url)
             logger.logDebug("NorneVoWebService", "Sending xml [ " + xml + " ]")
-            logger.logDebug("NorneVoWebService", "response success? [${result!!.isSuccess}]")
-            logger.logDebug("NorneVoWebService", "response errorMessage? [${result!!.errorMessage}]")
+            logger.logDebug("NorneVoWebService", "response success? [${result?.isSuccess}]")
+            logger.logDebug("NorneVoWebService", "response errorMessage? [${result?.errorMessage}]")
             if (result != null) {
                 if (!result!!.isSuccess) {
                     // A failed result with no message gets a generic one, so failures always carry
@@ -114,7 +114,7 @@ class NorneVoWebService : Service() {
                     }
                 }
             } else {
-                result!!.errorMessage = getString(R.string.label_transaction_response_error)
+                result = HttpResult(false, getString(R.string.label_transaction_response_error))
             }
             result!!.rowId = parser.rowId
         } catch (e: MalformedURLException) {

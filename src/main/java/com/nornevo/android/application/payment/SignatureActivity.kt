@@ -108,7 +108,8 @@ class SignatureActivity : NorneVoActivityBase() {
          */
         private const val REQUEST_CODE_CANCEL = 1
         /**
-         * Set in initViews. The click handlers read shared preferences through it.
+         * Set in initViews and cleared in onDestroy. The click handlers read shared preferences
+         * through it.
          */
         private var activityContext : Context? = null
         /**
@@ -123,6 +124,13 @@ class SignatureActivity : NorneVoActivityBase() {
             get() {
                 return "void_signature"
             }
+    }
+    override fun onDestroy() {
+        // The companion's reference would otherwise keep this finished screen in memory.
+        if (activityContext === this) {
+            activityContext = null
+        }
+        super.onDestroy()
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -215,12 +223,12 @@ class SignatureActivity : NorneVoActivityBase() {
                     val newIntent = Intent(activityContext, SignatureCancelDialogActivity::class.java)
                     startActivityForResult(newIntent, REQUEST_CODE_CANCEL)
 
-                    // Flag the void so its result does not report a signature
-                    ApiSettings.FACTORY.getInstance().debugEnabled = true
                     if( !checkWebConnection(true) || !checkApiSettings(true) || !checkWebService(true) ) {
                         finish()
                     }
                     else{
+                        // Flag the void so its result does not report a signature
+                        ApiSettings.FACTORY.getInstance().debugEnabled = true
                         sendCardRemovalResult(xid)
                     }
 
@@ -244,7 +252,8 @@ class SignatureActivity : NorneVoActivityBase() {
             message = getString(R.string.error_issue_loading_parent_transaction)
         }
         // Errors from both the signature request and the void are reported here with
-        // RESULT_CANCELED.
+        // RESULT_CANCELED. A failed void's flag is cleared, as its result would have cleared it.
+        ApiSettings.FACTORY.getInstance().debugEnabled = false
         onSignatureResults.putExtra(voidSignatureKey, message)
         setResult(RESULT_CANCELED, onSignatureResults)
         progressBar.visibility = View.GONE

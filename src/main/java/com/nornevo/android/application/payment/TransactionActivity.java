@@ -894,6 +894,11 @@ public class TransactionActivity extends NorneVoActivityBase
                     // and either no headset receiver is registered yet or the user earlier
                     // declined the EMV reader.
                     if (headsetReceiver == null || deviceDeclined) {
+                        // A receiver and monitor set up earlier are released before being replaced.
+                        if (headsetReceiver != null) {
+                            unregisterReceiver(headsetReceiver);
+                        }
+                        stopAudioMonitor();
                         redIndicator.setVisibility(View.VISIBLE);
                         headsetReceiver = new HeadsetPlugReceiver(TransactionActivity.this);
                         IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -1647,7 +1652,7 @@ public class TransactionActivity extends NorneVoActivityBase
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             if (isPreauth || settings.getBoolean("pref_xml_test_mode", false)) {
-                builder.setPreauthFlag(false);
+                builder.setPreauthFlag(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1932,7 +1937,8 @@ public class TransactionActivity extends NorneVoActivityBase
 
     /**
      * Only one start is queued at a time: getAndSet returns the old value, so a call while a start
-     * is pending does nothing. MonitorStartTask clears the flag after startRecording returns.
+     * is pending does nothing. MonitorStartTask clears the flag after startRecording returns or
+     * throws.
      */
     private void startMonitorTask() {
         if (readerReady) {
@@ -2130,7 +2136,7 @@ public class TransactionActivity extends NorneVoActivityBase
 
     /**
      * An empty amount, or one that strips to "0.00", shows the insert-amount toast and re-enables
-     * submit. Otherwise the tax, tip and surcharge check continues on a new thread.
+     * submit. Otherwise a new thread posts the tax, tip and surcharge check to the UI thread.
      */
     private void submitAmount() {
         if (!validateRequiredFields()) {
@@ -2157,7 +2163,12 @@ public class TransactionActivity extends NorneVoActivityBase
                 public void run() {
                     try {
                         Thread.sleep(1);
-                        checkTaxAndTip();
+                        // The check shows dialogs and changes views, so it runs on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                checkTaxAndTip();
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3890,6 +3901,8 @@ public class TransactionActivity extends NorneVoActivityBase
                 return "";
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed start must not block the next one either.
+                monitorStarted.set(false);
                 return "";
             }
         }
@@ -4325,7 +4338,8 @@ public class TransactionActivity extends NorneVoActivityBase
             alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int buttonId) {
-                    new Thread(new Runnable() {
+                    // The reconnect shows toasts, changes views and needs this thread's looper.
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -4335,13 +4349,13 @@ public class TransactionActivity extends NorneVoActivityBase
                                 e.printStackTrace();
                             }
                         }
-                    }).start();
+                    });
                 }
             });
             alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // deviceDeclined lets the audio reader image register a headset receiver again
-                    // even if one already exists.
+                    // deviceDeclined lets the audio reader image register a headset receiver again,
+                    // replacing one that already exists.
                     deviceDeclined = true;
                     updateDeviceSelection();
                     dialog.dismiss();

@@ -91,7 +91,7 @@ class PaymentReviewLineItemComponent : LinearLayout {
         state.putParcelable(superStateKey, super.onSaveInstanceState())
         state.putString(descriptionKey, getmItemDescriptionString())
         state.putString(valueKey, getmItemValueString())
-        return super.onSaveInstanceState()
+        return state
     }
     //endregion
 }

@@ -134,7 +134,7 @@ class PaymentReviewTipSelectComponent : LinearLayout {
         state.putParcelable(superStateKey, super.onSaveInstanceState())
         state.putString(valueKey, itemValue)
         state.putInt(otherVisibilityKey, otherVisibility)
-        return super.onSaveInstanceState()
+        return state
     }
 
     fun setOnChangeListener(listener: TipPercentageListener) {

@@ -1,6 +1,7 @@
 package com.nornevo.android.application.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.nornevo.android.Session;
 import com.nornevo.android.data.NorneVoWebService;
 import com.nornevo.gateway.GatewayStandIn;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
@@ -85,6 +88,38 @@ public class BluetoothReaderTest {
     }
 
     @Test
+    public void okOnReaderNotSwitchedOnPicksItAgainAndConnects() throws Exception {
+        b_2.noReader = true;
+        pickReader();
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
+        b_2.noReader = false;
+        off.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        assertFalse(off.isShowing());
+        AppHost.forResult(screen, list -> ((ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0));
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != off);
+        assertEquals(screen.getString(R.string.label_simcent_device_connected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void keyedCardAfterAChipSaleIsConfirmedAndSubmitStaysUsable() throws Exception {
+        keyedAfterAChipSale();
+        screen.findViewById(R.id.submit_button_view).performClick();
+        PaymentScreen.awaitDialog(screen.getString(R.string.label_confirm_post_transaction));
+        assertTrue(screen.findViewById(R.id.submit_button_view).isEnabled());
+        assertEquals(screen.getString(R.string.label_enter_amount_to_start_emv), text(R.id.commandMessage));
+    }
+
+    @Test
+    public void chipAnswerWithEmptyElementsIsStoredWithoutThem() throws Exception {
+        chipSaleWithoutSignature();
+        ContentValues row = PaymentScreen.stored(screen, sent().get(0).get("xid"));
+        assertEquals(Arrays.asList("T", 10.0, null, null),
+                Arrays.asList(row.getAsString("succeeded"), row.getAsDouble("total"), row.getAsString("error"), row.getAsDouble("balance")));
+    }
+
+    @Test
     public void chipSaleChoosesTheApplicationGoesOnlineAndAsksForSignature() throws Exception {
         connect();
         startSale("2500");
@@ -113,13 +148,7 @@ public class BluetoothReaderTest {
 
     @Test
     public void keyedSaleAfterAChipSaleEmailsItsOwnReceipt() throws Exception {
-        Dialog prompt = chipSaleWithoutSignature();
-        prompt.findViewById(R.id.noThankYouButton).performClick();
-        prompt.findViewById(R.id.okButton).performClick();
-        // Robolectric lists plain starts among those for a result too; drop the sign-in's own.
-        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
-        }
-        PaymentScreen.key(screen, "2500", PaymentScreen.VISA, "12", "30");
+        Dialog prompt = keyedAfterAChipSale();
         PaymentScreen.submit(screen);
         AppHost.await(PaymentScreen.signatureOpened(screen));
         AppHost.forResult(screen, signature -> {
@@ -224,6 +253,18 @@ public class BluetoothReaderTest {
         awaitOverlay(R.string.label_transaction_approval);
         shown(R.id.customTextOverlay).findViewById(R.id.cancelButton).performClick();
         return shown(R.id.wouldLikeReceipt);
+    }
+
+    /** A chip sale whose receipt was declined, then a card keyed for the next sale; returns the receipt prompt. */
+    private Dialog keyedAfterAChipSale() throws Exception {
+        Dialog prompt = chipSaleWithoutSignature();
+        prompt.findViewById(R.id.noThankYouButton).performClick();
+        prompt.findViewById(R.id.okButton).performClick();
+        // Robolectric lists plain starts among those for a result too; drop the sign-in's own.
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+        }
+        PaymentScreen.key(screen, "2500", PaymentScreen.VISA, "12", "30");
+        return prompt;
     }
 
     /** The reader is chosen in the settings; the payment screen comes back to the front. */

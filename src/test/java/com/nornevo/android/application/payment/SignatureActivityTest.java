@@ -3,8 +3,12 @@ package com.nornevo.android.application.payment;
 import static com.nornevo.android.application.payment.PaymentScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.nornevo.android.AppHost;
@@ -60,5 +64,30 @@ public class SignatureActivityTest {
         assertEquals("void", voided.get("action"));
         assertEquals(sale.get("xid"), voided.get("parent_xid"));
         assertTrue(voided.request.contains("<ReasonCode>EMV_CARD_REMOVAL</ReasonCode>"));
+    }
+
+    @Test
+    public void cancelWhileOfflineLeavesTheNextSignatureReported() throws Exception {
+        TransactionActivity screen = open();
+        sell(screen, "2500", signatureOpened(screen));
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        AppHost.forResult(screen, signature -> {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            signature.findViewById(R.id.cancel_button_value).performClick();
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+            AppHost.forResult(signature, notice -> notice.findViewById(R.id.cancelButton).performClick());
+            assertTrue(signature.isFinishing());
+        });
+        idle();
+
+        sell(screen, "1500", signatureOpened(screen));
+        AppHost.forResult(screen, signature -> {
+            draw(signature.findViewById(R.id.signature_pad));
+            signature.findViewById(R.id.accept_button).performClick();
+            AppHost.await(signature::isFinishing);
+        });
+        idle();
+        assertEquals(View.VISIBLE, receiptPrompt().findViewById(R.id.signatureAccepted).getVisibility());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.nornevo.android.AppHost;
@@ -72,6 +73,19 @@ public class PaymentReviewActivityTest {
             assertEquals(review.getString(R.string.toast_enter_valid_percentage), ShadowToast.getTextOfLatestToast());
             assertEquals("Tip (5%) $0.54", line(review, R.id.line_item_tip_container));
             review.findViewById(R.id.line_item_cancel).performClick();
+        });
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheTipEntryOpenWithItsTip() throws Exception {
+        review(review -> {
+            review.findViewById(R.id.tip_percent_other_button).performClick();
+            type(review.findViewById(R.id.tip_percent_other_value), "5");
+            Activity turned = AppHost.rotate(review);
+            assertEquals(View.VISIBLE, turned.findViewById(R.id.tip_percent_other_container).getVisibility());
+            assertEquals("Tip (5%) $0.54", line(turned, R.id.line_item_tip_container));
+            assertEquals("Total $11.37", line(turned, R.id.line_item_total_container));
+            turned.findViewById(R.id.line_item_cancel).performClick();
         });
     }
 }
