@@ -156,7 +156,9 @@ class LoginWizardActivity : FragmentActivity() {
 
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this)
+        // The extra is removed below, so a re-created wizard reads the list from its saved state.
         merchantList = intent.getParcelableExtra("extra_merchant_accounts")
+            ?: savedInstanceState?.getParcelable("extra_merchant_accounts")
         intent.removeExtra("extra_merchant_accounts")
         setContentView(R.layout.activity_login_wizard)
         accountSpinner = findViewById<Spinner>(R.id.account_spinner)
@@ -187,6 +189,11 @@ class LoginWizardActivity : FragmentActivity() {
 
             setupAccountSpinner()
         }///end if list empty
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("extra_merchant_accounts", merchantList)
     }
 
     fun showCallNumber(v: View) {

@@ -77,6 +77,13 @@ public class LoginWizardActivityTest {
     }
 
     @Test
+    public void aTurnedWizardKeepsItsAccounts() throws Exception {
+        Activity wizard = AppHost.rotate(Session.signIn("multi", "Multi-pass-2"));
+        Activity payment = Session.choose(wizard, "Mobile Repairs");
+        assertEquals("Mobile Repairs", ((TextView) payment.findViewById(R.id.business_name)).getText().toString());
+    }
+
+    @Test
     public void backClearsTheSessionAndReturnsToSignIn() throws Exception {
         Activity wizard = Session.signIn("solo", "Solo-pass-1");
         PreferenceManager.getDefaultSharedPreferences(wizard).edit().putString("pref_api_key", "earlier").apply();
