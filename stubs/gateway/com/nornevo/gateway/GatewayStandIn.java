@@ -68,7 +68,10 @@ public final class GatewayStandIn implements HttpHandler {
 
     private final Properties data = new Properties();
     private final List<Txn> txns = new ArrayList<>();
+    private final List<String> pages = new ArrayList<>();
     private final HttpsServer server;
+    /** While true the gateway can't be reached: it closes each connection unanswered. */
+    public volatile boolean unreachable;
 
     private GatewayStandIn(int port) throws Exception {
         try (InputStream in = new FileInputStream(System.getProperty("gateway.data", "stubs/gateway/merchants.properties"))) {
@@ -101,6 +104,11 @@ public final class GatewayStandIn implements HttpHandler {
         return new ArrayList<>(txns);
     }
 
+    /** Every history page asked for, as its query ("page=1&per_page=40"), oldest first. */
+    public synchronized List<String> pages() {
+        return new ArrayList<>(pages);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("gateway.port", 443);
         start(port);
@@ -109,6 +117,10 @@ public final class GatewayStandIn implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange x) throws IOException {
+        if (unreachable) {
+            x.close();
+            return;
+        }
         try {
             String body = new String(x.getRequestBody().readAllBytes(), UTF_8);
             switch (x.getRequestURI().getPath()) {
@@ -183,6 +195,7 @@ public final class GatewayStandIn implements HttpHandler {
             send(x, 401, "text/plain", "Request authentication has failed");
             return;
         }
+        pages.add(x.getRequestURI().getRawQuery());
         List<Txn> mine = new ArrayList<>();
         for (Txn t : txns) if (t.merchant.equals(m.get("api_username"))) mine.add(0, t);
         int from = Math.max(0, (page - 1) * per);

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import com.nornevo.android.R
 import com.nornevo.android.crypto.CipherHelper
 import com.nornevo.android.crypto.PaymentUtils
 import com.nornevo.android.crypto.TlsSocketFactory
@@ -19,8 +20,8 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 /**
- * Started service that posts one receipt request per start command on its own worker thread and
- * reports the outcome by broadcast.
+ * Started service that posts one receipt request per start command on its own worker thread,
+ * reports the outcome by broadcast and stops itself after the latest start's task.
  */
 internal class ReceiptSendWebService : Service() {
     override fun onBind(intent: Intent): IBinder {
@@ -38,7 +39,7 @@ internal class ReceiptSendWebService : Service() {
         val email = intent.getStringExtra("email")
         // A missing xid or email extra throws here, on the calling thread, before any worker
         // starts.
-        val sendReceiptTask = SendReceiptTask(xid!!, email!!)
+        val sendReceiptTask = SendReceiptTask(xid!!, email!!, startId)
 
         // The network call cannot run on the main thread, so each request gets its own thread.
         val thread = Thread(sendReceiptTask,"TransactionRunner")
@@ -49,8 +50,10 @@ internal class ReceiptSendWebService : Service() {
         return START_NOT_STICKY
     }
     private var appContext:Context? = null
-    private inner class SendReceiptTask(private val xid:String, private val email:String):Runnable{
+    private inner class SendReceiptTask(private val xid:String, private val email:String, private val startId:Int):Runnable{
         private var authorization:String? = null
+        // Set once the success broadcast is out, so a later failure sends no error broadcast.
+        private var reported = false
         override fun run() {
             try{
 
@@ -124,6 +127,7 @@ internal class ReceiptSendWebService : Service() {
                             sendReceiveBroadcast.putExtra("result", message)
                             sendReceiveBroadcast.putExtra("xid",xid)
                             this@ReceiptSendWebService.sendBroadcast(sendReceiveBroadcast)
+                            reported = true
                             httpsURLConnection.inputStream.bufferedReader().use { reader -> resp.append(reader.readText()) }
                         }
                         201, 202 ->{
@@ -132,6 +136,7 @@ internal class ReceiptSendWebService : Service() {
                             sendReceiveBroadcast.putExtra("result", message)
                             sendReceiveBroadcast.putExtra("xid",xid)
                             this@ReceiptSendWebService.sendBroadcast(sendReceiveBroadcast)
+                            reported = true
                             httpsURLConnection.inputStream.bufferedReader().use { reader -> resp.append(reader.readText()) }
                         }
                         // Error broadcasts carry no xid, so receivers cannot tell which receipt
@@ -160,10 +165,12 @@ internal class ReceiptSendWebService : Service() {
                 }
 
             } catch (e: Exception) {
-                // Any failure ends here, and neither a success nor an error broadcast is sent for
-                // it.
+                // Any failure ends here; one before the success broadcast sends an error broadcast.
                 e.printStackTrace()
+                if (!reported) sendErrorBroadcast(getString(R.string.label_transaction_response_error))
             }
+            // Stops the service unless a later start command came in meanwhile.
+            stopSelf(startId)
         }
 
         /**

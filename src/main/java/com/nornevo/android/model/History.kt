@@ -102,10 +102,10 @@ open class History : Parcelable {
         set(value) {
             field = value
             if (value.isNullOrEmpty()) {
-                field = billing_first_name + " " + billing_last_name
+                field = listOfNotNull(billing_first_name, billing_last_name).joinToString(" ")
             }
             if (field.isNullOrEmpty()) {
-                field = shipping_first_name + " " + shipping_last_name
+                field = listOfNotNull(shipping_first_name, shipping_last_name).joinToString(" ")
             }
             if (field.isNullOrEmpty()) {
                 field = ""
@@ -167,16 +167,15 @@ open class History : Parcelable {
     }
 
     /**
-     * Uses the yyyy-MM-dd pattern in the default locale and does not store the result.
+     * Uses the yyyy-MM-dd pattern in the default locale, whatever formatDateTime or
+     * setFormattedDate stored, and does not store the result.
      */
     fun formatDate(context: Context?): String {
         var date = ""
-        if (formattedDate.isNullOrEmpty()) {
-            if (timestamp != null && context != null) {
-                val timeStamp = timestamp
-                val simpleDateFormat= SimpleDateFormat("yyyy-MM-dd",Locale.getDefault())
-                date = simpleDateFormat.format(Date(timeStamp!! * 1000))
-            }
+        if (timestamp != null && context != null) {
+            val timeStamp = timestamp
+            val simpleDateFormat= SimpleDateFormat("yyyy-MM-dd",Locale.getDefault())
+            date = simpleDateFormat.format(Date(timeStamp!! * 1000))
         }
         if (date.isNullOrEmpty()) {
             date = ""

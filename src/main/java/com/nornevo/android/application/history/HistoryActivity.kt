@@ -342,6 +342,8 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         historyPageTrace = FirebasePerformance.getInstance().newTrace("getHistoryPageTrace")
         historyPageTrace.start()
 
+        // Pending from here, so the scroll callbacks of the emptied list ask for no page meanwhile.
+        requestPending = true
         resetList()
 
         // Page size 40 matches the size used by every other request in this screen.

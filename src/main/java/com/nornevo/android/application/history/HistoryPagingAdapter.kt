@@ -255,7 +255,7 @@ class HistoryPagingAdapter(mContext: Activity,
                 viewHolder.transactionTypeView.visibility = View.VISIBLE
                 viewHolder.setAllTextColors(Color.RED)
             } else if ("FAIL".equals(itemAction, ignoreCase = true) || "ERROR".equals(itemAction, ignoreCase = true)) {
-                viewHolder.transactionTypeView.text = resources.getString(R.string.label_void) + successNot
+                viewHolder.transactionTypeView.text = resources.getString(R.string.label_error)
                 viewHolder.transactionTypeView.visibility = View.VISIBLE
                 viewHolder.setAllTextColors(Color.GRAY)
             } else if (isSuccess) {

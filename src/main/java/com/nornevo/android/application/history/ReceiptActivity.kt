@@ -65,6 +65,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
   private var errorColors: ColorStateList? = null
 
   private var refundable: Boolean = false
+  private var progressDialog: ProgressDialog? = null
   private var businessName: String? = null
 
   private var businessAddress: String? = null
@@ -262,9 +263,16 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     unIdTableRow!!.visibility = View.VISIBLE
     cryptogramTypeTableRow!!.visibility = View.VISIBLE
     // A string template shows a null field as the text "null".
+    tranDataSourceView!!.text = "${history!!.transaction_data_source}"
     tranAidView!!.text = "${history!!.aid}"
     appPreferredNameView!!.text = "${history!!.application_preferred_name}"
     appLabelView!!.text = "${history!!.application_label}"
+    panView!!.text = mask("${history!!.pan}", getString(R.string.card_last_four))
+    tvrView!!.text = history!!.transaction_verification_result
+    cvrView!!.text = "${history!!.card_holder_verification_result}"
+    iadView!!.text = "${history!!.issuer_application_data}"
+    unIdView!!.text = "${history!!.unpredictable_number}"
+    cryptogramTypeView!!.text = "${history!!.cryptogram_type}"
   }
 
   private fun showVisaCreditoLayout() {
@@ -415,8 +423,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     val action = history.action
     refundable = false
     try{
-        // A null voided flag throws here, before even the refund button's visibility is set.
-        val voided = history.voided!!
+        // A null voided flag counts as not voided.
+        val voided = history.voided == true
         if (!voided && !"credit".equals(action, ignoreCase = true) && !"void".equals(action, ignoreCase = true)) {
           refundable = true
         }
@@ -432,8 +440,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       addressView!!.text = businessAddress
       customerView!!.text = history.customerName
 
-      // A null lineItems list makes the !! throw, which skips all remaining population.
-      if (history.line_items?.isNotEmpty()!!) {
+      // A null lineItems list counts as empty.
+      if (history.line_items.orEmpty().isNotEmpty()) {
         val lineItemOne = history.line_items!![0]
         descriptionView!!.text = lineItemOne.description
         item1AmountView!!.text = lineItemOne.formatTotal(currencyFormatter)
@@ -445,7 +453,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       // The second item is skipped when it is a tax, tip or surcharge line, because those get
       // dedicated rows below. These checks are case-sensitive contains, while the loop below uses
       // case-insensitive startsWith. For example, "Tax (8%)" is caught by both.
-      if (history.line_items!!.size > 1) {
+      if (history.line_items.orEmpty().size > 1) {
         val lineItemTwo = history.line_items!![1]
         val description = lineItemTwo.description
         if (!description.contains("Tip (") && !description.contains("Tax (") && !description.contains(
@@ -469,7 +477,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       setTipVisibility(View.GONE)
       setSurchargeVisibility(View.GONE)
 
-      for (lineItem in history.line_items!!) {
+      for (lineItem in history.line_items.orEmpty()) {
         val description = lineItem.description
         val isTaxLI = description.startsWith("Tax (", ignoreCase = true)
         if (isTaxLI) {
@@ -561,7 +569,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       authorizedView!!.text = history.formatAuthorizedAmount(currencyFormatter)
       authorizedView!!.setTextColor(authorizedColor)
       balanceView!!.text = history.formatBalance(currencyFormatter)
-      styleTransactionType(history.action!!)
+      styleTransactionType(history.action.orEmpty())
     }catch (e: Exception) {
       e.printStackTrace()
     }
@@ -625,6 +633,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
   }
 
   override fun onTransactionError(errorMessage: String) {
+    progressDialog?.dismiss()
     showMessage2(errorMessage)
   }
 
@@ -723,12 +732,13 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
   }
 
   /**
-   * Returns true when history is null. Otherwise it requires a non-negative xid, and 0 qualifies.
+   * Returns true when history is null. Otherwise it requires a positive xid; a row stored without
+   * one reads as 0.
    */
   private fun canRefund(): Boolean {
     val history = history
     if (history != null) {
-      if (history.xid != null && history.xid!! >= 0) {
+      if (history.xid != null && history.xid!! > 0) {
         return true
       }
       showToast(R.string.label_cant_refund_internal_error, Toast.LENGTH_LONG)
@@ -795,6 +805,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
         progressDialog.setMessage(getString(R.string.label_please_wait))
         progressDialog.setCancelable(false)
         progressDialog.show()
+        this.progressDialog = progressDialog
       }
     } catch (e: Exception) {
       e.printStackTrace()
@@ -807,9 +818,10 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
   }
 
   /**
-   * Shows the success toast and goes up to the parent screen.
+   * Closes the please-wait dialog, shows the success toast and goes up to the parent screen.
    */
   override fun dismissWaitDialog() {
+    progressDialog?.dismiss()
     Toast.makeText(this, "Refund submitted successfully", Toast.LENGTH_SHORT).show()
     NavUtils.navigateUpFromSameTask(this)
   }
@@ -836,7 +848,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
 
         val columns = TransactionDatabase.columns
 
-        // A null xid is read as "0", so such a row later passes canRefund. A non-numeric value
+        // A null xid is read as "0", which canRefund refuses. A non-numeric value
         // throws NumberFormatException, which the catch below absorbs, leaving every later field
         // unset.
         history.xid = (columns.readString(cursor, columns.xid) ?: "0").toLong()
@@ -909,7 +921,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
         var secondaryColor = primaryTextColors
 
         // A type matching none of the three leaves action null and the attempted colour unchanged.
-        // populateViews then fails at its final step, after every other view is already filled.
+        // populateViews then shows it as a sale.
         if (type == columns.creditType) {
           history.action = "credit"
           authorizedAmountColor = errorColors

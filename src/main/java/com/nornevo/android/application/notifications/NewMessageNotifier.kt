@@ -60,7 +60,7 @@ class NewMessageNotifier private constructor() {
             val notificationChannel = NotificationChannel(channelStr, channelName, NotificationManager.IMPORTANCE_DEFAULT)
             val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build()
             notificationChannel.setSound(soundUri, audioAttributes)
             notificationChannel.enableVibration(true)

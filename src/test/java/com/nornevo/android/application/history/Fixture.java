@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.nornevo.android.AppHost;
 import com.nornevo.android.R;
+import com.nornevo.android.Session;
 import com.nornevo.android.crypto.PaymentUtils;
 import com.nornevo.android.data.GatewayResponseParser;
 import com.nornevo.android.data.HttpUtil;
@@ -19,8 +20,12 @@ import com.nornevo.android.data.TransactionXmlBuilder;
 import com.nornevo.gateway.GatewayStandIn;
 
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +44,22 @@ final class Fixture {
         return builder;
     }
 
+    /** A chip read of the card: the EMV tags the Bluetooth reader gives, with the application's AID and preferred name. */
+    static TransactionXmlBuilder chip(String total, String card, String aid, String preferredName) {
+        TransactionXmlBuilder builder = keyed(total, card);
+        Map<String, String> tags = new LinkedHashMap<>();
+        tags.put("5A", card);
+        tags.put("4F", aid);
+        tags.put("9F12", HexFormat.of().withUpperCase().formatHex(preferredName.getBytes(StandardCharsets.US_ASCII)));
+        tags.put("9F27", "80");
+        tags.put("9F10", "0105A04003220000");
+        tags.put("95", "0000008000");
+        tags.put("9F34", "1E0300");
+        tags.put("9F37", "1A2B3C4D");
+        builder.setEmvCardData(tags, "FALSE", ";" + card + "=34121010000000000000?");
+        return builder;
+    }
+
     /** Posts the request to the gateway as NorneVoWebService does; returns the row the app stored. */
     static long post(TransactionXmlBuilder builder) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -46,6 +67,13 @@ final class Fixture {
         GatewayResponseParser parser = new GatewayResponseParser(app);
         HttpUtil.INSTANCE.sendXml(url, builder.toString(), parser, false);
         return parser.getRowId();
+    }
+
+    /** Another device refunds the sale. */
+    static void refundElsewhere(GatewayStandIn.Txn sale) throws Exception {
+        TransactionXmlBuilder refund = new TransactionXmlBuilder(RuntimeEnvironment.getApplication());
+        refund.setRefundOperation(String.valueOf(sale.get("xid")));
+        post(refund);
     }
 
     /** The stand-in's latest record. */
@@ -75,6 +103,26 @@ final class Fixture {
     /** Opens history as the bottom navigation does. */
     static ActivityController<HistoryActivity> history() {
         return open(HistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class));
+    }
+
+    /** Signs in as solo, with more than a page of transactions, and opens history with each page loaded. */
+    static ActivityController<HistoryActivity> pages() throws Exception {
+        AppHost.install();
+        Session.signIn("solo", "Solo-pass-1", null);
+        while (mine("solo_cafe").size() < 41) sale("1.25");
+        ActivityController<HistoryActivity> controller = history();
+        loadAll(controller.get(), "solo_cafe");
+        return controller;
+    }
+
+    /** Opens history and taps the row at the position; returns the receipt it opened. */
+    static ReceiptActivity receipt(int position) throws Exception {
+        HistoryActivity history = history().get();
+        loadAll(history, "solo_cafe");
+        tap(history, position);
+        ReceiptActivity receipt = AppHost.next(history);
+        AppHost.await(() -> true);
+        return receipt;
     }
 
     /** The row at the position, scrolled to the top of the list. */

@@ -70,6 +70,20 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void backOnTheListOnlyThePageAfterTheCachedOnesIsAsked() throws Exception {
+        ActivityController<HistoryActivity> controller = Fixture.pages();
+        HistoryActivity history = controller.get();
+        int asked = AppHost.gateway().pages().size();
+
+        // Back from another screen the list comes from the cache while no page is asked.
+        controller.pause().stop().restart().resume();
+        Fixture.loadAll(history, "solo_cafe");
+        List<String> all = AppHost.gateway().pages();
+        int next = (Fixture.mine("solo_cafe").size() + 39) / 40 + 1;
+        assertEquals(List.of("page=" + next + "&per_page=40"), all.subList(asked, all.size()));
+    }
+
+    @Test
     public void rowShowsTheCustomerTypedOnThePaymentScreen() throws Exception {
         TransactionActivity screen = PaymentScreen.open();
         PaymentScreen.type(screen.findViewById(R.id.view_first_name), "Grace");
@@ -83,12 +97,8 @@ public class HistoryActivityTest {
 
     @Test
     public void pullToRefreshAndTheRefreshTextReloadFromPageOne() throws Exception {
-        AppHost.install();
-        Session.signIn("solo", "Solo-pass-1", null);
-        while (Fixture.mine("solo_cafe").size() < 41) Fixture.sale("1.25");
-        ActivityController<HistoryActivity> controller = Fixture.history();
+        ActivityController<HistoryActivity> controller = Fixture.pages();
         HistoryActivity history = controller.get();
-        Fixture.loadAll(history, "solo_cafe");
 
         GatewayStandIn.Txn later = Fixture.sale("2.50");
         // The pull gesture ends in an animation, after which SwipeRefreshLayout calls its listener;
@@ -98,14 +108,17 @@ public class HistoryActivityTest {
         assertEquals(later.get("xid"), Fixture.rows(history).getItem(0).getXid());
         assertEquals(Fixture.mine("solo_cafe").size(), Fixture.rows(history).getCount());
 
-        // Back from another screen the list comes from the cache and asks for the next page; while
-        // that request is in flight (the stand-in held busy), the refresh text reloads page 1.
+        // Back from another screen the list comes from the cache and, scrolled to its end, asks for
+        // the next page; while that request is in flight (the stand-in held busy), the refresh text
+        // reloads page 1.
         GatewayStandIn.Txn latest = Fixture.sale("3.75");
         controller.pause().stop();
         synchronized (AppHost.gateway()) {
             controller.restart().resume();
             AppHost.await(() -> Fixture.rows(history).getCount() > 40);
             assertEquals(later.get("xid"), Fixture.rows(history).getItem(0).getXid());
+            Fixture.list(history).setSelection(Fixture.list(history).getCount() - 1);
+            AppHost.await(() -> true);
             history.findViewById(R.id.list_refresh_text).performClick();
         }
         Fixture.loadAll(history, "solo_cafe");

@@ -1,15 +1,19 @@
 package com.nornevo.android.application.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,9 +31,6 @@ import com.nornevo.android.model.PaymentReviewItem;
 import com.nornevo.android.model.PaymentReviewResults;
 import com.nornevo.gateway.GatewayStandIn;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,30 +45,16 @@ public class ReceiptActivityTest {
         AppHost.install();
         Session.signIn("solo", "Solo-pass-1", null);
         // A chip sale with tip and tax from the payment review.
-        TransactionXmlBuilder builder = Fixture.keyed("12.30", "6011000990139424");
+        TransactionXmlBuilder builder = Fixture.chip("12.30", "6011000990139424", "A0000001523010", "Discover");
         PaymentReviewResults review = new PaymentReviewResults();
         review.getItems().add(new PaymentReviewItem("$10.00", "Coffee", null, 1));
         review.setTip(new PaymentReviewItem("$1.50", "Tip (15%)", "15", 1));
         review.setTax(new PaymentReviewItem("$0.80", "Tax (8%)", "8", 1));
         builder.setOrderItems("10.00", "Coffee", null, null, review);
-        Map<String, String> tags = new LinkedHashMap<>();
-        tags.put("5A", "6011000990139424");
-        tags.put("4F", "A0000001523010");
-        tags.put("9F12", "446973636F766572");
-        tags.put("9F27", "80");
-        tags.put("9F10", "0105A04003220000");
-        tags.put("95", "0000008000");
-        tags.put("9F34", "1E0300");
-        tags.put("9F37", "1A2B3C4D");
-        builder.setEmvCardData(tags, "FALSE", ";6011000990139424=34121010000000000000?");
         Fixture.post(builder);
         GatewayStandIn.Txn sale = Fixture.last();
 
-        HistoryActivity history = Fixture.history().get();
-        Fixture.loadAll(history, "solo_cafe");
-        Fixture.tap(history, 0);
-        ReceiptActivity receipt = AppHost.next(history);
-        AppHost.await(() -> true);
+        ReceiptActivity receipt = Fixture.receipt(0);
 
         String[][] shown = {{"Solo Cafe", "merchant"}, {"Ada Lovelace", "customer"}, {"Coffee", "description_value"},
                 {"$10.00", "item_1_amount"}, {"Tax (8%)", "item_tax_description_value"}, {"$0.80", "item_tax_amount"},
@@ -77,11 +64,7 @@ public class ReceiptActivityTest {
                 {"ada@example.com", "email_value"}, {"97201", "postal_value"}, {"$12.30", "attempted"}, {"$12.30", "authorized"},
                 {"A0000001523010", "tran_aid"}, {"ARQC", "cryptogram_type"}, {"0000008000", "tvr_id"}, {"1E0300", "cvr_id"},
                 {"0105A04003220000", "iad_id"}, {"1A2B3C4D", "un_id"}};
-        for (String[] field : shown) {
-            TextView view = receipt.findViewById(receipt.getResources().getIdentifier(field[1], "id", receipt.getPackageName()));
-            assertEquals(field[1], field[0], view.getText().toString());
-            assertTrue(field[1], view.isShown());
-        }
+        assertShown(receipt, shown);
         assertEquals(View.GONE, receipt.findViewById(R.id.item_2_description_value).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.pan_table_row).getVisibility());
         assertTrue(receipt.findViewById(R.id.button_refund).isShown());
@@ -92,14 +75,33 @@ public class ReceiptActivityTest {
     }
 
     @Test
+    public void visaChipReceiptShowsTheChipDetails() throws Exception {
+        AppHost.install();
+        Session.signIn("solo", "Solo-pass-1", null);
+        Fixture.post(Fixture.chip("3.10", "4111111111111111", "A0000000031010", "VISA CREDIT"));
+
+        ReceiptActivity receipt = Fixture.receipt(0);
+
+        String[][] shown = {{"Visa", "card_type"}, {"CHIP", "tran_data_source"}, {"A0000000031010", "tran_aid"},
+                {"xxxx xxxx xxxx 1111", "pan_id"}, {"ARQC", "cryptogram_type"}, {"0000008000", "tvr_id"},
+                {"1E0300", "cvr_id"}, {"0105A04003220000", "iad_id"}, {"1A2B3C4D", "un_id"}};
+        assertShown(receipt, shown);
+    }
+
+    @Test
     public void aRowWithAnErrorMessageShowsTheMessageInstead() throws Exception {
         AppHost.install();
         Session.signIn("solo", "Solo-pass-1", null);
         Fixture.post(Fixture.keyed("9.99", "4111111111111112"));
+        Fixture.post(Fixture.keyed("9.98", "4111111111111112"));
+        // The gateway may list a failed transaction under the action "error" too.
+        Fixture.last().put("action", "error");
 
         HistoryActivity history = Fixture.history().get();
         Fixture.loadAll(history, "solo_cafe");
-        assertEquals("Error", ((TextView) Fixture.row(history, 0).findViewById(R.id.view_tran_type)).getText().toString());
+        for (int row = 1; row >= 0; row--) {
+            assertEquals("Error", ((TextView) Fixture.row(history, row).findViewById(R.id.view_tran_type)).getText().toString());
+        }
         Fixture.tap(history, 0);
         AppHost.await(() -> true);
 
@@ -114,16 +116,13 @@ public class ReceiptActivityTest {
         AppHost.install();
         Session.signIn("solo", "Solo-pass-1", null);
         GatewayStandIn.Txn sale = Fixture.sale("7.25");
-        HistoryActivity history = Fixture.history().get();
-        Fixture.loadAll(history, "solo_cafe");
-        Fixture.tap(history, 0);
-        ReceiptActivity receipt = AppHost.next(history);
-        AppHost.await(() -> true);
+        ReceiptActivity receipt = Fixture.receipt(0);
 
         android.app.AlertDialog confirm = Fixture.refund(receipt);
         assertEquals("Refund this transaction?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> "Refund submitted successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pleaseWait());
 
         GatewayStandIn.Txn credit = Fixture.last();
         assertEquals("credit", credit.get("action"));
@@ -141,6 +140,22 @@ public class ReceiptActivityTest {
         assertEquals("Credit", ((TextView) row.findViewById(R.id.view_tran_type)).getText().toString());
         assertEquals("$7.25", ((TextView) row.findViewById(R.id.view_total)).getText().toString());
         assertEquals("credit", ((TextView) row.findViewById(R.id.view_history_description)).getText().toString());
+    }
+
+    @Test
+    public void refundTheGatewayRefusesClosesThePleaseWait() throws Exception {
+        AppHost.install();
+        Session.signIn("solo", "Solo-pass-1", null);
+        GatewayStandIn.Txn sale = Fixture.sale("5.60");
+        ReceiptActivity receipt = Fixture.receipt(0);
+        int recorded = AppHost.gateway().transactions().size();
+
+        Fixture.refundElsewhere(sale);
+        Fixture.refund(receipt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pleaseWait());
+        AppHost.await(() -> !pleaseWait());
+        assertEquals(recorded + 1, AppHost.gateway().transactions().size());
     }
 
     @Test
@@ -179,7 +194,10 @@ public class ReceiptActivityTest {
         // The merchant has no history: its receipt opens from the transaction-complete notification.
         ReceiptActivity receipt = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), ReceiptActivity.class)
                 .putExtra("com.nornevo.android.key.TRANSACTION_ROW_ID", row));
-        AppHost.await(() -> true);
+        TextView merchant = receipt.findViewById(R.id.merchant);
+        AppHost.await(() -> merchant.length() > 0);
+        // The row was stored without a customer name.
+        assertEquals("", ((TextView) receipt.findViewById(R.id.customer)).getText().toString());
 
         receipt.findViewById(R.id.button_share).performClick();
         AppHost.await(() -> true);
@@ -189,6 +207,23 @@ public class ReceiptActivityTest {
         assertEquals(receipt.getString(R.string.void_reversal_disabled), snackbar(receipt));
         assertEquals(recorded, AppHost.gateway().transactions().size());
         assertTrue(Fixture.last().receipts.isEmpty());
+    }
+
+    /** Each {text, view id name} pair: the receipt shows the text in that view. */
+    private static void assertShown(ReceiptActivity receipt, String[][] shown) {
+        for (String[] field : shown) {
+            TextView view = receipt.findViewById(receipt.getResources().getIdentifier(field[1], "id", receipt.getPackageName()));
+            assertEquals(field[1], field[0], view.getText().toString());
+            assertTrue(field[1], view.isShown());
+        }
+    }
+
+    /** Whether the receipt's please-wait dialog shows. */
+    private static boolean pleaseWait() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     private static String snackbar(Activity activity) {

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import com.nornevo.android.AppHost;
 import com.nornevo.android.R;
 import com.nornevo.android.Session;
-import com.nornevo.android.data.TransactionXmlBuilder;
 import com.nornevo.gateway.GatewayStandIn;
 
 import org.junit.Test;
@@ -77,11 +76,7 @@ public class TransactionCompleteNotificationTest {
         Fixture.tap(history, 0);
         ActivityController<ReceiptActivity> receipt = Fixture.open(ReceiptActivity.class, shadowOf(history).getNextStartedActivity());
         AppHost.await(() -> true);
-        if (refundedElsewhere) {
-            TransactionXmlBuilder refund = new TransactionXmlBuilder(RuntimeEnvironment.getApplication());
-            refund.setRefundOperation(String.valueOf(sale.get("xid")));
-            Fixture.post(refund);
-        }
+        if (refundedElsewhere) Fixture.refundElsewhere(sale);
         Fixture.refund(receipt.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         receipt.pause().stop();

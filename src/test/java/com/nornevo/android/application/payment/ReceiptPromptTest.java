@@ -51,6 +51,19 @@ public class ReceiptPromptTest {
     }
 
     @Test
+    public void receiptThatCantReachTheGatewayShowsTheFailure() throws Exception {
+        sellWithoutSignature();
+        AppHost.gateway().unreachable = true;
+        try {
+            emailReceipt(prompt, "pat@example.com");
+            AppHost.await(() -> text(prompt.findViewById(R.id.noThanksId)).equals(screen.getString(R.string.label_transaction_response_error)));
+        } finally {
+            AppHost.gateway().unreachable = false;
+        }
+        assertTrue(sale.receipts.isEmpty());
+    }
+
+    @Test
     public void invalidEmailIsRefusedAndNothingIsSent() throws Exception {
         sellWithoutSignature();
         emailReceipt(prompt, "pat@example");
