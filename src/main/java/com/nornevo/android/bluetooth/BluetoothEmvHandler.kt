@@ -272,14 +272,14 @@ class BluetoothEmvHandler(
         // reporting.
         if (++retryCount < 3) {
 
-            callback.updateStatus(true, retryCount)
+            callback.onChipReadFailed(true, retryCount)
 
             posDevice!!.D1(30)
 
         } else if (retryCount == 3) {
 
-            // updateStatus(false, ...) fires only when the count is exactly 3.
-            callback.updateStatus(false, retryCount)
+            // onChipReadFailed(false, ...) fires only when the count is exactly 3.
+            callback.onChipReadFailed(false, retryCount)
 
             posDevice!!.h3(
                 amount,
@@ -336,10 +336,10 @@ class BluetoothEmvHandler(
 
         override fun u0() {
 
-            // The flag limits disableInput to one call per connectBluetooth.
+            // The flag limits onDeviceNotFound to one call per connectBluetooth.
             if (connecting) {
                 connecting = false
-                callback.disableInput()
+                callback.onDeviceNotFound()
             }
         }
 
@@ -446,49 +446,49 @@ class BluetoothEmvHandler(
 
             when (error) {
 
-                b_2.i2.CMD_NOT_AVAILABLE -> callback.showToast("Cmd Not Available")
+                b_2.i2.CMD_NOT_AVAILABLE -> callback.onDeviceMessage("Cmd Not Available")
 
-                b_2.i2.TIMEOUT -> callback.showToast("Timeout")
+                b_2.i2.TIMEOUT -> callback.onDeviceMessage("Timeout")
 
-                b_2.i2.DEVICE_RESET -> callback.startCardReader()
+                b_2.i2.DEVICE_RESET -> callback.onDeviceReset()
 
-                b_2.i2.UNKNOWN -> callback.showToast("Unknown")
+                b_2.i2.UNKNOWN -> callback.onDeviceMessage("Unknown")
 
-                b_2.i2.DEVICE_BUSY -> callback.showToast("Device Busy")
+                b_2.i2.DEVICE_BUSY -> callback.onDeviceMessage("Device Busy")
 
                 b_2.i2.INPUT_OUT_OF_RANGE ->
-                    callback.showToast("Input Out of Range")
+                    callback.onDeviceMessage("Input Out of Range")
 
                 b_2.i2.INPUT_INVALID_FORMAT ->
-                    callback.showToast("Input Invalid Format")
+                    callback.onDeviceMessage("Input Invalid Format")
 
                 b_2.i2.INPUT_ZERO_VALUES ->
-                    callback.showToast("Input Zero Values")
+                    callback.onDeviceMessage("Input Zero Values")
 
                 b_2.i2.INPUT_INVALID ->
-                    callback.showToast("Input Invalid")
+                    callback.onDeviceMessage("Input Invalid")
 
                 b_2.i2.CASHBACK_NOT_SUPPORTED ->
-                    callback.showToast("CashBack Not Supported")
+                    callback.onDeviceMessage("CashBack Not Supported")
 
                 b_2.i2.CRC_ERROR ->
-                    callback.showToast("Crc Error")
+                    callback.onDeviceMessage("Crc Error")
 
                 b_2.i2.COMM_ERROR ->
-                    callback.showToast("Comm Error")
+                    callback.onDeviceMessage("Comm Error")
 
                 b_2.i2.MAC_ERROR ->
-                    callback.showToast("Mac Error")
+                    callback.onDeviceMessage("Mac Error")
 
                 b_2.i2.CMD_TIMEOUT -> {
 
                     retryCount = 0
 
-                    callback.showToast("Cmd TimeOut")
+                    callback.onDeviceMessage("Cmd TimeOut")
                 }
 
                 else ->
-                    callback.showToast("There was an error, please try again.")
+                    callback.onDeviceMessage("There was an error, please try again.")
             }
         }
 
@@ -617,7 +617,7 @@ class BluetoothEmvHandler(
 
                     b_2.f2.NOT_ICC -> scheduleRetry()
 
-                    b_2.f2.BAD_SWIPE -> callback.onDismiss2()
+                    b_2.f2.BAD_SWIPE -> callback.onBadSwipe()
 
                     b_2.f2.MCR -> {
 
@@ -678,7 +678,7 @@ class BluetoothEmvHandler(
 
                         } else {
 
-                            callback.resetForm()
+                            callback.onCardNotDetected()
 
                             posDevice!!.h3(
                                 amount,
@@ -758,13 +758,13 @@ class BluetoothEmvHandler(
             when (displayMsg) {
 
                 b_2.d2.PLEASE_WAIT ->
-                    callback.hideProgress()
+                    callback.onProcessing()
 
                 b_2.d2.PROCESSING ->
-                    callback.hideProgress()
+                    callback.onProcessing()
 
                 b_2.d2.CARD_REMOVED ->
-                    callback.clearFields()
+                    callback.onCardRemoved()
 
                 else -> {}
             }
@@ -785,7 +785,7 @@ class BluetoothEmvHandler(
 
                     val fieldexTagsTable = parseTlv(data)
 
-                    callback.showResponse(fieldexTagsTable)
+                    callback.onReversalData(fieldexTagsTable)
                 }
 
             } catch (e: Exception) {
@@ -803,7 +803,7 @@ class BluetoothEmvHandler(
 
         override fun z() {
 
-            callback.showReceipt()
+            callback.onDeviceDisconnected()
         }
 
 
@@ -834,7 +834,7 @@ class BluetoothEmvHandler(
 
                     retryCount = 0
 
-                    callback.enableInput()
+                    callback.onWaitingForCard()
                 }
             }
         }
@@ -870,7 +870,7 @@ class BluetoothEmvHandler(
 
         override fun m0() {
 
-            callback.onPaymentComplete()
+            callback.onDeviceConnected()
         }
 
 
@@ -909,10 +909,10 @@ class BluetoothEmvHandler(
                             ""
                         )
 
-                    // An approval shows progress only when the stored trans_status is "ok";
+                    // An approval reaches onTransactionApproved only when the stored trans_status is "ok";
                     // otherwise the stored error message is shown.
                     if (status == "ok")
-                        callback.showProgress()
+                        callback.onTransactionApproved()
                     else
                         callback.showMessage(
                             preferences.getString(
@@ -930,7 +930,7 @@ class BluetoothEmvHandler(
                     )
 
                 b_2.l2.DECLINED ->
-                    callback.onCancel2()
+                    callback.onTransactionDeclined()
 
                 b_2.l2.CANCEL ->
                     callback.showMessage(
@@ -1013,7 +1013,7 @@ class BluetoothEmvHandler(
                     )
 
                 b_2.l2.CARD_REMOVED ->
-                    callback.clearFields()
+                    callback.onCardRemoved()
 
                 else ->
                     callback.showMessage(
@@ -1033,7 +1033,7 @@ class BluetoothEmvHandler(
 
         override fun w0(appList: ArrayList<String>) {
 
-            callback.showChoices(appList)
+            callback.onSelectApplication(appList)
         }
 
 

@@ -151,7 +151,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private TextView noThanksText;
     private TextView receiptQuestionText;
     /**
-     * The session's approved amount in dollars, set in showProgress.
+     * The session's approved amount in dollars, set in onTransactionApproved.
      */
     public double amount = 0;
     private String formattedAmount;
@@ -207,7 +207,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private boolean receiptRequested = false;
 
     /**
-     * Set by showResponse and consumed by onCancel2.
+     * Set by onReversalData and consumed by onTransactionDeclined.
      */
     private boolean resumeDeferred = false;
     private boolean emvFallback = false;
@@ -371,7 +371,7 @@ public class TransactionActivity extends NorneVoActivityBase
 
     /**
      * Sends either a reversal or a void for the given XID. If declinedEmvTags holds tags from
-     * showResponse, they are merged into emvTags, overwriting matching keys, and a reversal is
+     * onReversalData, they are merged into emvTags, overwriting matching keys, and a reversal is
      * built with reason EMV_CHIP_DECLINED_AFTER_APPROVAL. Otherwise a void with reason
      * EMV_CARD_REMOVAL is built. A null or empty XID leaves the XID unset on the builder.
      */
@@ -1184,8 +1184,8 @@ public class TransactionActivity extends NorneVoActivityBase
         // resources changes which branch runs.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // This branch runs when the label reads label_continue_transaction. showProgress,
-                // onCancel2, showMessage, onEmvResponse and onWebError set that label after a
+                // This branch runs when the label reads label_continue_transaction. onTransactionApproved,
+                // onTransactionDeclined, showMessage, onEmvResponse and onWebError set that label after a
                 // result.
                 if (cancelButton.getText() != null &&
                         cancelButton.getText().equals(getString(
@@ -1288,7 +1288,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     cancelRequested = true;
                     // A request may still be waiting, shown by please-wait or processing text,
                     // with no web error pending. In that case the cancel is not sent now.
-                    // cancelUserRequested makes showProgress or onPostTransactionSuccess void the
+                    // cancelUserRequested makes onTransactionApproved or onPostTransactionSuccess void the
                     // transaction once the response arrives.
                     if ((customTextViewData.getText().toString().equals(
                             getString(R.string.label_please_wait)) && !webRequestPending) ||
@@ -2253,7 +2253,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * in flight, or an EMV decline is pending, the approval is voided instead of shown.
      */
     @Override
-    public void showProgress() {
+    public void onTransactionApproved() {
         if (cancelUserRequested || emvResponsePending) {
 
             cancelUserRequested = false;
@@ -2372,7 +2372,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void hideProgress() {
+    public void onProcessing() {
         runOnUiThread(new Runnable() {
             public void run() {
                 partialApprovalText.setVisibility(View.GONE);
@@ -2391,7 +2391,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * stored XID is voided.
      */
     @Override
-    public void clearFields() {
+    public void onCardRemoved() {
         runOnUiThread(new Runnable() {
             public void run() {
 
@@ -2420,7 +2420,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void resetForm() {
+    public void onCardNotDetected() {
         runOnUiThread(new Runnable() {
             public void run() {
                 ignoreNextCardNotDetected = true;
@@ -2434,7 +2434,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void showReceipt() {
+    public void onDeviceDisconnected() {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Acts only when no headset receiver is registered. It then drops the Bluetooth
@@ -2499,7 +2499,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void onCancel2() {
+    public void onTransactionDeclined() {
         SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
         SharedPreferences.Editor editor = settings.edit();
         final String cardName = settings.getString("cardName", "");
@@ -2529,7 +2529,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 clearInputFields();
             }
         });
-        // resumeDeferred is set by showResponse. After a decline, a reversal of the stored XID is
+        // resumeDeferred is set by onReversalData. After a decline, a reversal of the stored XID is
         // sent; it is skipped when no XID is saved.
         if (resumeDeferred) {
             resumeDeferred = false;
@@ -2553,7 +2553,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void onDismiss2() {
+    public void onBadSwipe() {
         runOnUiThread(new Runnable() {
             public void run() {
                 commandMessage.setVisibility(View.GONE);
@@ -2695,10 +2695,10 @@ public class TransactionActivity extends NorneVoActivityBase
 
     /**
      * Keeps the tags of a chip decline that followed an approval. voidTransaction sends them in a
-     * reversal, and resumeDeferred makes onCancel2 trigger it.
+     * reversal, and resumeDeferred makes onTransactionDeclined trigger it.
      */
     @Override
-    public void showResponse(Map<String, String> declinedEmvTags) {
+    public void onReversalData(Map<String, String> declinedEmvTags) {
         emvResponsePending = true;
         resumeDeferred = true;
         this.declinedEmvTags = declinedEmvTags;
@@ -2809,11 +2809,11 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     /**
-     * ignoreNextCardNotDetected, set by resetForm, suppresses exactly one insert prompt after a
+     * ignoreNextCardNotDetected, set by onCardNotDetected, suppresses exactly one insert prompt after a
      * card-not-detected message.
      */
     @Override
-    public void enableInput() {
+    public void onWaitingForCard() {
         if (!ignoreNextCardNotDetected) {
             if (!ignoreNextResume) {
                 showInsertCardPrompt();
@@ -2907,7 +2907,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void startCardReader() {
+    public void onDeviceReset() {
         if (requestedAmount != null) {
             bluetoothController.startTimeout();
         }
@@ -3251,7 +3251,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void showChoices(ArrayList<String> applications) {
+    public void onSelectApplication(ArrayList<String> applications) {
         appSelectDialog = new Dialog(this);
         appSelectDialog.setContentView(R.layout.emv_app_dialog);
         appSelectDialog.setTitle(R.string.label_select_app);
@@ -3282,7 +3282,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     /**
-     * Runs after the host answers an EMV post. voidRequested is set here for clearFields to act
+     * Runs after the host answers an EMV post. voidRequested is set here for onCardRemoved to act
      * on. A cancel that arrived while the transaction was running becomes a void of the stored
      * XID. finishedFlag marks that this approval must not reach the signature or receipt steps.
      */
@@ -3353,7 +3353,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * in onMenuAction.
      */
     @Override
-    public void updateStatus(boolean canRetryChip, int attempts) {
+    public void onChipReadFailed(boolean canRetryChip, int attempts) {
         runOnUiThread(new Runnable() {
             public void run() {
                 msrFallbackFlag = "TRUE";
@@ -3456,7 +3456,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void showToast(String message) {
+    public void onDeviceMessage(String message) {
         // A reader message is skipped when a status was marked to be ignored (the mark is then
         // cleared) or an EMV response is pending. This stops a late message from covering a
         // decline or void screen.
@@ -3618,7 +3618,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void onPaymentComplete() {
+    public void onDeviceConnected() {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -4331,7 +4331,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    public void disableInput() {
+    public void onDeviceNotFound() {
         try {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.iTBaseThemeDialogAlert);
             alertDialogBuilder.setMessage(getString(R.string.label_simcent_device_not_swith_on));
