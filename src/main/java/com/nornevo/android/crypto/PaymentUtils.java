@@ -53,15 +53,15 @@ public class PaymentUtils {
         return bytes;
 	} 
 
-	public static String byteToBits(byte z) {
-        return "" + (byte)((z >> 7) & 0x1) + (byte)((z >> 6) & 0x1) +
-                (byte)((z >> 5) & 0x1) + (byte)((z >> 4) & 0x1) +
-                (byte)((z >> 3) & 0x1) +  (byte)((z >> 2) & 0x1) +
-                (byte)((z >> 1) & 0x1) + (byte)((z >> 0) & 0x1);
+	public static String byteToBits(byte value) {
+        return "" + ((value >> 7) & 0x1) + ((value >> 6) & 0x1) +
+                ((value >> 5) & 0x1) + ((value >> 4) & 0x1) +
+                ((value >> 3) & 0x1) +  ((value >> 2) & 0x1) +
+                ((value >> 1) & 0x1) + ((value >> 0) & 0x1);
     }
        
-	private static byte hexCharToNibble(char in){
-        return (byte)"0123456789ABCDEF".indexOf(in);
+	private static byte hexCharToNibble(char hexChar){
+        return (byte)"0123456789ABCDEF".indexOf(hexChar);
     }
 
 
@@ -108,13 +108,13 @@ public class PaymentUtils {
         if (track1Data == null || track1Data == "") return ""; 
         StringBuffer dataBin = new StringBuffer(binaryStringFromHex(track1Data)); 
         byte[] bytes = new byte[100];
-        int l = dataBin.length() / trackOneEncoding.groupSize;
-        for(int i = 0; i < l; i += 1) {
+        int groupCount = dataBin.length() / trackOneEncoding.groupSize;
+        for(int i = 0; i < groupCount; i += 1) {
             bytes[i] = (byte)(bitsToByte(trackOneEncoding.prefix + dataBin.substring(i * trackOneEncoding.groupSize, (i + 1) * trackOneEncoding.groupSize)) + trackOneEncoding.fill);
         } 
-        String s = new String(bytes); 
-        s = s.substring(0, s.indexOf("?") + 1);
-        return s;
+        String track = new String(bytes); 
+        track = track.substring(0, track.indexOf("?") + 1);
+        return track;
     }
     
     public static String encodeTrack2(String track2Data) {
@@ -125,18 +125,17 @@ public class PaymentUtils {
     
     private static String buildTrack2Data(String data) {
         data = data.replace("D", "="); 
-        String ret = ";" + data.split("F")[0] + "?";
-        return ret; 
+        return ";" + data.split("F")[0] + "?";
     }
     
-	public static String binaryStringFromHex(String h) {
+	public static String binaryStringFromHex(String hex) {
 
-	    String temp = "";
-	    byte[] bytes = PaymentUtils.hexToBytes(h);
+	    String bits = "";
+	    byte[] bytes = PaymentUtils.hexToBytes(hex);
 	    for (byte b : bytes) {
-	        temp += PaymentUtils.byteToBits(b);
+	        bits += PaymentUtils.byteToBits(b);
 	    }
-	    return temp;
+	    return bits;
 	}	
 	
 	public static void playSound(Context context, int resource) {
@@ -177,11 +176,10 @@ public class PaymentUtils {
 			Dialog dialog = new Dialog(context);
 			dialog.setContentView(R.layout.custom_permission_dialog);
 			dialog.setCancelable(false);
-			View v = dialog.findViewById(dialog.getContext().getResources()
+			View titleDivider = dialog.findViewById(dialog.getContext().getResources()
 					.getIdentifier("android:id/titleDivider", null, null));
-			if (v != null) {
-				int color = Color.TRANSPARENT;
-				v.setBackgroundColor(color);
+			if (titleDivider != null) {
+				titleDivider.setBackgroundColor(Color.TRANSPARENT);
 			}
 	
 			// Transparent window background
@@ -202,11 +200,10 @@ public class PaymentUtils {
 			Dialog dialog = new Dialog(context);
 			dialog.setContentView(R.layout.custom_dialog);
 			dialog.setCancelable(false);
-			View v = dialog.findViewById(dialog.getContext().getResources()
+			View titleDivider = dialog.findViewById(dialog.getContext().getResources()
 					.getIdentifier("android:id/titleDivider", null, null));
-			if (v != null) {
-				int color = Color.TRANSPARENT;
-				v.setBackgroundColor(color);
+			if (titleDivider != null) {
+				titleDivider.setBackgroundColor(Color.TRANSPARENT);
 			}
 	
 			// Transparent window background
