@@ -365,12 +365,12 @@ class TransactionXmlBuilder(private val context: Context) {
     fun setEmvCardData(
         sppEmvTags: Map<String, String>,
         fallBackValue: String,
-        mEmvTrack2Data: String
+        emvTrack2Data: String
     ) {
         val xmlBuilder = XmlBuilder()
         xmlBuilder.startTag("AccountInfo")
         xmlBuilder.startTag("CardAccount")
-        xmlBuilder.addElement("TrackData", mEmvTrack2Data)
+        xmlBuilder.addElement("TrackData", emvTrack2Data)
         xmlBuilder.endTag("CardAccount")
         
         // Within AccountInfo the order is CardAccount, FallbackFlag, then EMVInfo. Tags follow the
@@ -441,15 +441,14 @@ class TransactionXmlBuilder(private val context: Context) {
     }
     
     // Signs the payload with the stored API key and wipes the key afterwards
-    private fun encryptPayload(payload: String?): String {
+    private fun signPayload(payload: String?): String {
         if (payload.isNullOrEmpty()) {
             return ""
         }
         // The key is zeroed in finally, so it is wiped even when hmacBase64 throws.
-        val cipherHelper = CipherHelper
-        val secret = cipherHelper.readEncryptedBytes(context, "pref_api_key", true)
+        val secret = CipherHelper.readEncryptedBytes(context, "pref_api_key", true)
         return try {
-            cipherHelper.hmacBase64(payload, secret!!)
+            CipherHelper.hmacBase64(payload, secret!!)
         } finally {
             secret!!.fill(0)
         }
@@ -523,7 +522,7 @@ class TransactionXmlBuilder(private val context: Context) {
         }
         
         // Create authentication data
-        val payloadSignature = encryptPayload(transactionXml)
+        val payloadSignature = signPayload(transactionXml)
         val apiCredentialsXml = buildApiCredentialsXml(payloadSignature)
         
         if (transactionXml.isEmpty() || apiCredentialsXml.isEmpty()) {
