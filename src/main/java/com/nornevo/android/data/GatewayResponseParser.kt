@@ -125,7 +125,7 @@ class GatewayResponseParser(
 
         // If the database insertion failed, update the
         // error message, but keep the success or failure flag.
-        if (rowId.toInt() == -1) {
+        if (rowId == -1L) {
             // A result the gateway accepted but that could not be stored is reported as a failure.
             if (success) {
                 success = false
@@ -271,8 +271,7 @@ class GatewayResponseParser(
      */
     private fun initDefaults() {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        val sharedPref = context.getSharedPreferences("Transaction_Receipt_Ref", 0)
+        val sharedPref = context.getSharedPreferences("Transaction_Receipt_Ref", Context.MODE_PRIVATE)
         val prefEdit = sharedPref.edit()
 
         // Sets the transaction type to charge if the XML response does not
@@ -384,7 +383,7 @@ class GatewayResponseParser(
             while (eventType != XmlPullParser.END_TAG) {
                 // Detect the Status Element.
 
-                when (val name = parser.name) {
+                when (parser.name) {
                     "Status" -> {
                         // Only the exact, case-sensitive text "ok" counts as success. Any other or
                         // empty status is stored as failure.
@@ -403,8 +402,7 @@ class GatewayResponseParser(
                         val text = readText(parser)
                         // An empty ErrorMessage is ignored, so the category or generic fallback
                         // still applies in saveTransaction.
-                        val notEmpty = text.isNotEmpty()
-                        if (notEmpty) {
+                        if (text.isNotEmpty()) {
                             values.put(TransactionDatabase.columns.errorColumn, text)
                         }
                     }
@@ -476,10 +474,9 @@ class GatewayResponseParser(
                         values.put(TransactionDatabase.columns.xid, xid)
                         // Save the transaction ID in the application's shared
                         // preferences.
-                        val TID_Pref_Ref = "Transaction_ID_Pref"
-                        val XIDPreferences = context.getSharedPreferences(
-                                TID_Pref_Ref, 0)
-                        val idsEditor = XIDPreferences.edit()
+                        val transactionIdPreferences = context.getSharedPreferences(
+                                "Transaction_ID_Pref", Context.MODE_PRIVATE)
+                        val idsEditor = transactionIdPreferences.edit()
                         idsEditor.putString("XID", xid)
                         // A new XID retires the earlier chip post's auth_xid, which the e-mail receipt would prefer.
                         idsEditor.remove("auth_xid")
@@ -542,8 +539,7 @@ class GatewayResponseParser(
      * next matching END_TAG.
      */
     override fun parseEmvResponse(input: InputStream) {
-        val TID_Pref_Ref = "Transaction_ID_Pref"
-        val EMVPreferences = context.getSharedPreferences(TID_Pref_Ref, 0)
+        val transactionIdPreferences = context.getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE)
 
         try {
             val factory = XmlPullParserFactory.newInstance()
@@ -582,9 +578,9 @@ class GatewayResponseParser(
                         } else if (tagName.equals("ApplicationLabel", ignoreCase = true)) {
                             if (text != null && text.isNotEmpty()) {
                                 values.put(TransactionDatabase.columns.applicationLabelColumn, text)
-                                val editor5 = EMVPreferences.edit()
-                                editor5.putString("cardName", text)
-                                editor5.apply()
+                                val editor = transactionIdPreferences.edit()
+                                editor.putString("cardName", text)
+                                editor.apply()
                                 text = null
                             }
                         } else if (tagName
@@ -634,9 +630,9 @@ class GatewayResponseParser(
                         } else if (tagName.equals("Status", ignoreCase = true)) {
                             // trans_status is written before the empty check, so a null or empty
                             // status is written as well.
-                            val editor6 = EMVPreferences.edit()
-                            editor6.putString("trans_status", text)
-                            editor6.apply()
+                            val editor = transactionIdPreferences.edit()
+                            editor.putString("trans_status", text)
+                            editor.apply()
                             if (text != null && text.isNotEmpty()) {
                                 values.put(TransactionDatabase.columns.succeededColumn,
                                         BooleanFlags.formatFlag("ok" == text))
@@ -645,9 +641,9 @@ class GatewayResponseParser(
                         } else if (tagName.equals("ErrorCategory", ignoreCase = true)) {
                         } else if (tagName.equals("ErrorMessage", ignoreCase = true)) {
                             if (text != null && text.isNotEmpty()) {
-                                val editor5 = EMVPreferences.edit()
-                                editor5.putString("trans_error_message", text)
-                                editor5.apply()
+                                val editor = transactionIdPreferences.edit()
+                                editor.putString("trans_error_message", text)
+                                editor.apply()
                                 values.put(TransactionDatabase.columns.errorColumn,
                                         text)
                                 text = null
@@ -711,9 +707,9 @@ class GatewayResponseParser(
                             if (text != null && text.isNotEmpty()) {
                                 values.put(TransactionDatabase.columns.xid, text)
 
-                                val editor5 = EMVPreferences.edit()
-                                editor5.putString("XID", text)
-                                editor5.apply()
+                                val editor = transactionIdPreferences.edit()
+                                editor.putString("XID", text)
+                                editor.apply()
                                 text = null
                             }
                         } else if (tagName.equals("ResponseScripts", ignoreCase = true)) {
