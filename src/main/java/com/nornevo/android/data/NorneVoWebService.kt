@@ -99,11 +99,10 @@ class NorneVoWebService : Service() {
             transactionXml = xml
             result = HttpUtil.sendEmv(URL(url), xml!!, parser)
 
-            val logger = Logger
-            logger.logInfo("NorneVoWebService", "URL Being Used: " + url)
-            logger.logDebug("NorneVoWebService", "Sending xml [ " + xml + " ]")
-            logger.logDebug("NorneVoWebService", "response success? [${result?.isSuccess}]")
-            logger.logDebug("NorneVoWebService", "response errorMessage? [${result?.errorMessage}]")
+            Logger.logInfo("NorneVoWebService", "URL Being Used: " + url)
+            Logger.logDebug("NorneVoWebService", "Sending xml [ " + xml + " ]")
+            Logger.logDebug("NorneVoWebService", "response success? [${result?.isSuccess}]")
+            Logger.logDebug("NorneVoWebService", "response errorMessage? [${result?.errorMessage}]")
             if (result != null) {
                 if (!result!!.isSuccess) {
                     // A failed result with no message gets a generic one, so failures always carry
@@ -118,8 +117,7 @@ class NorneVoWebService : Service() {
             }
             result!!.rowId = parser.rowId
         } catch (e: MalformedURLException) {
-            val logger = Logger
-            logger.logException("NorneVoWebService", e)
+            Logger.logException("NorneVoWebService", e)
             completeTransaction(HttpResult(false, e.message), -1)
         }
 
@@ -252,12 +250,11 @@ class NorneVoWebService : Service() {
 
                 val response = HttpUtil.sendXml(URL(serverUrl), xml!!, parser)
 
-                val logger = Logger
-                logger.logInfo("NorneVoWebService", "URL Being Used: " + serverUrl)
+                Logger.logInfo("NorneVoWebService", "URL Being Used: " + serverUrl)
 
-                logger.logDebug("NorneVoWebService", "Sending xml [ " + xml + " ]")
-                logger.logDebug("NorneVoWebService", "response success? [${response.isSuccess}]")
-                logger.logDebug("NorneVoWebService", "response errorMessage? [${response.errorMessage}]")
+                Logger.logDebug("NorneVoWebService", "Sending xml [ " + xml + " ]")
+                Logger.logDebug("NorneVoWebService", "response success? [${response.isSuccess}]")
+                Logger.logDebug("NorneVoWebService", "response errorMessage? [${response.errorMessage}]")
                 if (!response.isSuccess && (response.errorMessage == null || response
                         .errorMessage!!.isEmpty())
                         ) {
@@ -266,8 +263,7 @@ class NorneVoWebService : Service() {
                 }
                 completeTransaction(response, parser.rowId)
             } catch (e: MalformedURLException) {
-                val logger = Logger
-                logger.logDebug("NorneVoWebService", "Request Exception [ " + e + " ]")
+                Logger.logDebug("NorneVoWebService", "Request Exception [ " + e + " ]")
                 // -1 is the row id reported when no request was made.
                 completeTransaction(HttpResult(false, e.message), -1)
             }

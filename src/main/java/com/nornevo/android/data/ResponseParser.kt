@@ -12,8 +12,8 @@ interface ResponseParser {
     fun getErrorMessage(): String?
     fun getIssuerScriptTagValue(): Map<String, String>?
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
-    fun parseResponse(`is`: InputStream)
+    fun parseResponse(input: InputStream)
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
-    fun parseEmvResponse(`is`: InputStream)
+    fun parseEmvResponse(input: InputStream)
     fun values(): String
 }
