@@ -153,12 +153,11 @@ class SignatureActivity : NorneVoActivityBase() {
         statusText = findViewById(R.id.transactionStatus)
         amountText = findViewById(R.id.amount_text_data)
         progressBar = findViewById(R.id.loadProgress)
-        val bundle = intent
         // A missing "Amount_Data" shows "$null". For example, "12.50" shows "$12.50".
-        val amountString = String.format("$%s", bundle.getStringExtra("Amount_Data"))
+        val amountString = String.format("$%s", intent.getStringExtra("Amount_Data"))
         amountText.text = amountString
         // true shows label_transaction_status. false or a missing extra shows label_approved.
-        statusText.setText( getString( if (bundle.getBooleanExtra("Transaction_Status", false)) R.string.label_transaction_status else R.string.label_approved ) )
+        statusText.setText( getString( if (intent.getBooleanExtra("Transaction_Status", false)) R.string.label_transaction_status else R.string.label_approved ) )
         // Both buttons stay disabled until the pad reports a signature, and onClear disables them
         // again.
         acceptButton.isEnabled = false
@@ -262,10 +261,9 @@ class SignatureActivity : NorneVoActivityBase() {
 
     override fun onTransactionResult(result: Boolean, response: Long) {
         val onSignatureResults = Intent()
-        val ds = ApiSettings.FACTORY
         // With the flag unset, the result belongs to the signature request, so success is reported
         // and the screen closes.
-        if( !ds.getInstance().debugEnabled) {
+        if( !ApiSettings.FACTORY.getInstance().debugEnabled) {
             onSignatureResults.putExtra(digitalSignatureKey, getString(R.string.label_signature_success_message))
             setResult(RESULT_OK, onSignatureResults)
             progressBar.visibility = View.GONE
@@ -273,7 +271,7 @@ class SignatureActivity : NorneVoActivityBase() {
         }
         else{
             // A flagged void only clears the flag
-            ds.getInstance().debugEnabled = false
+            ApiSettings.FACTORY.getInstance().debugEnabled = false
         }
     }
 }

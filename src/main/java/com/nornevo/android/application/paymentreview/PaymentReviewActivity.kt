@@ -144,16 +144,15 @@ class PaymentReviewActivity : BaseiTransactMenuActivity(), PaymentReviewTipSelec
             BigDecimal.ZERO
         }
         tipRate = BigDecimal.ZERO
-        val extras = intent
 
         // basic item(s) must be provided in the bundle
         lineItemContainer = findViewById(R.id.line_item_list_container)
         // The first value and description are required, and a missing extra throws at the !!.
-        var itemValue = extras.getStringExtra("LINE_ITEM_ONE_VALUE")
-        var itemDescription = extras.getStringExtra("LINE_ITEM_ONE_DESCRIPTION")
+        var itemValue = intent.getStringExtra("LINE_ITEM_ONE_VALUE")
+        var itemDescription = intent.getStringExtra("LINE_ITEM_ONE_DESCRIPTION")
         addLineItem(itemDescription!!, itemValue!!, "line_item_1")
-        itemValue = extras.getStringExtra("LINE_ITEM_TWO_VALUE")
-        itemDescription = extras.getStringExtra("LINE_ITEM_TWO_DESCRIPTION")
+        itemValue = intent.getStringExtra("LINE_ITEM_TWO_VALUE")
+        itemDescription = intent.getStringExtra("LINE_ITEM_TWO_DESCRIPTION")
         // The second value extra must be present, because a null value throws at the !!. An empty
         // value skips the second item, while a non-empty one also requires its description.
         if (itemValue?.isNotEmpty()!!) {
