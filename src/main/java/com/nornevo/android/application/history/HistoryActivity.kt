@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.octo.android.robospice.SpiceManager
+import com.octo.android.robospice.persistence.DurationInMillis
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -85,7 +86,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         initViews()
 
         // auth
-        navigator = AuthenticationManagerImpl(findViewById<View>(R.id.main_view) as ViewGroup, this)
+        navigator = AuthenticationManagerImpl(findViewById<ViewGroup>(R.id.main_view), this)
 
         // receiver
         val filter = IntentFilter("sendreceiveresponse")
@@ -120,8 +121,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
                     showMessage(tag.authCode + " " + getString(R.string.label_transaction_error) + ": " + errorMessage
                     )
                 } else {
-                    val selection = parent.getItemAtPosition(position)
-                    val history = selection as History
+                    val history = parent.getItemAtPosition(position) as History
                     val receiptActivityIntent = Intent(this, ReceiptActivity::class.java)
                     receiptActivityIntent.putExtra(History.EXTRA_HISTORY, history)
                     startActivity(receiptActivityIntent)
@@ -276,11 +276,10 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
     }
 
     private fun initViews() {
-        val adapter = historyAdapter
-        var viewHolderCount = 5
+        val viewHolderCount = 5
         // Views are built only on the first call. Later calls, such as the one from a successful
         // load, do nothing because the adapter already exists.
-        if (adapter == null) {
+        if (historyAdapter == null) {
             historyAdapter = HistoryPagingAdapter(this, ArrayList(), viewHolderCount)
 
             listView = findViewById<ListView>(R.id.pull_to_refresh_listview).apply {
@@ -347,12 +346,12 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
         resetList()
 
         // Page size 40 matches the size used by every other request in this screen.
-        var pageSize = 40
+        val pageSize = 40
         val request = buildRequest(1, pageSize, null)
         val cacheExpire: Long = if (useCache) {
-            0L
+            DurationInMillis.ALWAYS_RETURNED
         } else {
-            60000L // dismiss caches after 60sec
+            DurationInMillis.ONE_MINUTE // dismiss caches after 60sec
         }
         spiceManager.getFromCache(PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY, cacheExpire,
             HistoryRequestListener(request, null, false)
@@ -375,7 +374,7 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params)
                 // This listener has a page number and cacheResult true, so after a page is
                 // appended the whole adapter list is passed on with HISTORY_LIST_CACHE_KEY.
-                spiceManager.execute(request, request.cacheKey, -1L, HistoryRequestListener(null, request.page, true))
+                spiceManager.execute(request, request.cacheKey, DurationInMillis.ALWAYS_EXPIRED, HistoryRequestListener(null, request.page, true))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -443,16 +442,16 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
             if (spiceException is com.octo.android.robospice.exception.NetworkException) {
                 // Status is found by substring in the cause message, so "401" anywhere in the text
                 // matches.
-                if (message != null && message!!.contains("401")) {
+                if (message != null && message.contains("401")) {
                     ManagedAlertDialog
                             .createAuthError(this@HistoryActivity, navigator)
                             .show(supportFragmentManager, "HistoryActivity")
-                } else if (message != null && message!!.contains("403")) {
+                } else if (message != null && message.contains("403")) {
                     // Server Forbidden
                     Toast.makeText(this@HistoryActivity, R.string.error_server,
                             Toast.LENGTH_SHORT
                     ).show()
-                } else if (message != null && message!!.contains("500")) {
+                } else if (message != null && message.contains("500")) {
                     // Server error
                     Toast.makeText(this@HistoryActivity, R.string.error_server,
                             Toast.LENGTH_SHORT
@@ -510,9 +509,8 @@ class HistoryActivity : BaseiTransactMenuActivity(), AdapterView.OnItemClickList
                             // put items into the list
                             historyAdapter!!.appendPage(transactionlist, page)
                             if (cacheResult) {
-                                val myhistory = historyAdapter!!.historyList
                                 spiceManager.putInCache(
-                                    PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY, myhistory)
+                                    PagedHistory.List::class.java, HistoryRequest.HISTORY_LIST_CACHE_KEY, historyAdapter!!.historyList)
                             }
                             // Any non-empty page keeps the Loader footer, so paging ends only when
                             // a later request returns an empty page. A short last page still
