@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.nornevo.android.R
 import com.nornevo.android.model.PagedHistory
-import org.springframework.util.StringUtils as StringChecks
+import org.springframework.util.StringUtils
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.TreeMap
@@ -18,10 +18,10 @@ import java.util.TreeMap
  * Shows at most one row per xid. historyByXid mirrors the adapter's rows, keyed by xid in
  * descending order.
  */
-class HistoryPagingAdapter(mContext: Activity,
+class HistoryPagingAdapter(activity: Activity,
                            list: List<PagedHistory>,
                            pagesAppended: Int)
-    : ArrayAdapter<PagedHistory>(mContext, R.layout.view_history_item, list) {
+    : ArrayAdapter<PagedHistory>(activity, R.layout.view_history_item, list) {
 
     companion object {
         private val currencyFormat = NumberFormat.getCurrencyInstance(Locale.US)
@@ -33,7 +33,7 @@ class HistoryPagingAdapter(mContext: Activity,
         private val historyOrder = PagedHistoryXidComparator
     }
 
-    private val activity: Activity = mContext
+    private val activity: Activity = activity
     /**
      * Invariant: each row in the adapter list has exactly one entry here under its xid.
      */
@@ -186,25 +186,25 @@ class HistoryPagingAdapter(mContext: Activity,
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-        val getView: View
+        val rowView: View
         val viewHolder: ViewHolder
         if (convertView == null) {
             val layoutInflater = activity.layoutInflater
-            getView = layoutInflater.inflate(R.layout.view_history_item, parent, false)
-            viewHolder = ViewHolder(getView)
-            getView.tag = viewHolder
+            rowView = layoutInflater.inflate(R.layout.view_history_item, parent, false)
+            viewHolder = ViewHolder(rowView)
+            rowView.tag = viewHolder
         } else {
-            getView = convertView
-            viewHolder = getView.tag as ViewHolder
+            rowView = convertView
+            viewHolder = rowView.tag as ViewHolder
         }
 
         val resources = activity.resources
         val historyItem = getItem(position)
         if (historyItem == null || historyItem.isEmptyEntry) {
             // INVISIBLE keeps the row's space but leaves its old contents in place.
-            getView.visibility = View.INVISIBLE
+            rowView.visibility = View.INVISIBLE
         } else {
-            getView.visibility = View.VISIBLE
+            rowView.visibility = View.VISIBLE
             // A null or negative xid shows the unknown label. The formatted xid ends with a line
             // separator.
             if (historyItem.xid != null && historyItem.xid!! > -1) {
@@ -238,20 +238,20 @@ class HistoryPagingAdapter(mContext: Activity,
 
             // Empty on success. On failure, " - " and the error label are appended to the type
             // label.
-            val successNot = if (isSuccess) "" else " - " + resources.getString(R.string.label_error)
+            val errorSuffix = if (isSuccess) "" else " - " + resources.getString(R.string.label_error)
             if (isSuccess) {
-                getView.setBackgroundResource(R.color.history_item_successful)
+                rowView.setBackgroundResource(R.color.history_item_successful)
             } else {
-                getView.setBackgroundResource(R.color.history_item_failure)
+                rowView.setBackgroundResource(R.color.history_item_failure)
             }
             // The action is checked before the status, so credit and void rows keep their colour
             // even when they failed.
             if ("CREDIT".equals(itemAction, ignoreCase = true)) {
-                viewHolder.transactionTypeView.text = resources.getString(R.string.label_credit) + successNot
+                viewHolder.transactionTypeView.text = resources.getString(R.string.label_credit) + errorSuffix
                 viewHolder.transactionTypeView.visibility = View.VISIBLE
                 viewHolder.setAllTextColors(Color.BLUE)
             } else if ("VOID".equals(itemAction, ignoreCase = true)) {
-                viewHolder.transactionTypeView.text = resources.getString(R.string.label_void) + successNot
+                viewHolder.transactionTypeView.text = resources.getString(R.string.label_void) + errorSuffix
                 viewHolder.transactionTypeView.visibility = View.VISIBLE
                 viewHolder.setAllTextColors(Color.RED)
             } else if ("FAIL".equals(itemAction, ignoreCase = true) || "ERROR".equals(itemAction, ignoreCase = true)) {
@@ -279,7 +279,7 @@ class HistoryPagingAdapter(mContext: Activity,
                 viewHolder.totalView.setTextColor(ContextCompat.getColor(context, android.R.color.black))
             }
 
-            if (StringChecks.hasText(historyItem.auth_code)) {
+            if (StringUtils.hasText(historyItem.auth_code)) {
                 viewHolder.authCodeView.text = resources.getString(R.string.label_auth_code) + historyItem.auth_code
             } else {
                 viewHolder.authCodeView.text = resources.getString(R.string.label_no_auth_code)
@@ -316,7 +316,7 @@ class HistoryPagingAdapter(mContext: Activity,
             viewHolder.descriptionView.text = historyItem.action
 
         }
-        return getView
+        return rowView
     }
 
     private object XidComparator : Comparator<Long> {
