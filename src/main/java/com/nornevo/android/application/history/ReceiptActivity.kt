@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.content.res.Resources
 import android.database.Cursor
+import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -22,7 +23,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.ScrollView
 import android.widget.TableRow
 import android.widget.TextView
 import android.widget.Toast
@@ -34,6 +34,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.nornevo.android.R
 import com.nornevo.android.application.NorneVoActivityBase
+import com.nornevo.android.application.NorneVoActivityBase.options
 import com.nornevo.android.application.menu.BaseiTransactMenuActivity
 import com.nornevo.android.auth.AuthenticationManagerImpl
 import com.nornevo.android.crypto.Logger
@@ -132,15 +133,14 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
    * Initial colours are kept until ReceiptLoadTask sets them. They stay in place when the History
    * arrived through the intent.
    */
-  private var attemptedColor: Int = -0x1000000
-  private var authorizedColor: Int = -0x1000000
+  private var attemptedColor: Int = Color.BLACK
+  private var authorizedColor: Int = Color.BLACK
 
   private var sharedPreferences: SharedPreferences? = null
 
   override fun initViews() {
     setContentView(R.layout.activity_receipt)
     bindViews()
-    val actionBar = actionBar
     actionBar?.setDisplayHomeAsUpEnabled(true)
 
     // When the intent carries no History, onStart loads it from the database by row id instead.
@@ -166,71 +166,69 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     businessName = sharedPreferences!!.getString("pref_business_name", "")
     businessAddress = sharedPreferences!!.getString("pref_business_address", "")
 
-    navigator = AuthenticationManagerImpl(findViewById<View>(R.id.main_view) as ViewGroup, this)
+    navigator = AuthenticationManagerImpl(findViewById<ViewGroup>(R.id.main_view), this)
   }
 
   private fun bindViews() {
-    shareButton = findViewById<View>(R.id.button_share) as Button?
-    refundButton = findViewById<View>(R.id.button_refund) as Button?
-    merchantView = findViewById<View>(R.id.merchant) as TextView?
-    addressView = findViewById<View>(R.id.address_1) as TextView?
-    customerView = findViewById<View>(R.id.customer) as TextView?
-    descriptionView = findViewById<View>(R.id.description_value) as TextView?
-    item1AmountView = findViewById<View>(R.id.item_1_amount) as TextView?
+    shareButton = findViewById(R.id.button_share)
+    refundButton = findViewById(R.id.button_refund)
+    merchantView = findViewById(R.id.merchant)
+    addressView = findViewById(R.id.address_1)
+    customerView = findViewById(R.id.customer)
+    descriptionView = findViewById(R.id.description_value)
+    item1AmountView = findViewById(R.id.item_1_amount)
     item2DescriptionView =
-      findViewById<View>(R.id.item_2_description_value) as TextView?
-    item2AmountView = findViewById<View>(R.id.item_2_amount) as TextView?
+      findViewById(R.id.item_2_description_value)
+    item2AmountView = findViewById(R.id.item_2_amount)
     // Tax
-    itemTaxAmountView = findViewById<View>(R.id.item_tax_amount) as TextView?
+    itemTaxAmountView = findViewById(R.id.item_tax_amount)
     itemTaxDescriptionView =
-        findViewById<View>(R.id.item_tax_description_value) as TextView?
+        findViewById(R.id.item_tax_description_value)
     // Tip
-    itemTipAmountView = findViewById<View>(R.id.item_tip_amount) as TextView?
+    itemTipAmountView = findViewById(R.id.item_tip_amount)
     itemTipDescriptionView =
-        findViewById<View>(R.id.item_tip_description_value) as TextView?
+        findViewById(R.id.item_tip_description_value)
     // Surcharge
-    itemSurchargeAmountView = findViewById<View>(R.id.item_surcharge_amount) as TextView?
+    itemSurchargeAmountView = findViewById(R.id.item_surcharge_amount)
     itemSurchargeDescriptionView =
-        findViewById<View>(R.id.item_surcharge_description_value) as TextView?
+        findViewById(R.id.item_surcharge_description_value)
 
-    emailView = findViewById<View>(R.id.email_value) as TextView?
-    postalView = findViewById<View>(R.id.postal_value) as TextView?
-    cardTypeView = findViewById<View>(R.id.card_type) as TextView?
-    cardImageView = findViewById<View>(R.id.card_image) as ImageView?
-    cardLast4View = findViewById<View>(R.id.card_last_4) as TextView?
-    cardExpView = findViewById<View>(R.id.card_exp) as TextView?
-    tranDateView = findViewById<View>(R.id.tran_date) as TextView?
-    tranTimeView = findViewById<View>(R.id.tran_time) as TextView?
-    transactionType = findViewById<View>(R.id.transaction_type) as TextView
-    tranIdView = findViewById<View>(R.id.tran_id) as TextView?
-    authCodeView = findViewById<View>(R.id.auth_code) as TextView?
-    attemptedView = findViewById<View>(R.id.attempted) as TextView?
-    authorizedView = findViewById<View>(R.id.authorized) as TextView?
-    balanceView = findViewById<View>(R.id.balance) as TextView?
+    emailView = findViewById(R.id.email_value)
+    postalView = findViewById(R.id.postal_value)
+    cardTypeView = findViewById(R.id.card_type)
+    cardImageView = findViewById(R.id.card_image)
+    cardLast4View = findViewById(R.id.card_last_4)
+    cardExpView = findViewById(R.id.card_exp)
+    tranDateView = findViewById(R.id.tran_date)
+    tranTimeView = findViewById(R.id.tran_time)
+    transactionType = findViewById(R.id.transaction_type)
+    tranIdView = findViewById(R.id.tran_id)
+    authCodeView = findViewById(R.id.auth_code)
+    attemptedView = findViewById(R.id.attempted)
+    authorizedView = findViewById(R.id.authorized)
+    balanceView = findViewById(R.id.balance)
 
-    tranDataSourceView = findViewById<View>(R.id.tran_data_source) as TextView?
-    tranAidView = findViewById<View>(R.id.tran_aid) as TextView?
-    appPreferredNameView = findViewById<View>(R.id.app_preferred_name) as TextView?
-    appLabelView = findViewById<View>(R.id.app_label) as TextView?
-    cryptogramTypeView = findViewById<View>(R.id.cryptogram_type) as TextView?
-    panView = findViewById<View>(R.id.pan_id) as TextView?
-    tvrView = findViewById<View>(R.id.tvr_id) as TextView?
-    cvrView = findViewById<View>(R.id.cvr_id) as TextView?
-    iadView = findViewById<View>(R.id.iad_id) as TextView?
-    unIdView = findViewById<View>(R.id.un_id) as TextView?
+    tranDataSourceView = findViewById(R.id.tran_data_source)
+    tranAidView = findViewById(R.id.tran_aid)
+    appPreferredNameView = findViewById(R.id.app_preferred_name)
+    appLabelView = findViewById(R.id.app_label)
+    cryptogramTypeView = findViewById(R.id.cryptogram_type)
+    panView = findViewById(R.id.pan_id)
+    tvrView = findViewById(R.id.tvr_id)
+    cvrView = findViewById(R.id.cvr_id)
+    iadView = findViewById(R.id.iad_id)
+    unIdView = findViewById(R.id.un_id)
 
-    appPrefTableRow = findViewById<View>(R.id.app_pref_table_row) as TableRow?
-    aidTableRow = findViewById<View>(R.id.aid_table_row) as TableRow?
-    tranDataSourceTableRow = findViewById<View>(R.id.tran_data_source_table_row) as TableRow?
-    appLabelTableRow = findViewById<View>(R.id.app_label_table_row) as TableRow?
-    cryptogramTypeTableRow = findViewById<View>(R.id.cryptogram_type_table_row) as TableRow?
-    panTableRow = findViewById<View>(R.id.pan_table_row) as TableRow?
-    tvrTableRow = findViewById<View>(R.id.tvr_table_row) as TableRow?
-    cvrTableRow = findViewById<View>(R.id.cvr_table_row) as TableRow?
-    iadTableRow = findViewById<View>(R.id.iad_table_row) as TableRow?
-    unIdTableRow = findViewById<View>(R.id.un_id_table_row) as TableRow?
-
-    val scrollView = findViewById<View>(R.id.scrollView) as ScrollView?
+    appPrefTableRow = findViewById(R.id.app_pref_table_row)
+    aidTableRow = findViewById(R.id.aid_table_row)
+    tranDataSourceTableRow = findViewById(R.id.tran_data_source_table_row)
+    appLabelTableRow = findViewById(R.id.app_label_table_row)
+    cryptogramTypeTableRow = findViewById(R.id.cryptogram_type_table_row)
+    panTableRow = findViewById(R.id.pan_table_row)
+    tvrTableRow = findViewById(R.id.tvr_table_row)
+    cvrTableRow = findViewById(R.id.cvr_table_row)
+    iadTableRow = findViewById(R.id.iad_table_row)
+    unIdTableRow = findViewById(R.id.un_id_table_row)
   }
 
   /**
@@ -305,8 +303,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     tranAidView!!.text = "${history!!.aid}"
     appPreferredNameView!!.text = "${history!!.application_preferred_name}"
     appLabelView!!.text = "${history!!.application_label}"
-    val mstPan: String = "${history!!.pan}"
-    panView!!.text = mask(mstPan,getString(R.string.card_last_four))
+    val pan: String = "${history!!.pan}"
+    panView!!.text = mask(pan,getString(R.string.card_last_four))
   }
 
   private fun showDiscoverLayout() {
@@ -354,52 +352,51 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
    * the uppercase label.
    */
   private fun styleTransactionType(action: String): String {
-    var attemptedText: Spannable
-    attemptedText = if ("credit".equals(action, true)) {
+    var typeText: Spannable
+    typeText = if ("credit".equals(action, true)) {
       SpannableString("CREDIT")
     } else if ("void".equals(action, true)) {
       SpannableString("VOID")
     } else {
       SpannableString("SALE")
     }
-    val type = attemptedText.toString()
-    when (type) {
-      "CREDIT" -> attemptedText.setSpan(
-        ForegroundColorSpan(-0xffff01),
+    when (typeText.toString()) {
+      "CREDIT" -> typeText.setSpan(
+        ForegroundColorSpan(Color.BLUE),
         0,
-        attemptedText.length,
+        typeText.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
       )
-      "VOID" -> attemptedText.setSpan(
-        ForegroundColorSpan(-0x10000),
+      "VOID" -> typeText.setSpan(
+        ForegroundColorSpan(Color.RED),
         0,
-        attemptedText.length,
+        typeText.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
       )
-      "SALE" -> attemptedText.setSpan(
-        ForegroundColorSpan(-0x1000000),
+      "SALE" -> typeText.setSpan(
+        ForegroundColorSpan(Color.BLACK),
         0,
-        attemptedText.length,
+        typeText.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
       )
     }
-    transactionType.text = attemptedText
-    return attemptedText.toString()
+    transactionType.text = typeText
+    return typeText.toString()
   }
 
-  private fun setSurchargeVisibility(status: Int) {
-    itemSurchargeDescriptionView!!.visibility = status
-    itemSurchargeAmountView!!.visibility = status
+  private fun setSurchargeVisibility(visibility: Int) {
+    itemSurchargeDescriptionView!!.visibility = visibility
+    itemSurchargeAmountView!!.visibility = visibility
   }
 
-  private fun setTaxVisibility(status: Int) {
-    itemTaxDescriptionView!!.visibility = status
-    itemTaxAmountView!!.visibility = status
+  private fun setTaxVisibility(visibility: Int) {
+    itemTaxDescriptionView!!.visibility = visibility
+    itemTaxAmountView!!.visibility = visibility
   }
 
-  private fun setTipVisibility(status: Int) {
-    itemTipDescriptionView!!.visibility = status
-    itemTipAmountView!!.visibility = status
+  private fun setTipVisibility(visibility: Int) {
+    itemTipDescriptionView!!.visibility = visibility
+    itemTipAmountView!!.visibility = visibility
   }
 
   fun setAttemptedColor(attemptedColor: Int) {
@@ -488,16 +485,14 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
           itemTaxAmountView!!.text = String.format("$%.2f", lineItem.cost)
         }
 
-        val description1 = lineItem.description
-        val isTipLI = description1.startsWith("Tip (", ignoreCase = true)
+        val isTipLI = description.startsWith("Tip (", ignoreCase = true)
         if (isTipLI) {
           setTipVisibility(View.VISIBLE)
           itemTipDescriptionView!!.text = lineItem.description
           itemTipAmountView!!.text = String.format("$%.2f", lineItem.cost)
         }
 
-        val description2 = lineItem.description
-        val isSurchargeLI = description2.startsWith("surcharge", ignoreCase = true)
+        val isSurchargeLI = description.startsWith("surcharge", ignoreCase = true)
         if (isSurchargeLI) {
           setSurchargeVisibility(View.VISIBLE)
           itemSurchargeDescriptionView!!.text = lineItem.description
@@ -542,9 +537,9 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       // the else branch.
       val readMode: String = "${history.transaction_data_source}"
       if ("CHIP".equals(readMode, true)) {
-        val mstPan: String = "${history.pan}"
+        val pan: String = "${history.pan}"
         // For chip reads, the last-four view shows the masked PAN instead of cardLastFour.
-        cardLast4View!!.text = mask(mstPan,getString(R.string.card_last_four))
+        cardLast4View!!.text = mask(pan,getString(R.string.card_last_four))
         val preferredName: String = "${history.application_preferred_name}"
 
         // Matches on the preferred application name. Anything unmatched, including a null rendered
@@ -645,11 +640,11 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
 
   }
 
-  override fun onTransactionResult(result: Boolean, d: Long) {
+  override fun onTransactionResult(success: Boolean, duration: Long) {
 
   }
 
-  override fun onPostTransactionSuccess(resultOneOfZeroOfEverythingThatIsNot0Or1IsError: Boolean, d: Long) {
+  override fun onPostTransactionSuccess(success: Boolean, duration: Long) {
 
   }
 
@@ -682,7 +677,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       DialogInterface.BUTTON_POSITIVE,
       getString(R.string.send),
       object : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
           try {
             val intent = Intent(this@ReceiptActivity, ReceiptSendWebService::class.java)
             intent.putExtra("xid", history!!.xid!!.toString())
@@ -697,14 +692,14 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
             firebaseAnalytics.logEvent("resend_email", Bundle().apply {
               putString("txnId", history?.xid?.toString())
             })
-            // finish runs before di.dismiss, so the dialog is dismissed while the activity is
+            // finish runs before dialog.dismiss, so the dialog is dismissed while the activity is
             // finishing.
             finish()
           }catch (e: Error) {
             Log.e("ReceiptActivity", "There seems to have been an error", e)
           }
 
-          di.dismiss()
+          dialog.dismiss()
         }
       }
     )
@@ -727,7 +722,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       checkWebService(true) &&
       canRefund()
     ) {
-      showConfirmationDialog(1)
+      showConfirmationDialog(options.getPostRefundOption())
     }
   }
 
@@ -767,16 +762,16 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
   /**
    * Id 1 is a refund and 5 is a post-auth. Any other id sets no operation on the builder.
    */
-  override fun onConfirmed(dialogId: Int) {
+  override fun onConfirmed(optionId: Int) {
     val xmlBuilder = TransactionXmlBuilder(this)
-    when (dialogId) {
-      1 -> {
+    when (optionId) {
+      options.getPostRefundOption() -> {
         xmlBuilder.setRefundOperation(history!!.xid!!.toString())
         firebaseAnalytics.logEvent("txn_refund", Bundle().apply {
           putString("txnId", history?.xid?.toString())
         })
       }
-      5 -> xmlBuilder.setPostAuthOperation(history!!.xid!!.toString())
+      options.getPostCaptureOption() -> xmlBuilder.setPostAuthOperation(history!!.xid!!.toString())
     }
 
     val transactionXml = xmlBuilder.toString()
@@ -798,9 +793,8 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       if (authAmount != null) {
         bundleHolder.putDouble("AuthAmount", authAmount)
         bundleHolder.putDouble("Total", authAmount)
-        val extraData = bundleHolder.bundle
 
-        startTransaction(transactionXml, extraData)
+        startTransaction(transactionXml, bundleHolder.bundle)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage(getString(R.string.label_please_wait))
         progressDialog.setCancelable(false)
@@ -992,7 +986,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
       try {
         cursor = db.query(
           TransactionDatabase.columns.tableName, // String table,
-          columns, // String[] columns,
+          projection, // String[] columns,
           TransactionDatabase.columns.idColumn + " = ?", // String selection,
           selectionArgs, // String[] selectionArgs,
           null, // String groupBy,
@@ -1066,7 +1060,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     /**
      * Projection for the receipt query; buildReceipt reads columns by these names.
      */
-    private val columns = arrayOf(
+    private val projection = arrayOf(
       TransactionDatabase.columns.xid,
       TransactionDatabase.columns.authCodeColumn,
       TransactionDatabase.columns.transType,
