@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Stateless shared listener that cancels the dialog rather than only dismissing it.
  */
 internal object CancelClickListener : DialogInterface.OnClickListener {
-  override fun onClick(di: DialogInterface, which: Int) {
-    di.cancel()
+  override fun onClick(dialog: DialogInterface, which: Int) {
+    dialog.cancel()
   }
 }

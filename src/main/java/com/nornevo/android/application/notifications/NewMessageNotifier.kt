@@ -75,7 +75,7 @@ class NewMessageNotifier private constructor() {
             setSmallIcon(R.drawable.ic_stat_notification_new_message)
             setContentTitle(titleString)
             setContentText(summaryString)
-            setPriority(0)
+            setPriority(NotificationCompat.PRIORITY_DEFAULT)
             setLargeIcon(largeIcon)
             setTicker(titleString)
             setColor(color)
