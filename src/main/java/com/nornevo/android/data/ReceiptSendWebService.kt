@@ -11,6 +11,7 @@ import com.nornevo.android.crypto.PaymentUtils
 import com.nornevo.android.crypto.TlsSocketFactory
 import java.io.BufferedOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
@@ -57,8 +58,7 @@ internal class ReceiptSendWebService : Service() {
         override fun run() {
             try{
 
-                val context = appContext
-                val username = loadUsername(context)
+                val username = loadUsername(appContext)
 
                 val usernameB64 = CipherHelper.encodeBase64(username)
 
@@ -118,10 +118,10 @@ internal class ReceiptSendWebService : Service() {
                     val resp = StringBuilder()
                     val responseCode: Int = httpsURLConnection.responseCode
 
-                    when(responseCode.toInt()) {
+                    when(responseCode) {
                         // The success broadcast goes out before the body is read, so a later read
                         // failure does not retract it.
-                        200 ->{
+                        HttpURLConnection.HTTP_OK ->{
                             val message = httpsURLConnection.responseMessage
                             val sendReceiveBroadcast = Intent("sendreceiveresponse")
                             sendReceiveBroadcast.putExtra("result", message)
@@ -130,7 +130,7 @@ internal class ReceiptSendWebService : Service() {
                             reported = true
                             httpsURLConnection.inputStream.bufferedReader().use { reader -> resp.append(reader.readText()) }
                         }
-                        201, 202 ->{
+                        HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_ACCEPTED ->{
                             val message = httpsURLConnection.responseMessage
                             val sendReceiveBroadcast = Intent("sendreceiveresponse")
                             sendReceiveBroadcast.putExtra("result", message)
@@ -141,16 +141,16 @@ internal class ReceiptSendWebService : Service() {
                         }
                         // Error broadcasts carry no xid, so receivers cannot tell which receipt
                         // failed.
-                        400 ->{
+                        HttpURLConnection.HTTP_BAD_REQUEST ->{
                             sendErrorBroadcast("Invalid input params")
                         }
-                        401 ->{
+                        HttpURLConnection.HTTP_UNAUTHORIZED ->{
                             sendErrorBroadcast("Request authentication has failed")
                         }
-                        415 ->{
+                        HttpURLConnection.HTTP_UNSUPPORTED_TYPE ->{
                             sendErrorBroadcast("If an unSupported action is made against the endpoint")
                         }
-                        500 ->{
+                        HttpURLConnection.HTTP_INTERNAL_ERROR ->{
                             sendErrorBroadcast("Internal Errors")
                         }
                         else -> {
@@ -182,13 +182,12 @@ internal class ReceiptSendWebService : Service() {
             if (postParams.isNullOrEmpty()) {
                 return hash
             }
-            val cipherHelper = CipherHelper
             var apiKeyBytes: ByteArray? = null
             try {
                 // Throws if the context is null; the finally block still runs.
-                apiKeyBytes = cipherHelper.readEncryptedBytes(context!!, "pref_api_key", true)
+                apiKeyBytes = CipherHelper.readEncryptedBytes(context!!, "pref_api_key", true)
                 if (apiKeyBytes != null && apiKeyBytes.isNotEmpty()) {
-                    hash = cipherHelper.hmacBase64(postParams, apiKeyBytes)
+                    hash = CipherHelper.hmacBase64(postParams, apiKeyBytes)
                 }
             } finally {
                 // Zeroes the key copy even when the HMAC throws. A null array is replaced by an
