@@ -41,7 +41,7 @@ import org.apache.http.protocol.HTTP
  */
 class HistoryRequest(
     val page: Int,
-    per_page: Int,
+    perPage: Int,
     val cacheKey: String,
     context: Context,
 ) : SpringAndroidSpiceRequest<PagedHistory.List>(
@@ -96,7 +96,7 @@ class HistoryRequest(
             throw NetworkException("401 Unauthorized")
         } else {
             val responseEntity = template.exchange(url, HttpMethod.GET, requestEntity, PagedHistory.List::class.java)
-            val result = responseEntity.getBody() as PagedHistory.List?
+            val result = responseEntity.getBody()
             if (result != null) {
                 for (pagedHistory: PagedHistory in result.transactions) {
                     pagedHistory.setPageNumber(page)
@@ -149,23 +149,21 @@ class HistoryRequest(
     init {
         try {
             // Set up the auth token and the URL.
-            val username = getUsername(context!!)
+            val username = getUsername(context)
             val username64 = CipherHelper.instance.encodeBase64(username!!)
             val apiSignData = String.format(
                 Locale.US,
                 "page=%s&per_page=%s",
                 page,
-                per_page
+                perPage
             )
             val apiSignature = generateSignature(context, apiSignData)
-            val length = cacheKey.length
 
             authToken = String.format(Locale.US, "%s:%s", username64, apiSignature)
 
             val historyUrl = PaymentUtils.buildEnvironmentUrl(context, URL_PROTOCOL, URL_PARAMS)
-            url = String.format(Locale.US, historyUrl, page, per_page)
-            val vRetryPolicy = DefaultRetryPolicy(0, 0L, 1.0f)
-            setRetryPolicy(vRetryPolicy)
+            url = String.format(Locale.US, historyUrl, page, perPage)
+            setRetryPolicy(DefaultRetryPolicy(0, 0L, 1.0f))
         } catch (e: Exception) {
             e.printStackTrace()
         }
