@@ -210,17 +210,17 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
         fun readString(cursor: Cursor, colName:String):String? {
             // The cursor must already be on a row. An absent column gives index -1, which the
             // cursor rejects; that exception is caught and null returned.
-            var column:String? = null
+            var value:String? = null
             try {
                 val colIndex = cursor.getColumnIndex(colName)
                 if (!cursor.isNull(colIndex)) {
-                    column = cursor.getString(colIndex)
+                    value = cursor.getString(colIndex)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                return column
+                return value
             }
-            return column
+            return value
         }
         // General data reader
         fun readDouble(cursor: Cursor, colName: String?): Double? {
@@ -246,21 +246,21 @@ class TransactionDatabase internal constructor(context: Context)  : SQLiteOpenHe
                     readString(cursor, transTimeColumn)
                 // Needs at least 14 digits; a null, short or non-numeric value throws and the
                 // method returns null.
-                val year1 = Integer.parseInt(transTime!!.substring(0, 4))
+                val year = Integer.parseInt(transTime!!.substring(0, 4))
                 // GregorianCalendar months are zero-based, so a stored 01 to 12 becomes 0 to 11.
-                val month1 = Integer.parseInt(transTime.substring(4, 6)) - 1
-                val day1 = Integer.parseInt(transTime.substring(6, 8))
-                val hour1 = Integer.parseInt(transTime.substring(8, 10))
-                val minute1 = Integer.parseInt(transTime.substring(10, 12))
-                val second1 = Integer.parseInt(transTime.substring(12, 14))
+                val month = Integer.parseInt(transTime.substring(4, 6)) - 1
+                val day = Integer.parseInt(transTime.substring(6, 8))
+                val hour = Integer.parseInt(transTime.substring(8, 10))
+                val minute = Integer.parseInt(transTime.substring(10, 12))
+                val second = Integer.parseInt(transTime.substring(12, 14))
                 // Interpreted in the device's default time zone. The calendar is lenient, so an
                 // out-of-range field rolls over instead of failing.
-                val calendar = GregorianCalendar(year1, month1, day1, hour1, minute1, second1)
-                val nd: Date = calendar.time
+                val calendar = GregorianCalendar(year, month, day, hour, minute, second)
+                val date: Date = calendar.time
                 // One result per format, in the same order; no formats gives an empty array.
                 val results = arrayOfNulls<String>(formats.size)
                 for (i in formats.indices) {
-                    results[i] = formats[i].format(nd)
+                    results[i] = formats[i].format(date)
                 }
                 return results
             } catch (e: Exception) {
