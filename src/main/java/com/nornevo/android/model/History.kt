@@ -154,10 +154,9 @@ open class History : Parcelable {
     fun formatDateTime(context: Context?): String {
         if (formattedDate.isNullOrEmpty()) {
             if (timestamp != null && context != null) {
-                val timeStamp = timestamp
                 val flags = DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR
                 // The timestamp is in seconds, so 60 becomes 60000 ms.
-                formattedDate = DateUtils.formatDateTime(context, timeStamp!! * 1000, flags)
+                formattedDate = DateUtils.formatDateTime(context, timestamp!! * DateUtils.SECOND_IN_MILLIS, flags)
             }
         }
         if (formattedDate.isNullOrEmpty()) {
@@ -173,9 +172,8 @@ open class History : Parcelable {
     fun formatDate(context: Context?): String {
         var date = ""
         if (timestamp != null && context != null) {
-            val timeStamp = timestamp
             val simpleDateFormat= SimpleDateFormat("yyyy-MM-dd",Locale.getDefault())
-            date = simpleDateFormat.format(Date(timeStamp!! * 1000))
+            date = simpleDateFormat.format(Date(timestamp!! * DateUtils.SECOND_IN_MILLIS))
         }
         if (date.isNullOrEmpty()) {
             date = ""
@@ -189,9 +187,8 @@ open class History : Parcelable {
     fun formatTime(context: Context?): String {
         if (formattedTime.isNullOrEmpty()) {
             if (timestamp != null && context != null) {
-                val timeStamp = timestamp
                 val flags = DateUtils.FORMAT_SHOW_TIME
-                formattedTime = DateUtils.formatDateTime(context, timeStamp!! * 1000, flags)
+                formattedTime = DateUtils.formatDateTime(context, timestamp!! * DateUtils.SECOND_IN_MILLIS, flags)
             }
         }
         if (formattedTime.isNullOrEmpty()) {
