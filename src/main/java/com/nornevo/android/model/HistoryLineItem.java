@@ -43,21 +43,21 @@ public class HistoryLineItem implements Parcelable {
     }
 
 
-    public void setCost(Double d) {
-        cost = d;
+    public void setCost(Double cost) {
+        this.cost = cost;
     }
 
 
-    public void setDescription(String string) {
-        description = string;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setQuantity(Long l) {
-        quantity = l;
+    public void setQuantity(Long quantity) {
+        this.quantity = quantity;
     }
 
-    public void setTotal(Double total2) {
-        total = total2;
+    public void setTotal(Double total) {
+        this.total = total;
     }
 
 
@@ -91,8 +91,8 @@ public class HistoryLineItem implements Parcelable {
         }
 
         @Override
-        public HistoryLineItem[] newArray(int i) {
-            return new HistoryLineItem[i];
+        public HistoryLineItem[] newArray(int size) {
+            return new HistoryLineItem[size];
         }
     };
 
