@@ -10,7 +10,7 @@ import android.os.Looper
 import com.payneteasy.tlv.BerTlvParser
 import com.payneteasy.tlv.BerTlvs
 import com.payneteasy.tlv.HexUtil
-import com.dspread.xpos.b_2
+import com.dspread.xpos.QPOSService
 import com.nornevo.android.R
 import com.nornevo.android.application.ApiSettings
 import com.nornevo.android.crypto.Logger
@@ -25,7 +25,8 @@ import java.util.Locale
 /**
  * Bridges the card reader to PaymentCallback. It must be constructed on a thread that has a
  * Looper, because the listener's Handler is bound to the constructing thread's looper. Retry state
- * lives in retryCount, retryActive and swipeOnly, and is shared by scheduleRetry, l and k0.
+ * lives in retryCount, retryActive and swipeOnly, and is shared by scheduleRetry,
+ * onDoTradeResult and onRequestWaitingUser.
  */
 class BluetoothEmvHandler(
     private val callback: PaymentCallback,
@@ -36,7 +37,7 @@ class BluetoothEmvHandler(
      * Most public methods dereference this with !!, so after release() or a failed init they throw
      * NullPointerException. startTransaction uses ?. instead and does nothing.
      */
-    private var posDevice: b_2? = null
+    private var posDevice: QPOSService? = null
     private var amount: String? = null
     private var retryCount = 0
     private var retryActive = false
@@ -46,7 +47,7 @@ class BluetoothEmvHandler(
 
     private val listener = PosListener()
     private val currency = "840" // ISO 4217 numeric code for USD
-    private val transactionType = b_2.m2.GOODS
+    private val transactionType = QPOSService.TransactionType.GOODS
     private val swipeCard = SimcentMSRCard()
 
     private enum class ConnectionType {
@@ -56,17 +57,17 @@ class BluetoothEmvHandler(
     private var connectionType: ConnectionType = ConnectionType.BLUETOOTH
 
     init {
-        initDevice(b_2.b2.BLUETOOTH)
+        initDevice(QPOSService.CommunicationMode.BLUETOOTH)
     }
 
-    private fun initDevice(deviceType: b_2.b2) {
+    private fun initDevice(deviceType: QPOSService.CommunicationMode) {
         try {
-            posDevice = b_2.s1(deviceType)
-            posDevice!!.j3(context.applicationContext)
+            posDevice = QPOSService.getInstance(deviceType)
+            posDevice!!.setContext(context.applicationContext)
             // Without a Looper on this thread, this line throws. The catch then leaves posDevice
             // created but with no listener attached and no receivers registered.
             val handler = Handler(Looper.myLooper()!!)
-            posDevice!!.C1(handler, listener)
+            posDevice!!.initListener(handler, listener)
 
             registerReceivers()
         } catch (e: Exception) {
@@ -100,18 +101,18 @@ class BluetoothEmvHandler(
     }
 
     fun setDeviceTimeout(timeout: Int) {
-        posDevice!!.d3(timeout)
+        posDevice!!.setDeviceTimeout(timeout)
     }
 
     fun connectBluetooth(address: String) {
         connecting = true
         readerAddress = address
-        posDevice!!.R0(true, 25, address)
+        posDevice!!.connectBluetoothDevice(true, 25, address)
     }
 
     /**
-     * Clears the flag that SELECT_APP_FAIL sets in p0, so the flag only describes the transaction
-     * being started.
+     * Clears the flag that SELECT_APP_FAIL sets in onRequestTransactionResult, so the flag only
+     * describes the transaction being started.
      */
     fun startTransaction(amount: String) {
         context.getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE)
@@ -120,7 +121,7 @@ class BluetoothEmvHandler(
             .apply()
 
         this.amount = amount
-        posDevice?.i1(30)
+        posDevice?.doTrade(30)
     }
 
     fun selectApplication(position: Int) = posDevice!!.selectEmvApp(position)
@@ -128,7 +129,7 @@ class BluetoothEmvHandler(
     fun cancelApplicationSelection() = posDevice!!.cancelSelectEmvApp()
 
     fun cancelOperation() {
-        posDevice!!.w0()
+        posDevice!!.cancelTrade()
     }
 
     fun stopDevice() {
@@ -136,7 +137,7 @@ class BluetoothEmvHandler(
     }
 
     fun startTimeout() {
-        posDevice!!.D1(30)
+        posDevice!!.doCheckCard(30)
     }
 
     fun finishSession() {
@@ -152,12 +153,12 @@ class BluetoothEmvHandler(
         // connectionType is only ever assigned at its declaration, so this always takes the
         // BLUETOOTH branch. USB and OTG share one call.
         when (connectionType) {
-            ConnectionType.AUDIO -> device.J0()
-            ConnectionType.BLUETOOTH -> device.f1()
-            ConnectionType.BLUETOOTH_BLE -> device.e1()
-            ConnectionType.UART -> device.L0()
-            ConnectionType.USB -> device.M0()
-            ConnectionType.OTG -> device.M0()
+            ConnectionType.AUDIO -> device.closeAudio()
+            ConnectionType.BLUETOOTH -> device.disconnectBT()
+            ConnectionType.BLUETOOTH_BLE -> device.disconnectBLE()
+            ConnectionType.UART -> device.closeUart()
+            ConnectionType.USB -> device.closeUsb()
+            ConnectionType.OTG -> device.closeUsb()
         }
     }
 
@@ -250,11 +251,11 @@ class BluetoothEmvHandler(
                 if (device?.address != readerAddress) return
 
                 if (BluetoothDevice.ACTION_ACL_CONNECTED == action)
-                    posDevice!!.m3(true)
+                    posDevice!!.setAclConnected(true)
 
                 if (BluetoothDevice.ACTION_ACL_DISCONNECTED == action) {
-                    posDevice!!.m3(false)
-                    posDevice!!.f1()
+                    posDevice!!.setAclConnected(false)
+                    posDevice!!.disconnectBT()
                 }
             }
         }
@@ -263,8 +264,8 @@ class BluetoothEmvHandler(
     // Retries the chip read twice, then falls back to swipe only.
     private fun scheduleRetry() {
 
-        // This flag makes the next k0 call consume only the flag, so retryCount and the input
-        // state survive the restart.
+        // This flag makes the next onRequestWaitingUser call consume only the flag, so
+        // retryCount and the input state survive the restart.
         retryActive = true
 
         // The count is pre-incremented. Starting from 0, calls 1 and 2 restart the read, call 3
@@ -274,40 +275,40 @@ class BluetoothEmvHandler(
 
             callback.updateStatus(true, retryCount)
 
-            posDevice!!.D1(30)
+            posDevice!!.doCheckCard(30)
 
         } else if (retryCount == 3) {
 
             // updateStatus(false, ...) fires only when the count is exactly 3.
             callback.updateStatus(false, retryCount)
 
-            posDevice!!.h3(
+            posDevice!!.setAmount(
                 amount,
                 "",
                 currency,
                 transactionType
             )
 
-            posDevice!!.i3(
-                b_2.a2.ONLY_SWIPE_CARD
+            posDevice!!.setCardTradeMode(
+                QPOSService.CardTradeMode.ONLY_SWIPE_CARD
             )
 
-            posDevice!!.i1(30)
+            posDevice!!.doTrade(30)
 
         } else {
 
-            posDevice!!.h3(
+            posDevice!!.setAmount(
                 amount,
                 "",
                 currency,
                 transactionType
             )
 
-            posDevice!!.i3(
-                b_2.a2.ONLY_SWIPE_CARD
+            posDevice!!.setCardTradeMode(
+                QPOSService.CardTradeMode.ONLY_SWIPE_CARD
             )
 
-            posDevice!!.i1(30)
+            posDevice!!.doTrade(30)
         }
     }
 
@@ -315,26 +316,26 @@ class BluetoothEmvHandler(
     // SDK Listener
     //-----------------------------------------------------
 
-    inner class PosListener : b_2.k2 {
+    inner class PosListener : QPOSService.QPOSServiceListener {
 
         override fun M(isConnected: Boolean) {
 
             if (isConnected)
-                posDevice!!.D1(30)
+                posDevice!!.doCheckCard(30)
             else {
 
-                posDevice!!.h3(
+                posDevice!!.setAmount(
                     amount,
                     "",
                     currency,
                     transactionType
                 )
 
-                posDevice!!.i1(30)
+                posDevice!!.doTrade(30)
             }
         }
 
-        override fun u0() {
+        override fun onRequestNoQposDetected() {
 
             // The flag limits disableInput to one call per connectBluetooth.
             if (connecting) {
@@ -361,14 +362,14 @@ class BluetoothEmvHandler(
         override fun r(cardRNum: String?) {}
 
 
-        override fun f() {
+        override fun onRequestTime() {
 
             // Locale.US keeps the 14 digits ASCII on every device locale. The time is the device's
             // default time zone.
             val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
             val cal = Calendar.getInstance()
 
-            posDevice!!.g3(sdf.format(cal.time))
+            posDevice!!.sendTime(sdf.format(cal.time))
         }
 
 
@@ -428,7 +429,7 @@ class BluetoothEmvHandler(
 
         override fun A(isSuccess: Boolean) {}
 
-        override fun f0(updateKeyResult: b_2.n2) {}
+        override fun f0(updateKeyResult: QPOSService.UpdateInformationResult) {}
 
         override fun d(isSuccess: Boolean) {}
 
@@ -436,51 +437,51 @@ class BluetoothEmvHandler(
 
         override fun G(isSuccess: Boolean) {}
 
-        override fun I(b: b_2.n2) {}
+        override fun I(b: QPOSService.UpdateInformationResult) {}
 
         /**
          * DEVICE_RESET restarts the reader rather than showing a toast. Only CMD_TIMEOUT resets
          * the retry count.
          */
-        override fun V(error: b_2.i2) {
+        override fun onError(error: QPOSService.Error) {
 
             when (error) {
 
-                b_2.i2.CMD_NOT_AVAILABLE -> callback.showToast("Cmd Not Available")
+                QPOSService.Error.CMD_NOT_AVAILABLE -> callback.showToast("Cmd Not Available")
 
-                b_2.i2.TIMEOUT -> callback.showToast("Timeout")
+                QPOSService.Error.TIMEOUT -> callback.showToast("Timeout")
 
-                b_2.i2.DEVICE_RESET -> callback.startCardReader()
+                QPOSService.Error.DEVICE_RESET -> callback.startCardReader()
 
-                b_2.i2.UNKNOWN -> callback.showToast("Unknown")
+                QPOSService.Error.UNKNOWN -> callback.showToast("Unknown")
 
-                b_2.i2.DEVICE_BUSY -> callback.showToast("Device Busy")
+                QPOSService.Error.DEVICE_BUSY -> callback.showToast("Device Busy")
 
-                b_2.i2.INPUT_OUT_OF_RANGE ->
+                QPOSService.Error.INPUT_OUT_OF_RANGE ->
                     callback.showToast("Input Out of Range")
 
-                b_2.i2.INPUT_INVALID_FORMAT ->
+                QPOSService.Error.INPUT_INVALID_FORMAT ->
                     callback.showToast("Input Invalid Format")
 
-                b_2.i2.INPUT_ZERO_VALUES ->
+                QPOSService.Error.INPUT_ZERO_VALUES ->
                     callback.showToast("Input Zero Values")
 
-                b_2.i2.INPUT_INVALID ->
+                QPOSService.Error.INPUT_INVALID ->
                     callback.showToast("Input Invalid")
 
-                b_2.i2.CASHBACK_NOT_SUPPORTED ->
+                QPOSService.Error.CASHBACK_NOT_SUPPORTED ->
                     callback.showToast("CashBack Not Supported")
 
-                b_2.i2.CRC_ERROR ->
+                QPOSService.Error.CRC_ERROR ->
                     callback.showToast("Crc Error")
 
-                b_2.i2.COMM_ERROR ->
+                QPOSService.Error.COMM_ERROR ->
                     callback.showToast("Comm Error")
 
-                b_2.i2.MAC_ERROR ->
+                QPOSService.Error.MAC_ERROR ->
                     callback.showToast("Mac Error")
 
-                b_2.i2.CMD_TIMEOUT -> {
+                QPOSService.Error.CMD_TIMEOUT -> {
 
                     retryCount = 0
 
@@ -498,22 +499,23 @@ class BluetoothEmvHandler(
         override fun k(isSuccess: Boolean, trackData: String) {}
 
 
-        override fun v(data: String?) {
+        override fun onRequestOnlineProcess(data: String?) {
 
             val receiptBuilder = StringBuilder()
 
-            // A null result produces no receipt, no submission, and no e3 call.
+            // A null result produces no receipt, no submission, and no sendOnlineProcessResult
+            // call.
             if (data == null) return
 
             try {
 
-                val result = posDevice!!.G(data)
+                val result = posDevice!!.anlysEmvIccData(data)
 
-                val t5F20 = posDevice!!.r1(0, 1, "5F20")
-                val t9F06 = posDevice!!.r1(0, 1, "9F06")
-                val t9F12 = posDevice!!.r1(0, 1, "9F12")
-                val t5F34 = posDevice!!.r1(0, 1, "5F34")
-                val t8E = posDevice!!.r1(0, 1, "8E")
+                val t5F20 = posDevice!!.getICCTag(0, 1, "5F20")
+                val t9F06 = posDevice!!.getICCTag(0, 1, "9F06")
+                val t9F12 = posDevice!!.getICCTag(0, 1, "9F12")
+                val t5F34 = posDevice!!.getICCTag(0, 1, "5F34")
+                val t8E = posDevice!!.getICCTag(0, 1, "8E")
 
                 var encTrack2: String? = null
 
@@ -587,22 +589,24 @@ class BluetoothEmvHandler(
                     receiptBuilder.append(entry.value)
                 }
 
-                // e3 receives null rather than an empty string when there are no script values.
+                // sendOnlineProcessResult receives null rather than an empty string when there are
+                // no script values.
                 if (receiptBuilder.isNotEmpty())
-                    posDevice!!.e3(receiptBuilder.toString())
+                    posDevice!!.sendOnlineProcessResult(receiptBuilder.toString())
                 else
-                    posDevice!!.e3(null)
+                    posDevice!!.sendOnlineProcessResult(null)
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                // Like a post with no answer: the reader ends the transaction and p0 reports it.
-                posDevice?.e3(null)
+                // Like a post with no answer: the reader ends the transaction and
+                // onRequestTransactionResult reports it.
+                posDevice?.sendOnlineProcessResult(null)
             }
         }
 
 
-        override fun l(
-            state: b_2.f2,
+        override fun onDoTradeResult(
+            state: QPOSService.DoTradeResult,
             data: Hashtable<String, String>?
         ) {
 
@@ -610,16 +614,16 @@ class BluetoothEmvHandler(
 
                 when (state) {
 
-                    b_2.f2.ICC -> {
+                    QPOSService.DoTradeResult.ICC -> {
 
-                        posDevice!!.g1(b_2.h2.START)
+                        posDevice!!.doEmvApp(QPOSService.EmvOption.START)
                     }
 
-                    b_2.f2.NOT_ICC -> scheduleRetry()
+                    QPOSService.DoTradeResult.NOT_ICC -> scheduleRetry()
 
-                    b_2.f2.BAD_SWIPE -> callback.onDismiss2()
+                    QPOSService.DoTradeResult.BAD_SWIPE -> callback.onDismiss2()
 
-                    b_2.f2.MCR -> {
+                    QPOSService.DoTradeResult.MCR -> {
 
                         if (data != null) {
 
@@ -654,44 +658,44 @@ class BluetoothEmvHandler(
                         }
                     }
 
-                    b_2.f2.NONE -> {
+                    QPOSService.DoTradeResult.NONE -> {
 
-                        // Once three retries are used up, swipeOnly makes the next k0 leave
-                        // retryCount untouched. Below three, the form is reset and the read
-                        // restarts without a swipe-only restriction.
+                        // Once three retries are used up, swipeOnly makes the next
+                        // onRequestWaitingUser leave retryCount untouched. Below three, the form is
+                        // reset and the read restarts without a swipe-only restriction.
                         if (retryCount >= 3) {
 
                             swipeOnly = true
 
-                            posDevice!!.h3(
+                            posDevice!!.setAmount(
                                 amount,
                                 "",
                                 currency,
                                 transactionType
                             )
 
-                            posDevice!!.i3(
-                                b_2.a2.ONLY_SWIPE_CARD
+                            posDevice!!.setCardTradeMode(
+                                QPOSService.CardTradeMode.ONLY_SWIPE_CARD
                             )
 
-                            posDevice!!.i1(30)
+                            posDevice!!.doTrade(30)
 
                         } else {
 
                             callback.resetForm()
 
-                            posDevice!!.h3(
+                            posDevice!!.setAmount(
                                 amount,
                                 "",
                                 currency,
                                 transactionType
                             )
 
-                            posDevice!!.i1(30)
+                            posDevice!!.doTrade(30)
                         }
                     }
 
-                    b_2.f2.NO_RESPONSE ->
+                    QPOSService.DoTradeResult.NO_RESPONSE ->
                         Logger.logDebug("check", "test$state")
 
                     else -> {}
@@ -744,26 +748,26 @@ class BluetoothEmvHandler(
         ) {}
 
 
-        override fun Y() {
+        override fun onRequestSetPin() {
 
-            posDevice?.f3("")
+            posDevice?.sendPin("")
         }
 
 
         override fun H(list: Hashtable<String, String>) {}
 
 
-        override fun a0(displayMsg: b_2.d2) {
+        override fun onRequestDisplay(displayMsg: QPOSService.Display) {
 
             when (displayMsg) {
 
-                b_2.d2.PLEASE_WAIT ->
+                QPOSService.Display.PLEASE_WAIT ->
                     callback.hideProgress()
 
-                b_2.d2.PROCESSING ->
+                QPOSService.Display.PROCESSING ->
                     callback.hideProgress()
 
-                b_2.d2.CARD_REMOVED ->
+                QPOSService.Display.CARD_REMOVED ->
                     callback.clearFields()
 
                 else -> {}
@@ -777,7 +781,7 @@ class BluetoothEmvHandler(
         /**
          * Null or empty data is ignored, and parse failures are caught here.
          */
-        override fun K(data: String?) {
+        override fun onRequestBatchData(data: String?) {
 
             try {
 
@@ -816,7 +820,7 @@ class BluetoothEmvHandler(
         override fun j0(b: Boolean) {}
 
 
-        override fun k0() {
+        override fun onRequestWaitingUser() {
 
             Logger.logDebug("SimcentEmvImpl", "waiting us")
 
@@ -868,15 +872,15 @@ class BluetoothEmvHandler(
         override fun p(data: Boolean) {}
 
 
-        override fun m0() {
+        override fun onRequestQposConnected() {
 
             callback.onPaymentComplete()
         }
 
 
-        override fun C() {
+        override fun onRequestSetAmount() {
 
-            posDevice?.h3(
+            posDevice?.setAmount(
                 amount,
                 "",
                 currency,
@@ -891,7 +895,7 @@ class BluetoothEmvHandler(
         override fun u(data: String) {}
 
 
-        override fun p0(result: b_2.l2) {
+        override fun onRequestTransactionResult(result: QPOSService.TransactionResult) {
 
             val preferences =
                 context.getSharedPreferences(
@@ -901,7 +905,7 @@ class BluetoothEmvHandler(
 
             when (result) {
 
-                b_2.l2.APPROVED -> {
+                QPOSService.TransactionResult.APPROVED -> {
 
                     val status =
                         preferences.getString(
@@ -922,34 +926,34 @@ class BluetoothEmvHandler(
                         )
                 }
 
-                b_2.l2.TERMINATED ->
+                QPOSService.TransactionResult.TERMINATED ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_terminated
                         )
                     )
 
-                b_2.l2.DECLINED ->
+                QPOSService.TransactionResult.DECLINED ->
                     callback.onCancel2()
 
-                b_2.l2.CANCEL ->
+                QPOSService.TransactionResult.CANCEL ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_cancel
                         )
                     )
 
-                b_2.l2.CAPK_FAIL ->
+                QPOSService.TransactionResult.CAPK_FAIL ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_capk_failed
                         )
                     )
 
-                b_2.l2.NOT_ICC ->
+                QPOSService.TransactionResult.NOT_ICC ->
                     scheduleRetry()
 
-                b_2.l2.SELECT_APP_FAIL -> {
+                QPOSService.TransactionResult.SELECT_APP_FAIL -> {
 
                     // The flag is written before scheduleRetry and is cleared again by the next
                     // startTransaction.
@@ -965,35 +969,35 @@ class BluetoothEmvHandler(
                     scheduleRetry()
                 }
 
-                b_2.l2.DEVICE_ERROR ->
+                QPOSService.TransactionResult.DEVICE_ERROR ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_device_error
                         )
                     )
 
-                b_2.l2.CARD_NOT_SUPPORTED ->
+                QPOSService.TransactionResult.CARD_NOT_SUPPORTED ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_card_not_supported
                         )
                     )
 
-                b_2.l2.MISSING_MANDATORY_DATA ->
+                QPOSService.TransactionResult.MISSING_MANDATORY_DATA ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_missing_mandatory_data
                         )
                     )
 
-                b_2.l2.CARD_BLOCKED_OR_NO_EMV_APPS ->
+                QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_card_blocked
                         )
                     )
 
-                b_2.l2.INVALID_ICC_DATA ->
+                QPOSService.TransactionResult.INVALID_ICC_DATA ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_invalid_icc_data
@@ -1002,17 +1006,17 @@ class BluetoothEmvHandler(
 
                 // FALLBACK, NOT_ICC and SELECT_APP_FAIL share one retry budget through
                 // scheduleRetry.
-                b_2.l2.FALLBACK ->
+                QPOSService.TransactionResult.FALLBACK ->
                     scheduleRetry()
 
-                b_2.l2.NFC_TERMINATED ->
+                QPOSService.TransactionResult.NFC_TERMINATED ->
                     callback.showMessage(
                         context.getString(
                             R.string.label_nfc_terminated
                         )
                     )
 
-                b_2.l2.CARD_REMOVED ->
+                QPOSService.TransactionResult.CARD_REMOVED ->
                     callback.clearFields()
 
                 else ->
@@ -1031,7 +1035,7 @@ class BluetoothEmvHandler(
         override fun n(data: Hashtable<String, String>?) {}
 
 
-        override fun w0(appList: ArrayList<String>) {
+        override fun onRequestSelectEmvApp(appList: ArrayList<String>) {
 
             callback.showChoices(appList)
         }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dspread.xpos.b_2;
+import com.dspread.xpos.QPOSService;
 import com.nornevo.android.AppHost;
 import com.nornevo.android.R;
 import com.nornevo.android.Session;
@@ -48,7 +48,7 @@ public class BluetoothReaderTest {
 
     @After
     public void switchReaderBackOnAndCloseTheScreen() {
-        b_2.noReader = false;
+        QPOSService.noReader = false;
         AppHost.close(screen);
     }
 
@@ -80,7 +80,7 @@ public class BluetoothReaderTest {
 
     @Test
     public void readerNotSwitchedOnIsReported() throws Exception {
-        b_2.noReader = true;
+        QPOSService.noReader = true;
         pickReader();
         AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(screen.getString(R.string.label_simcent_device_not_swith_on),
@@ -89,11 +89,11 @@ public class BluetoothReaderTest {
 
     @Test
     public void okOnReaderNotSwitchedOnPicksItAgainAndConnects() throws Exception {
-        b_2.noReader = true;
+        QPOSService.noReader = true;
         pickReader();
         AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
-        b_2.noReader = false;
+        QPOSService.noReader = false;
         off.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         assertFalse(off.isShowing());
@@ -198,10 +198,10 @@ public class BluetoothReaderTest {
     public void swipedChipCardIsToldToInsertTheChipAndABadSwipeToSwipeAgain() throws Exception {
         connect();
         startSale("2500");
-        b_2.presentSwipe(swipe("4761739001010010", "201"));
+        QPOSService.presentSwipe(swipe("4761739001010010", "201"));
         awaitOverlay(R.string.label_inform_emv_card);
         assertEquals(screen.getString(R.string.label_insert_emv_card), dialogText(R.id.customTextViewData));
-        b_2.presentBadSwipe();
+        QPOSService.presentBadSwipe();
         awaitOverlay(R.string.label_swipe_card_error);
         assertTrue(sent().isEmpty());
     }
@@ -210,9 +210,9 @@ public class BluetoothReaderTest {
     public void aGoodSwipeAfterABadSwipeCompletesTheSale() throws Exception {
         connect();
         startSale("2500");
-        b_2.presentBadSwipe();
+        QPOSService.presentBadSwipe();
         awaitOverlay(R.string.label_swipe_card_error);
-        b_2.presentSwipe(swipe("4111111111111111", "101"));
+        QPOSService.presentSwipe(swipe("4111111111111111", "101"));
         AppHost.await(() -> !sent().isEmpty());
         assertEquals("ok", sent().get(0).get("status"));
         awaitSignatureScreen();
@@ -222,7 +222,7 @@ public class BluetoothReaderTest {
     public void swipeOnlyCardIsSentAsTrackData() throws Exception {
         connect();
         startSale("2500");
-        b_2.presentSwipe(swipe("4111111111111111", "101"));
+        QPOSService.presentSwipe(swipe("4111111111111111", "101"));
         AppHost.await(() -> !sent().isEmpty());
         GatewayStandIn.Txn sale = sent().get(0);
         assertEquals(List.of("ok", true, "1111"), List.of(sale.get("status"), sale.get("swiped"), sale.get("card_last_four")));
@@ -235,11 +235,11 @@ public class BluetoothReaderTest {
         connect();
         startSale("2500");
         for (int i = 0; i < 3; i++) {
-            b_2.presentNoChipRead();
+            QPOSService.presentNoChipRead();
             awaitOverlay(R.string.label_emv_chip_not_read);
         }
         AppHost.await(() -> dialogText(R.id.customTextViewData).equals(screen.getString(R.string.label_swipe_card_instead)));
-        b_2.presentSwipe(swipe("4761739001010010", "201"));
+        QPOSService.presentSwipe(swipe("4761739001010010", "201"));
         AppHost.await(() -> !sent().isEmpty());
         assertTrue(sent().get(0).request.contains("<FallbackFlag>TRUE</FallbackFlag><CardAccount><TrackData>;4761739001010010="));
         awaitSignatureScreen();
@@ -260,7 +260,7 @@ public class BluetoothReaderTest {
         startSale("2500");
         Hashtable<String, String> even = swipe("4111111111111111", "101");
         even.put("encTrack2", "4111111111111111D3012101114380440000");
-        b_2.presentSwipe(even);
+        QPOSService.presentSwipe(even);
         AppHost.await(() -> !sent().isEmpty());
         assertTrue(sent().get(0).request.contains("<TrackData>;4111111111111111=3012101114380440000?</TrackData>"));
     }
@@ -350,7 +350,7 @@ public class BluetoothReaderTest {
 
     /** A chip card whose online request holds the tags. */
     private static void presentTags(String tags, String pan, boolean declineAfterApproval, String... apps) {
-        b_2.presentChip(tags, pan.substring(0, 6) + "******" + pan.substring(12), "3012", pan + "D30122011143804400000F",
+        QPOSService.presentChip(tags, pan.substring(0, 6) + "******" + pan.substring(12), "3012", pan + "D30122011143804400000F",
                 declineAfterApproval, apps);
     }
 

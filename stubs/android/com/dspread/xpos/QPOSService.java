@@ -13,48 +13,52 @@ import java.util.LinkedHashMap;
 /**
  * Stand-in for the Bluetooth EMV card reader SDK, which no registry serves. It plays a reader
  * that a run hands cards to (presentChip, presentSwipe, presentBadSwipe, presentNoChipRead on the
- * reader last made by s1) and answers through the listener's callbacks, posted on the Handler
- * given to C1. A chip goes: l(ICC) → g1 → C() → h3 → f() → g3 → [w0(apps) → selectEmvApp] →
- * Y() → f3 → v(tlv) → e3 → [K(tlv)] → p0. With noReader set, R0 answers u0() instead of m0().
+ * reader last made by getInstance) and answers through the listener's callbacks, posted on the
+ * Handler given to initListener. A chip goes: onDoTradeResult(ICC) → doEmvApp →
+ * onRequestSetAmount() → setAmount → onRequestTime() → sendTime →
+ * [onRequestSelectEmvApp(apps) → selectEmvApp] → onRequestSetPin() → sendPin →
+ * onRequestOnlineProcess(tlv) → sendOnlineProcessResult → [onRequestBatchData(tlv)] →
+ * onRequestTransactionResult. With noReader set,
+ * connectBluetoothDevice answers onRequestNoQposDetected() instead of onRequestQposConnected().
  */
-public class b_2 {
+public class QPOSService {
 
-    public enum m2 { GOODS }
+    public enum TransactionType { GOODS }
 
-    public enum b2 { BLUETOOTH }
+    public enum CommunicationMode { BLUETOOTH }
 
-    public enum a2 { ONLY_SWIPE_CARD }
+    public enum CardTradeMode { ONLY_SWIPE_CARD }
 
-    public enum h2 { START }
+    public enum EmvOption { START }
 
-    public enum n2 {}
+    public enum UpdateInformationResult {}
 
-    public enum i2 {
+    public enum Error {
         CMD_NOT_AVAILABLE, TIMEOUT, DEVICE_RESET, UNKNOWN, DEVICE_BUSY, INPUT_OUT_OF_RANGE,
         INPUT_INVALID_FORMAT, INPUT_ZERO_VALUES, INPUT_INVALID, CASHBACK_NOT_SUPPORTED, CRC_ERROR,
         COMM_ERROR, MAC_ERROR, CMD_TIMEOUT
     }
 
-    public enum f2 { ICC, NOT_ICC, BAD_SWIPE, MCR, NONE, NO_RESPONSE }
+    public enum DoTradeResult { ICC, NOT_ICC, BAD_SWIPE, MCR, NONE, NO_RESPONSE }
 
-    public enum d2 { PLEASE_WAIT, PROCESSING, CARD_REMOVED }
+    public enum Display { PLEASE_WAIT, PROCESSING, CARD_REMOVED }
 
-    public enum l2 {
+    public enum TransactionResult {
         APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL, DEVICE_ERROR,
         CARD_NOT_SUPPORTED, MISSING_MANDATORY_DATA, CARD_BLOCKED_OR_NO_EMV_APPS, INVALID_ICC_DATA,
         FALLBACK, NFC_TERMINATED, CARD_REMOVED
     }
 
-    public interface k2 {
+    public interface QPOSServiceListener {
         void M(boolean isConnected);
-        void u0();
+        void onRequestNoQposDetected();
         void a(String nfcLog);
         void X();
         void Z(String qposId);
         void c(String pinKsn);
         void o0(byte[] apdu);
         void r(String cardRNum);
-        void f();
+        void onRequestTime();
         void o(String status);
         void P(String capkList);
         void U(String random);
@@ -72,16 +76,16 @@ public class b_2 {
         void q();
         void s0(BluetoothDevice bluetoothList);
         void A(boolean isSuccess);
-        void f0(n2 updateKeyResult);
+        void f0(UpdateInformationResult updateKeyResult);
         void d(boolean isSuccess);
         void b0();
         void G(boolean isSuccess);
-        void I(n2 b);
-        void V(i2 error);
+        void I(UpdateInformationResult b);
+        void onError(Error error);
         void W(boolean isNfc);
         void k(boolean isSuccess, String trackData);
-        void v(String data);
-        void l(f2 state, Hashtable<String,String> data);
+        void onRequestOnlineProcess(String tlv);
+        void onDoTradeResult(DoTradeResult state, Hashtable<String,String> data);
         void F(boolean isSuccess, Hashtable<String,Object> param);
         void d0(boolean b);
         void B(boolean b, String addKeyResult, int responseCode);
@@ -92,32 +96,32 @@ public class b_2 {
         void g0(Hashtable<String,String> deviceIdInfoResult);
         void D(boolean b);
         void R(boolean b, Hashtable<String,String> updateMasterKeyResult);
-        void Y();
+        void onRequestSetPin();
         void H(Hashtable<String,String> list);
-        void a0(d2 displayMsg);
+        void onRequestDisplay(Display displayMsg);
         void Q(boolean b);
-        void K(String data);
+        void onRequestBatchData(String tlv);
         void E();
         void r0();
         void z();
         void i(String data);
         void j(String fileContent);
         void j0(boolean b);
-        void k0();
+        void onRequestWaitingUser();
         void b(boolean isContinue);
         void S(boolean b);
         void T(Hashtable<String,String> updateEmvRID_VerResult);
         void l0(boolean b, String param1, String param2, int errorId);
         void q0(boolean b, String param1, String param2, int code);
         void p(boolean data);
-        void m0();
-        void C();
+        void onRequestQposConnected();
+        void onRequestSetAmount();
         void e(boolean b);
         void u(String data);
-        void p0(l2 result);
+        void onRequestTransactionResult(TransactionResult result);
         void t(Hashtable<String,String> updateEmvRID_VerResult);
         void n(Hashtable<String,String> data);
-        void w0(ArrayList<String> appList);
+        void onRequestSelectEmvApp(ArrayList<String> appList);
         void v0(LinkedHashMap<Integer,String> data);
         void t0(Hashtable<String,String> data);
         void x(Hashtable<String,String> getPinResult);
@@ -126,30 +130,30 @@ public class b_2 {
     /** When set, no reader answers a connect. */
     public static boolean noReader;
 
-    private static b_2 last;
+    private static QPOSService last;
 
     private Handler handler;
-    private k2 listener;
+    private QPOSServiceListener listener;
     private boolean connected;
-    private a2 mode;
+    private CardTradeMode mode;
     private boolean swipeOnly;
     // 0 idle, 1 waiting for a card, then the chip steps 2-7 in the order of the class comment.
     private int stage;
-    private f2 shown;
+    private DoTradeResult shown;
     private Hashtable<String, String> shownData;
     private String tlv;
     private Hashtable<String, String> chip;
     private ArrayList<String> apps;
     private boolean decline;
 
-    public static b_2 s1(b2 type) {
-        return last = new b_2();
+    public static QPOSService getInstance(CommunicationMode mode) {
+        return last = new QPOSService();
     }
 
     /** A chip card with its online-request TLV; several apps make the reader ask for a choice. */
     public static void presentChip(String tlv, String maskedPAN, String expiryDate, String encTrack2,
                                    boolean declineAfterApproval, String... apps) {
-        b_2 d = last;
+        QPOSService d = last;
         d.tlv = tlv;
         d.chip = new Hashtable<>();
         String[] keys = {"maskedPAN", "expiryDate", "encTrack2"};
@@ -159,76 +163,76 @@ public class b_2 {
         }
         d.apps = new ArrayList<>(Arrays.asList(apps));
         d.decline = declineAfterApproval;
-        d.present(f2.ICC, null);
+        d.present(DoTradeResult.ICC, null);
     }
 
     /** A swipe; data holds what the reader decoded (encTrack1-3, serviceCode, expiryDate). */
     public static void presentSwipe(Hashtable<String, String> data) {
-        last.present(f2.MCR, data);
+        last.present(DoTradeResult.MCR, data);
     }
 
     public static void presentBadSwipe() {
-        last.present(f2.BAD_SWIPE, null);
+        last.present(DoTradeResult.BAD_SWIPE, null);
     }
 
     public static void presentNoChipRead() {
-        last.present(f2.NOT_ICC, null);
+        last.present(DoTradeResult.NOT_ICC, null);
     }
 
-    private void present(f2 state, Hashtable<String, String> data) {
+    private void present(DoTradeResult state, Hashtable<String, String> data) {
         shown = state;
         shownData = data;
         if (stage == 1) detect();
     }
 
     private void detect() {
-        f2 s = shown;
+        DoTradeResult s = shown;
         Hashtable<String, String> d = shownData;
         shown = null;
-        if (s == null || s == f2.ICC && swipeOnly) return;
+        if (s == null || s == DoTradeResult.ICC && swipeOnly) return;
         // A bad swipe leaves the card read open for the next card.
-        stage = s == f2.ICC ? 2 : s == f2.BAD_SWIPE ? 1 : 0;
-        post(() -> listener.l(s, d));
+        stage = s == DoTradeResult.ICC ? 2 : s == DoTradeResult.BAD_SWIPE ? 1 : 0;
+        post(() -> listener.onDoTradeResult(s, d));
     }
 
     private void post(Runnable r) {
         if (handler != null && listener != null) handler.post(r);
     }
 
-    public void j3(Context context) {}
+    public void setContext(Context context) {}
 
-    public void C1(Handler handler, k2 listener) {
+    public void initListener(Handler handler, QPOSServiceListener listener) {
         this.handler = handler;
         this.listener = listener;
     }
 
-    public void d3(int timeout) {}
+    public void setDeviceTimeout(int timeout) {}
 
-    public void R0(boolean b, int timeout, String address) {
+    public void connectBluetoothDevice(boolean autoConnect, int timeout, String address) {
         connected = !noReader;
-        post(connected ? () -> listener.m0() : () -> listener.u0());
+        post(connected ? () -> listener.onRequestQposConnected() : () -> listener.onRequestNoQposDetected());
     }
 
-    public void m3(boolean aclConnected) {}
+    public void setAclConnected(boolean aclConnected) {}
 
-    public void i3(a2 mode) {
+    public void setCardTradeMode(CardTradeMode mode) {
         this.mode = mode;
     }
 
-    public void i1(int timeout) {
+    public void doTrade(int timeout) {
         if (!connected) return;
-        swipeOnly = mode == a2.ONLY_SWIPE_CARD;
+        swipeOnly = mode == CardTradeMode.ONLY_SWIPE_CARD;
         mode = null;
         stage = 1;
-        post(() -> listener.k0());
+        post(() -> listener.onRequestWaitingUser());
         detect();
     }
 
-    public void D1(int timeout) {
-        i1(timeout);
+    public void doCheckCard(int timeout) {
+        doTrade(timeout);
     }
 
-    public void w0() {
+    public void cancelTrade() {
         stage = 0;
     }
 
@@ -240,52 +244,52 @@ public class b_2 {
 
     public void I0() {}
 
-    public void f1() {
+    public void disconnectBT() {
         connected = false;
         stage = 0;
     }
 
-    public void J0() {}
+    public void closeAudio() {}
 
-    public void e1() {}
+    public void disconnectBLE() {}
 
-    public void L0() {}
+    public void closeUart() {}
 
-    public void M0() {}
+    public void closeUsb() {}
 
-    public void g1(h2 action) {
-        if (stage == 2) go(3, () -> listener.C());
+    public void doEmvApp(EmvOption action) {
+        if (stage == 2) go(3, () -> listener.onRequestSetAmount());
     }
 
-    public void h3(String amount, String cashback, String currency, m2 type) {
-        if (stage == 3) go(4, () -> listener.f());
+    public void setAmount(String amount, String cashback, String currency, TransactionType type) {
+        if (stage == 3) go(4, () -> listener.onRequestTime());
     }
 
-    public void g3(String time) {
+    public void sendTime(String time) {
         if (stage != 4) return;
-        if (apps.size() > 1) go(5, () -> listener.w0(apps));
-        else go(6, () -> listener.Y());
+        if (apps.size() > 1) go(5, () -> listener.onRequestSelectEmvApp(apps));
+        else go(6, () -> listener.onRequestSetPin());
     }
 
-    /** The cardholder's choice of application after w0(apps). */
+    /** The cardholder's choice of application after onRequestSelectEmvApp(apps). */
     public void selectEmvApp(int position) {
-        if (stage == 5) go(6, () -> listener.Y());
+        if (stage == 5) go(6, () -> listener.onRequestSetPin());
     }
 
     public void cancelSelectEmvApp() {
-        if (stage == 5) result(l2.CANCEL);
+        if (stage == 5) result(TransactionResult.CANCEL);
     }
 
-    public void f3(String input) {
-        if (stage == 6) go(7, () -> listener.v(tlv));
+    public void sendPin(String pin) {
+        if (stage == 6) go(7, () -> listener.onRequestOnlineProcess(tlv));
     }
 
     /** The card approves only what the issuer approved (authorisation response code 8A "00"). */
-    public void e3(String issuerScripts) {
+    public void sendOnlineProcessResult(String issuerScripts) {
         if (stage != 7) return;
         boolean issuerApproved = issuerScripts != null && find(issuerScripts, "8A").equalsIgnoreCase("8A023030");
-        if (issuerApproved && decline) post(() -> listener.K(tlv));
-        result(issuerApproved && !decline ? l2.APPROVED : l2.DECLINED);
+        if (issuerApproved && decline) post(() -> listener.onRequestBatchData(tlv));
+        result(issuerApproved && !decline ? TransactionResult.APPROVED : TransactionResult.DECLINED);
     }
 
     private void go(int step, Runnable callback) {
@@ -293,12 +297,12 @@ public class b_2 {
         post(callback);
     }
 
-    private void result(l2 r) {
+    private void result(TransactionResult r) {
         stage = 0;
-        post(() -> listener.p0(r));
+        post(() -> listener.onRequestTransactionResult(r));
     }
 
-    public Hashtable<String, String> G(String data) {
+    public Hashtable<String, String> anlysEmvIccData(String data) {
         Hashtable<String, String> h = new Hashtable<>();
         if (chip == null) return h;
         h.putAll(chip);
@@ -307,7 +311,7 @@ public class b_2 {
         return h;
     }
 
-    public Hashtable<String, String> r1(int a, int b, String tags) {
+    public Hashtable<String, String> getICCTag(int cardType, int tagCount, String tags) {
         Hashtable<String, String> h = new Hashtable<>();
         if (tlv != null) h.put("tlv", find(tlv, tags));
         return h;
