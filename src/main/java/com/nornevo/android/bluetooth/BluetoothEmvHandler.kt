@@ -60,14 +60,13 @@ class BluetoothEmvHandler(
         initDevice(QPOSService.CommunicationMode.BLUETOOTH)
     }
 
-    private fun initDevice(deviceType: QPOSService.CommunicationMode) {
+    private fun initDevice(communicationMode: QPOSService.CommunicationMode) {
         try {
-            posDevice = QPOSService.getInstance(deviceType)
+            posDevice = QPOSService.getInstance(communicationMode)
             posDevice!!.setContext(context.applicationContext)
             // Without a Looper on this thread, this line throws. The catch then leaves posDevice
             // created but with no listener attached and no receivers registered.
-            val handler = Handler(Looper.myLooper()!!)
-            posDevice!!.initListener(handler, listener)
+            posDevice!!.initListener(Handler(Looper.myLooper()!!), listener)
 
             registerReceivers()
         } catch (e: Exception) {
@@ -175,12 +174,10 @@ class BluetoothEmvHandler(
      */
     private fun hexToAscii(hex: String): String {
         val sb = StringBuilder()
-        val temp = StringBuilder()
         var i = 0
         while (i < hex.length - 1) {
             val output = hex.substring(i, i + 2).toInt(16)
             sb.append(output.toChar())
-            temp.append(output)
             i += 2
         }
         return sb.toString()
@@ -501,7 +498,7 @@ class BluetoothEmvHandler(
 
         override fun onRequestOnlineProcess(data: String?) {
 
-            val receiptBuilder = StringBuilder()
+            val issuerScripts = StringBuilder()
 
             // A null result produces no receipt, no submission, and no sendOnlineProcessResult
             // call.
@@ -524,16 +521,16 @@ class BluetoothEmvHandler(
                 // stream held.
                 val tagTable = if (!result.isNullOrEmpty()) {
 
-                    encTrack2 = PaymentUtils.encodeTrack2(result["encTrack2"] as String?)
+                    encTrack2 = PaymentUtils.encodeTrack2(result["encTrack2"])
 
                     parseTlv(
                         result["iccdata"].toString() +
                                 result["iccCardAppexpiryDate"]
                     ).toMutableMap<String, String?>().apply {
 
-                        put("5A", result["maskedPAN"] as String?)
+                        put("5A", result["maskedPAN"])
 
-                        put("5F24", result["expiryDate"] as String?)
+                        put("5F24", result["expiryDate"])
                     }
 
                 } else null
@@ -586,13 +583,13 @@ class BluetoothEmvHandler(
 
                 // Script values are concatenated in the map's iteration order.
                 tagValues?.forEach { entry ->
-                    receiptBuilder.append(entry.value)
+                    issuerScripts.append(entry.value)
                 }
 
                 // sendOnlineProcessResult receives null rather than an empty string when there are
                 // no script values.
-                if (receiptBuilder.isNotEmpty())
-                    posDevice!!.sendOnlineProcessResult(receiptBuilder.toString())
+                if (issuerScripts.isNotEmpty())
+                    posDevice!!.sendOnlineProcessResult(issuerScripts.toString())
                 else
                     posDevice!!.sendOnlineProcessResult(null)
 
@@ -787,9 +784,7 @@ class BluetoothEmvHandler(
 
                 if (data != null && data.isNotEmpty()) {
 
-                    val fieldexTagsTable = parseTlv(data)
-
-                    callback.showResponse(fieldexTagsTable)
+                    callback.showResponse(parseTlv(data))
                 }
 
             } catch (e: Exception) {
