@@ -29,7 +29,7 @@ public class CardSwipeData {
 		cardSwipeData.parseFields();
 		CardValidator.verifyChecksum(cardSwipeData.accountNumber);
 
-		CardBrand brand = CardValidator.getCardBrand(cardSwipeData.accountNumber);
+		CardValidator.getCardBrand(cardSwipeData.accountNumber);
 
 		return cardSwipeData;
 	}

@@ -78,8 +78,7 @@ public class CardValidator {
 	}
 
 	protected static CardRange getCardRange(int index) {
-		CardRange range = (CardRange) cardTable[index];
-		return range;
+		return (CardRange) cardTable[index];
 	}
 
 	@SneakyThrows
@@ -99,7 +98,7 @@ public class CardValidator {
 					break;
 				}
 				if (cardNumber.startsWith(prefix)) {
-					idxList.add(new Integer(index));
+					idxList.add(index);
 				}
 			}
 			if (idxList.size() == 0) {
@@ -109,7 +108,7 @@ public class CardValidator {
 			int actualLength = cardNumber.length();
 			Iterator<Integer> li = idxList.listIterator();
 			while (li.hasNext()) {
-				int index = li.next().intValue();
+				int index = li.next();
 				CardRange range = getCardRange(index);
 				if (actualLength != range.getLength()) {
 					continue;

@@ -17,8 +17,8 @@ public class CreditMagParser {
 			if (trackData == null) break;
 			int length = trackData.length();
 			if (length == 0) break;
-			if (trackData.charAt(0) != 59) break;
-			if (trackData.charAt(length - 1) != 63) break;
+			if (trackData.charAt(0) != ';') break;
+			if (trackData.charAt(length - 1) != '?') break;
 			int index = result.data.indexOf('=');
 			if (index == -1) {
 				clearFields();
@@ -124,7 +124,7 @@ public class CreditMagParser {
 		}
 
 		try {
-			final int oneAfterEqualIndex = equalSignIndex + 1;
+			final int yymmIndex = equalSignIndex + 1;
 			final int charsAfterEqualSign = trackData.length() - equalSignIndex - 1;
 
 			if (charsAfterEqualSign < 4) {
@@ -132,11 +132,9 @@ public class CreditMagParser {
 				return;
 			}
 
-			final int yymmIndex = oneAfterEqualIndex;
-
 			// Four digits in YYMM order
-			final int isLikelyLength = 4;
-			final int firstFourAfterIndex = yymmIndex + isLikelyLength;
+			final int expiryLength = 4;
+			final int firstFourAfterIndex = yymmIndex + expiryLength;
 
 			final CharSequence likelyExpiry = trackData.subSequence(yymmIndex, firstFourAfterIndex);
 			if (!isDigits(likelyExpiry)) {
@@ -181,8 +179,8 @@ public class CreditMagParser {
 				clearFields();
 				return;
 			}
-			CharSequence tid = trackData.subSequence(fromIndex, toIndex);
-			if (!isDigits(tid)) {
+			CharSequence serviceCode = trackData.subSequence(fromIndex, toIndex);
+			if (!isDigits(serviceCode)) {
 				clearFields();
 				return;
 			}
@@ -191,8 +189,8 @@ public class CreditMagParser {
 		// Early exit if there's no more
 		if (toIndex == len - 1) return;
 
-		CharSequence pin = trackData.subSequence(toIndex, len - 1);
-		if (!isDigits(pin)) {
+		CharSequence discretionaryData = trackData.subSequence(toIndex, len - 1);
+		if (!isDigits(discretionaryData)) {
 			clearFields();
 			return;
 		}
