@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The platform's TLS socket factory, with default trust and host checks, that enables the TLS
- * versions TlsSocketFactory2 enables on every socket it creates.
+ * versions HttpClientTlsSocketFactory enables on every socket it creates.
  */
 public class TlsSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory delegate;

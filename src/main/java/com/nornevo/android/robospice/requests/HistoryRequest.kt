@@ -8,7 +8,7 @@ import com.octo.android.robospice.retry.DefaultRetryPolicy
 
 import com.nornevo.android.crypto.CipherHelper
 import com.nornevo.android.crypto.PaymentUtils
-import com.nornevo.android.crypto.TlsSocketFactory2
+import com.nornevo.android.crypto.HttpClientTlsSocketFactory
 import com.nornevo.android.model.PagedHistory
 
 import org.springframework.http.HttpEntity
@@ -55,7 +55,7 @@ class HistoryRequest(
             val trustStore = KeyStore.getInstance(KeyStore.getDefaultType())
             trustStore.load(null, null)
 
-            val sf = TlsSocketFactory2(trustStore)
+            val sf = HttpClientTlsSocketFactory(trustStore)
             sf.hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
             val params = BasicHttpParams()
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1)

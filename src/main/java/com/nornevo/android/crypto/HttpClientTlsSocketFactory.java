@@ -13,10 +13,10 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-public class TlsSocketFactory2 extends SSLSocketFactory {
+public class HttpClientTlsSocketFactory extends SSLSocketFactory {
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
-	public TlsSocketFactory2(KeyStore truststore)
+	public HttpClientTlsSocketFactory(KeyStore truststore)
 			throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
@@ -35,8 +35,7 @@ public class TlsSocketFactory2 extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        javax.net.ssl.SSLSocketFactory tsf = sslContext.getSocketFactory();
-    	socket = tsf.createSocket(socket, host, port, autoClose);
+    	socket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 		enableTls(socket);
 		getHostnameVerifier().verify(host, (SSLSocket) socket);
     	return socket;
@@ -45,8 +44,7 @@ public class TlsSocketFactory2 extends SSLSocketFactory {
     @Override
     public Socket createSocket() {
         try {
-			javax.net.ssl.SSLSocketFactory tsf = sslContext.getSocketFactory();
-	    	return enableTls(tsf.createSocket());
+	    	return enableTls(sslContext.getSocketFactory().createSocket());
 		} catch (Throwable throwable) {
 			throw rethrowUnchecked(throwable);
 		}
