@@ -53,14 +53,14 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
         fun getOptionIdKey(): String { return "NorneVoActivityBase.OptionId" }
     }
 
-    protected abstract fun onTransactionResult(success: Boolean, duration: Long)
-    protected abstract fun onPostTransactionSuccess(success: Boolean, duration: Long)
+    protected abstract fun onTransactionResult(success: Boolean, rowId: Long)
+    protected abstract fun onPostTransactionSuccess(success: Boolean, rowId: Long)
     protected abstract fun onTransactionError(message: String)
     protected abstract fun onPostTransactionError(message: String)
     protected abstract fun onConfirmed(optionId: Int)
     protected abstract fun onTransactionDone()
     protected abstract fun dismissWaitDialog()
-    protected abstract fun showProgress2()
+    protected abstract fun showProgressIndicator()
     protected abstract fun hideProgressIndicator()
     protected abstract fun initViews()
     protected abstract fun getTransactionPriority(): Int
@@ -142,7 +142,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
     protected fun showConfirmationDialogInRegistry(
         optionId: Int,
         viewRegistry: ViewRegistry,
-        dismissAfterClick: Boolean
+        releaseOnClose: Boolean
     ) {
         val messageId: Int
         if (optionId == options.getPostTransactionOption()) {
@@ -166,14 +166,14 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
             true,
             viewRegistry,
             null,
-            dismissAfterClick
+            releaseOnClose
         )
         dialog.arguments!!.putInt(options.getOptionIdKey(), optionId)
         dialog.setButtonCallback(this)
         dialog.show(supportFragmentManager, "NorneVoActivityBase.ConfirmationDialog")
     }
 
-    protected fun showMessage2(message: String) {
+    protected fun showPlainMessage(message: String) {
         try {
             showMessageDialog(message, null)
         } catch (e: Error) {
@@ -226,7 +226,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
             if (showError) {
                 runOnUiThread {
                     val message = getString(R.string.label_missing_api_settings)
-                    showMessage2(message)
+                    showPlainMessage(message)
                 }
             }
             return false
@@ -238,7 +238,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
      * The wait flag is cleared first. A failed detach, including a NullPointerException when the
      * service is already gone, is only printed, so the result is still delivered.
      */
-    override fun onResult(success: Boolean, errorMessage: String?, duration: Long) {
+    override fun onResult(success: Boolean, errorMessage: String?, rowId: Long) {
         waitingForService = false
         try {
             webService!!.setListener(null, false)
@@ -248,7 +248,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
         runOnUiThread {
             if (success) {
                 dismissWaitDialog()
-                onTransactionResult(success, duration)
+                onTransactionResult(success, rowId)
                 onTransactionDone()
             } else if (errorMessage != null) {
                 onTransactionError(errorMessage)
@@ -365,17 +365,17 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
         if (args != null && args.isNotEmpty()) {
             try {
                 if (showProgress) {
-                    showProgress2()
+                    showProgressIndicator()
                 }
                 val result = webService!!.executeTransaction(args, extraFields, this)!!
                 val success = result.isSuccess
-                val duration = result.rowId
+                val rowId = result.rowId
                 // A null error becomes "" so onPostTransactionError always gets a string.
                 val error = result.errorMessage ?: ""
                 runOnUiThread {
                     if (success) {
                         hideProgressIndicator()
-                        onPostTransactionSuccess(true, duration)
+                        onPostTransactionSuccess(true, rowId)
                     } else {
                         onPostTransactionError(error)
                     }
@@ -400,7 +400,7 @@ abstract class NorneVoActivityBase : BaseiTransactMenuActivity(), ManagedAlertDi
                 // onSaveInstanceState keeps.
                 if (webService!!.startTransaction(args, extraFields, this)) {
                     waitingForService = true
-                    showProgress2()
+                    showProgressIndicator()
                 } else {
                     showToast(
                         R.string.label_transaction_already_running, Toast.LENGTH_LONG

@@ -634,7 +634,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
 
   override fun onTransactionError(errorMessage: String) {
     progressDialog?.dismiss()
-    showMessage2(errorMessage)
+    showPlainMessage(errorMessage)
   }
 
   override fun onPostTransactionError(errorMessage: String) {
@@ -747,7 +747,7 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
     return true
   }
 
-  override fun showProgress2() {
+  override fun showProgressIndicator() {
 
   }
 

@@ -138,7 +138,7 @@ class SignatureActivity : NorneVoActivityBase() {
             finish()
         }
     }
-    override fun showProgress2() {
+    override fun showProgressIndicator() {
     }
 
     override fun initViews() {

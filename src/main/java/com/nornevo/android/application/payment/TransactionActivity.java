@@ -4370,7 +4370,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     @Override
-    protected void showProgress2() {
+    protected void showProgressIndicator() {
         // Skipped while an EMV response is pending or a partial approval is open, so those screens
         // keep their text. The total shown is cartTotal plus tip and tax, for example 20.00 + 3.00
         // + 1.60 = "24.60".
