@@ -32,6 +32,7 @@ import java.util.Arrays
 import java.util.Locale
 
 import org.apache.http.HttpResponse
+import org.apache.http.HttpStatus
 import org.apache.http.HttpVersion
 import org.apache.http.client.ClientProtocolException
 import org.apache.http.client.HttpClient
@@ -76,7 +77,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
      * Runs one authenticated GET off the UI thread, with a blocking progress dialog, and reports
      * through BooleanCallback whether the stored credentials were accepted.
      */
-    private inner class AppUpdateTask(tcb: BooleanCallback, activity: Activity) : AsyncTask<String, Void, Boolean>() {
+    private inner class AppUpdateTask(resultCallback: BooleanCallback, activity: Activity) : AsyncTask<String, Void, Boolean>() {
         private var callback: BooleanCallback
         private var context: Context
         lateinit var request: HttpGet
@@ -85,38 +86,38 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         lateinit var response: HttpResponse
         lateinit var progressDialog: ProgressDialog
 
-        private fun decryptCredential(context: Context?, encryptedValue: String?): String? {
-            var decryptedValue: String? = ""
-            // When StringUtils.hasText(encryptedValue) is false, the empty string comes back without reading the
+        private fun signWithApiKey(context: Context?, token: String?): String? {
+            var signature: String? = ""
+            // When StringUtils.hasText(token) is false, the empty string comes back without reading the
             // key.
-            if (!StringUtils.hasText(encryptedValue)) {
-                return decryptedValue
+            if (!StringUtils.hasText(token)) {
+                return signature
             }
 
             // decrypt
             val helper: CipherHelper = CipherHelper.instance
-            val value: ByteArray? = helper.readEncryptedBytes(context!!, "pref_api_key", true)
+            val apiKey: ByteArray? = helper.readEncryptedBytes(context!!, "pref_api_key", true)
             try {
                 // check for bad password
-                if (null == value || value.size < 1) {
-                    return decryptedValue
+                if (null == apiKey || apiKey.size < 1) {
+                    return signature
                 }
                 // HMACs the fixed token with the stored key. The Base64 result becomes the
                 // password half of the Authorization header.
-                decryptedValue = encryptedValue?.let { helper.hmacBase64(it, value) }
+                signature = token?.let { helper.hmacBase64(it, apiKey) }
             } finally {
-                if (value != null) {
+                if (apiKey != null) {
                     // Zeroes the key bytes in finally, so they are wiped after the HMAC even on
                     // the early return or an exception.
-                    Arrays.fill(value, (0).toByte())
+                    Arrays.fill(apiKey, (0).toByte())
                 }
             }
-            return decryptedValue
+            return signature
         }
 
         init {
             context = activity
-            callback = tcb
+            callback = resultCallback
             client = createHttpClient()
         }
 
@@ -129,12 +130,12 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
                     helper.readEncryptedSetting(context, "pref_username"))
 
 
-            val thatToken = "page=1&per_page=1"
-            val encryptToken = decryptCredential(context,thatToken)
+            val token = "page=1&per_page=1"
+            val signature = signWithApiKey(context,token)
 
             // Header value is "username:hmac". Locale.US keeps the formatting independent of the
             // device locale.
-            val authString = String.format(Locale.US, "%s:%s", userName, encryptToken)
+            val authString = String.format(Locale.US, "%s:%s", userName, signature)
 
             request.setHeader("Authorization", authString)
 
@@ -143,7 +144,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
                 val statusLine = response.statusLine
                 // Only a 401 counts as rejected credentials. Any other status is accepted. An
                 // exception leaves result at its initial true: the credentials were not rejected.
-                if (statusLine.statusCode == 401) {
+                if (statusLine.statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     // no authorization, App update is needed user should be logged out
                     result = false
                 } else {
@@ -224,7 +225,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
      * after recreation.
      */
     override fun attachDialogListener(fragmentManager: FragmentManager) {
-        val `fragment` = fragmentManager.findFragmentByTag(Dialog)
+        val `fragment` = fragmentManager.findFragmentByTag(DIALOG_TAG)
         if (`fragment` != null) {
             val dialog = `fragment` as ManagedAlertDialog
             dialog.setButtonCallback(this)
@@ -237,12 +238,11 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
             val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
             // The transaction file is wiped entirely. In default prefs, pref_business_name and
             // cc_industry_type survive because they are not removed.
-            val tFilePrefs = activity.getSharedPreferences("Transaction_ID_Pref",Context.MODE_PRIVATE)
-            if (tFilePrefs != null) {
-                val transferPrefEditor: SharedPreferences.Editor? = tFilePrefs?.edit()
-                if (transferPrefEditor != null) {
-                    val transEditorClear = transferPrefEditor?.clear()
-                    transEditorClear?.apply()
+            val transactionIdPrefs = activity.getSharedPreferences("Transaction_ID_Pref",Context.MODE_PRIVATE)
+            if (transactionIdPrefs != null) {
+                val transactionIdEditor: SharedPreferences.Editor? = transactionIdPrefs?.edit()
+                if (transactionIdEditor != null) {
+                    transactionIdEditor?.clear()?.apply()
                 }
             }
 
@@ -278,9 +278,9 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
     override fun onUpdateCheckResult(result: Boolean?) {
         // The installed version is recorded before branching, so the check runs once per version
         // whatever the outcome.
-        val ed = prefs.edit()
-        ed.putInt("version_number",installedVersionCode)
-        ed.apply()
+        val editor = prefs.edit()
+        editor.putInt("version_number",installedVersionCode)
+        editor.apply()
         if (result!!){
            try {
              val upgradeText = activity.getString(R.string.upgradeText)
@@ -293,8 +293,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
                          .setCancelable(false)
                          .setNeutralButton(R.string.ok, DialogCancelListener)
                  if (alertDialogBuilder != null) {
-                     val theDialog = alertDialogBuilder!!.create()
-                     theDialog.show()
+                     alertDialogBuilder!!.create().show()
                  }
              }
 
@@ -302,12 +301,12 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
                Logger.logDebug("AuthenticationManagerImpl",e.toString())
            }
       } else{
-          ed.remove("pref_api_key")
-          ed.remove("pref_username")
-          ed.remove("pref_business_address")
+          editor.remove("pref_api_key")
+          editor.remove("pref_username")
+          editor.remove("pref_business_address")
           // commit writes synchronously, so the credentials are gone before LoginActivity starts
           // and this activity finishes.
-          ed.commit()
+          editor.commit()
           val intent = Intent(activity, LoginActivity::class.java)
           // CLEAR_TOP with SINGLE_TOP reuses an existing LoginActivity and drops the activities
           // above it.
@@ -362,10 +361,10 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         apiUrl = PaymentUtils.buildEnvironmentUrl(this.activity,"https://","/h/merchant_api/transactions?page=1&per_page=1")
 
     try {
-        val packageManagerInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        installedVersionCode = packageManagerInfo.versionCode
-    }catch (np: PackageManager.NameNotFoundException){
-        Logger.logException("AuthenticationManagerImpl",np)
+        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        installedVersionCode = packageInfo.versionCode
+    }catch (e: PackageManager.NameNotFoundException){
+        Logger.logException("AuthenticationManagerImpl",e)
     }finally {
         val savedVersionCode = prefs.getInt("version_number",0)
         // installedVersionCode stays 0 if the package lookup fails, which skips the check. With no
@@ -404,14 +403,14 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         dialog.setButtonCallback(this)
 
         // show dialog
-        dialog.show(fragmentManager, Dialog)
+        dialog.show(fragmentManager, DIALOG_TAG)
     }
 
     /**
      * Clears the callback so the dialog keeps no reference to this instance while it is detached.
      */
     override fun detachDialogListener(fragmentManager: FragmentManager) {
-        val `fragment` = fragmentManager.findFragmentByTag(Dialog)
+        val `fragment` = fragmentManager.findFragmentByTag(DIALOG_TAG)
         if (`fragment` != null) {
             val dialog = `fragment` as ManagedAlertDialog
             dialog.setButtonCallback(null)
@@ -422,7 +421,7 @@ class AuthenticationManagerImpl(rootView: ViewGroup, private val activity: Activ
         /**
          * Shared tag that lets show, attach and detach find the same dialog fragment.
          */
-        private const val Dialog = "AuthenticationManagerImpl.Dialog"
+        private const val DIALOG_TAG = "AuthenticationManagerImpl.Dialog"
     }
 
 }
