@@ -52,8 +52,7 @@ object CipherHelper {
      */
     fun bytesToChars(bytes: ByteArray): CharSequence {
         val buffer = ByteBuffer.wrap(bytes)
-        val chars = buffer.asCharBuffer()
-        return chars
+        return buffer.asCharBuffer()
     }
 
     /**
@@ -66,8 +65,7 @@ object CipherHelper {
         while (charBuffer.hasRemaining()) {
             byteBuffer.putChar(charBuffer.get())
         }
-        val bytes = byteBuffer.array()
-        return bytes
+        return byteBuffer.array()
     }
 
     /**
@@ -150,8 +148,8 @@ object CipherHelper {
         var cipher: Cipher? = null
 
         try {
-            val randomFF = BooleanFlags.getKey()
-            val keyParts = concatBytes(randomFF, secretKey)
+            val appKey = BooleanFlags.getKey()
+            val keyParts = concatBytes(appKey, secretKey)
             val hash: ByteArray? = sha1(keyParts)
 
             if (hash != null) {
@@ -198,31 +196,30 @@ object CipherHelper {
             val random = SecureRandom()
             val serialKey = ByteArray(serialLength)
             random.nextBytes(serialKey)
-            val serialPool = Base64.encode(serialKey, Base64.NO_WRAP)
+            val encodedSerial = Base64.encode(serialKey, Base64.NO_WRAP)
             val editor = settings.edit()
-            val unlockString: String? = encryptToBase64(serialPool, fixedKey)
+            val newEncryptedSerial: String? = encryptToBase64(encodedSerial, fixedKey)
             // commit() writes synchronously, so the serial is persisted before any value is
             // encrypted with it.
-            editor.putString("pref_serial", unlockString).commit()
-            Arrays.fill(serialPool, 0.toByte())
+            editor.putString("pref_serial", newEncryptedSerial).commit()
+            Arrays.fill(encodedSerial, 0.toByte())
             key = serialKey
         } else {
             // If the stored serial fails to decrypt, this is an empty array, the decoded serial is
             // empty, and the hash covers fixedKey alone.
-            val serialPool = decryptBase64(encryptedSerial, fixedKey)
-            key = Base64.decode(serialPool, Base64.NO_WRAP)
-            Arrays.fill(serialPool, 0.toByte())
+            val encodedSerial = decryptBase64(encryptedSerial, fixedKey)
+            key = Base64.decode(encodedSerial, Base64.NO_WRAP)
+            Arrays.fill(encodedSerial, 0.toByte())
         }
 
-        val fixedPart = fixedKey
-        val keyParts = concatBytes(fixedPart, key)
+        val keyParts = concatBytes(fixedKey, key)
         val hash = sha1(keyParts)
 
         // Only the hash leaves this method; the raw serial and the concatenation are wiped.
         Arrays.fill(key, 0.toByte())
         Arrays.fill(keyParts, 0.toByte())
 
-        return if (hash != null) hash else fixedPart
+        return if (hash != null) hash else fixedKey
     }
 
     private fun concatBytes(a: ByteArray, b: ByteArray): ByteArray {
@@ -245,9 +242,7 @@ object CipherHelper {
             byteBuffer.put((charBuffer.get().toInt()).toByte())
         }
 
-        val output = byteBuffer.array()
-
-        return output
+        return byteBuffer.array()
     }
 
     /**

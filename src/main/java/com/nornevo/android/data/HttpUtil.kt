@@ -36,8 +36,7 @@ object HttpUtil {
                 buffer.write(ch)
                 ch = inputStream.read()
             }
-            val byteArrayOutputStream = buffer.toByteArray()
-            response = String(byteArrayOutputStream, CipherHelper.instance.charset)
+            response = String(buffer.toByteArray(), CipherHelper.instance.charset)
             buffer.close()
         } catch (ex: IOException) {
             response = ex.message!!
@@ -142,11 +141,11 @@ object HttpUtil {
                 } catch (ex: IOException) {
                     Logger.logDebug(TAG, "IOException(on input) : " + if (ex.message != null) ex.message
                     else ex.toString())
-                    val res = readStream(BufferedInputStream(errorStream))
+                    val errorBody = readStream(BufferedInputStream(errorStream))
                     trace.putAttribute("Success", false.toString())
-                    trace.putAttribute("Error", res)
+                    trace.putAttribute("Error", errorBody)
                     trace.stop()
-                    return HttpResult(false, res)
+                    return HttpResult(false, errorBody)
                 }
 
                 val responseCode = responseCode
