@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 import com.nornevo.android.crypto.CipherHelper
 
-import org.springframework.util.StringUtils as StringChecks
+import org.springframework.util.StringUtils
 
 import java.util.ArrayList
 
@@ -30,7 +30,7 @@ class CachedMerchantAccount : MerchantAccount {
   }
 
   // Uses the plain API username when it has text, otherwise decrypts the stored one.
-  fun decryptApiUsername(context: Context): String = if (StringChecks.hasText(super.getApi_username())) super.getApi_username() else CipherHelper.instance.decrypt(context, encryptedApiUsername!!)
+  fun decryptApiUsername(context: Context): String = if (StringUtils.hasText(super.getApi_username())) super.getApi_username() else CipherHelper.instance.decrypt(context, encryptedApiUsername!!)
 
   /**
    * Overwrites any earlier ciphertext with the encryption of the current plain API key.
