@@ -29,10 +29,10 @@ class DialogHolderActivity : FragmentActivity(), ManagedAlertDialog.ButtonCallba
                         val labelResId = if (pref == "pref_api_key") R.string.pref_api_key else R.string.pref_username
                         title = getString(labelResId)
                         val message = CipherHelper.instance.readEncryptedSetting(this, pref)
-                        val d = ManagedAlertDialog.factory.createInput(title, message)
+                        val inputDialog = ManagedAlertDialog.factory.createInput(title, message)
 
-                        d.setButtonCallback(this)
-                        d.show(fragmentManager, DIALOG_TAG)
+                        inputDialog.setButtonCallback(this)
+                        inputDialog.show(fragmentManager, DIALOG_TAG)
 
                     } catch (npe: NullPointerException) {
                         npe.printStackTrace()

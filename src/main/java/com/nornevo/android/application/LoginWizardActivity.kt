@@ -92,8 +92,7 @@ class LoginWizardActivity : FragmentActivity() {
 
         deviceSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val deviceSelected = parent!!.getItemAtPosition(position).toString()
-                selectedDevice = deviceSelected
+                selectedDevice = parent!!.getItemAtPosition(position).toString()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -162,7 +161,7 @@ class LoginWizardActivity : FragmentActivity() {
         intent.removeExtra("extra_merchant_accounts")
         setContentView(R.layout.activity_login_wizard)
         accountSpinner = findViewById<Spinner>(R.id.account_spinner)
-        deviceSpinner = findViewById<Spinner>(R.id.select_device_spinner) as Spinner?
+        deviceSpinner = findViewById<Spinner>(R.id.select_device_spinner)
         deviceLayout = findViewById<ConstraintLayout>(R.id.select_device_layout)
         val next = findViewById<Button>(R.id.nextButton)
 

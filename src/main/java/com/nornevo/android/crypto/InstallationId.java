@@ -26,16 +26,16 @@ public class InstallationId {
          return cachedId;
      }
      
-     private static String readIdFile(File id) throws IOException {
-         RandomAccessFile f = new RandomAccessFile(id, "r");
+     private static String readIdFile(File file) throws IOException {
+         RandomAccessFile f = new RandomAccessFile(file, "r");
          byte[] bytes = new byte[(int) f.length()];
          f.readFully(bytes);
          f.close();
          return new String(bytes);
      }
      
-     private static void writeIdFile(File id) throws IOException {
-         FileOutputStream out = new FileOutputStream(id);
+     private static void writeIdFile(File file) throws IOException {
+         FileOutputStream out = new FileOutputStream(file);
          out.write(UUID.randomUUID().toString().getBytes());
          out.close();
      }

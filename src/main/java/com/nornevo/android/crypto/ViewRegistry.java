@@ -39,8 +39,8 @@ public class ViewRegistry {
 	public void registerEditText(int viewId) {
 		if (viewId != 0) {
 			try {
-				EditText ev = (EditText)activity.findViewById(viewId);
-				editViews.put(viewId, ev);
+				EditText editText = activity.findViewById(viewId);
+				editViews.put(viewId, editText);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -50,8 +50,8 @@ public class ViewRegistry {
 	public void registerTextView(int viewId) {
 		if (viewId != 0) {
 			try {
-				TextView ev = (TextView)activity.findViewById(viewId);
-				textViews.put(viewId, ev);
+				TextView textView = activity.findViewById(viewId);
+				textViews.put(viewId, textView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -29,6 +29,7 @@ import com.nornevo.android.data.ContextGuard
 import com.nornevo.android.model.CachedMerchantAccount
 import com.nornevo.android.robospice.requests.MerchantsRequest
 import com.nornevo.android.robospice.services.Jackson2SpringAndroidSpiceService
+import com.octo.android.robospice.persistence.DurationInMillis
 
 const val KEY_LOGIN_ID = "pref_login_id"
 const val KEY_VERSION_NUMBER = "version_number"
@@ -62,7 +63,7 @@ class LoginActivity : FragmentActivity() {
             spiceManager.execute(
                 merchantsRequest,
                 MerchantsRequest.MERCHANT_LIST_CACHE_KEY,
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 SignInRequestListener())
             // The progress bar is shown only when a request was made. Both listener callbacks hide
             // it again.
@@ -302,7 +303,7 @@ class LoginActivity : FragmentActivity() {
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle)
                 val activity: Activity = this@LoginActivity
                 val preferences = PreferenceManager.getDefaultSharedPreferences(this@LoginActivity)
-                val prefs = preferences.edit()
+                val editor = preferences.edit()
 
                 // If the package lookup fails, 0 is stored as the version number.
                 var versionCode = 0
@@ -312,19 +313,19 @@ class LoginActivity : FragmentActivity() {
                     e.printStackTrace()
                 }
 
-                prefs.putInt(KEY_VERSION_NUMBER, versionCode)
+                editor.putInt(KEY_VERSION_NUMBER, versionCode)
                 // The version number is written with apply(). The login ID below goes on the same
                 // editor and is written with commit().
-                prefs.apply()
+                editor.apply()
                 // The login ID is written only when the switch is on. When it is off, an ID saved
                 // earlier stays in preferences and onResume still fills it in.
                 if (saveLoginSwitch!!.isChecked) {
                     try {
-                        prefs.putString(KEY_LOGIN_ID, loginIdText!!.text.toString())
+                        editor.putString(KEY_LOGIN_ID, loginIdText!!.text.toString())
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    prefs.commit()
+                    editor.commit()
                 }
                 val i = Intent(activity, LoginWizardActivity::class.java)
                 // The flags, together with finish() below, mean this screen is gone from the back

@@ -94,11 +94,11 @@ class MerchantsRequest(
                 url, HttpMethod.POST, requestEntity,
                 CachedMerchantAccount.List::class.java
             )
-            val result = responseEntity.getBody() as CachedMerchantAccount.List?
+            val result = responseEntity.getBody()
             if (null != result) {
-                for (cma: CachedMerchantAccount in result.merchants!!) {
-                    cma.encryptApiKey(this.context)
-                    cma.encryptApiUsername(this.context)
+                for (account: CachedMerchantAccount in result.merchants!!) {
+                    account.encryptApiKey(this.context)
+                    account.encryptApiUsername(this.context)
                 }
             }
             return result
@@ -136,13 +136,11 @@ class MerchantsRequest(
 
         // Set up the URL.
         val iuuid = InstallationId.getInstallationId(context)
-        val authToken = String.format(Locale.US, "%s:%s", this.loginEncoded, this.passwordEncoded)
-        this.authToken = authToken
+        this.authToken = String.format(Locale.US, "%s:%s", this.loginEncoded, this.passwordEncoded)
 
         val loginUrl = PaymentUtils.buildEnvironmentUrl(context, URL_PROTOCOL, URL_PARAMS)
         this.url = String.format(Locale.US, loginUrl, iuuid)
-        val vRetryPolicy = DefaultRetryPolicy(0, 0L, 1.0f)
-        setRetryPolicy(vRetryPolicy)
+        setRetryPolicy(DefaultRetryPolicy(0, 0L, 1.0f))
         this.context = context
     }
 }
