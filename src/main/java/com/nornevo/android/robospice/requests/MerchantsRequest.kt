@@ -9,7 +9,7 @@ import com.octo.android.robospice.retry.DefaultRetryPolicy
 import com.nornevo.android.crypto.CipherHelper
 import com.nornevo.android.crypto.InstallationId
 import com.nornevo.android.crypto.PaymentUtils
-import com.nornevo.android.crypto.TlsSocketFactory2
+import com.nornevo.android.crypto.HttpClientTlsSocketFactory
 import com.nornevo.android.model.CachedMerchantAccount
 
 import org.springframework.http.HttpEntity
@@ -57,7 +57,7 @@ class MerchantsRequest(
             val trustStore = KeyStore.getInstance(KeyStore.getDefaultType())
             trustStore.load(null, null)
 
-            val sf = TlsSocketFactory2(trustStore)
+            val sf = HttpClientTlsSocketFactory(trustStore)
             sf.hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER
             val params = BasicHttpParams()
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1)
@@ -94,11 +94,11 @@ class MerchantsRequest(
                 url, HttpMethod.POST, requestEntity,
                 CachedMerchantAccount.List::class.java
             )
-            val result = responseEntity.getBody() as CachedMerchantAccount.List?
+            val result = responseEntity.getBody()
             if (null != result) {
-                for (cma: CachedMerchantAccount in result.merchants!!) {
-                    cma.encryptApiKey(this.context)
-                    cma.encryptApiUsername(this.context)
+                for (account: CachedMerchantAccount in result.merchants!!) {
+                    account.encryptApiKey(this.context)
+                    account.encryptApiUsername(this.context)
                 }
             }
             return result
@@ -136,13 +136,11 @@ class MerchantsRequest(
 
         // Set up the URL.
         val iuuid = InstallationId.getInstallationId(context)
-        val authToken = String.format(Locale.US, "%s:%s", this.loginEncoded, this.passwordEncoded)
-        this.authToken = authToken
+        this.authToken = String.format(Locale.US, "%s:%s", this.loginEncoded, this.passwordEncoded)
 
         val loginUrl = PaymentUtils.buildEnvironmentUrl(context, URL_PROTOCOL, URL_PARAMS)
         this.url = String.format(Locale.US, loginUrl, iuuid)
-        val vRetryPolicy = DefaultRetryPolicy(0, 0L, 1.0f)
-        setRetryPolicy(vRetryPolicy)
+        setRetryPolicy(DefaultRetryPolicy(0, 0L, 1.0f))
         this.context = context
     }
 }
