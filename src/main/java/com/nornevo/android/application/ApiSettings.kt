@@ -7,7 +7,7 @@ class ApiSettings private constructor() {
     var apiKey = ""
     var username = ""
     var isTestMode = false
-    var debugEnabled = false
+    var voidPending = false
     var requestedAmount = " "
     var approvedAmount = " "
     var tokenId = ""

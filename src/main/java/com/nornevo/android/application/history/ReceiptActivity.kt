@@ -640,11 +640,11 @@ class ReceiptActivity : NorneVoActivityBase(), View.OnClickListener {
 
   }
 
-  override fun onTransactionResult(success: Boolean, duration: Long) {
+  override fun onTransactionResult(success: Boolean, rowId: Long) {
 
   }
 
-  override fun onPostTransactionSuccess(success: Boolean, duration: Long) {
+  override fun onPostTransactionSuccess(success: Boolean, rowId: Long) {
 
   }
 

@@ -227,7 +227,7 @@ class SignatureActivity : NorneVoActivityBase() {
                     }
                     else{
                         // Flag the void so its result does not report a signature
-                        ApiSettings.FACTORY.getInstance().debugEnabled = true
+                        ApiSettings.FACTORY.getInstance().voidPending = true
                         sendCardRemovalResult(xid)
                     }
 
@@ -236,7 +236,7 @@ class SignatureActivity : NorneVoActivityBase() {
         })
     }
 
-    override fun onPostTransactionSuccess(data: Boolean, responseCode: Long) {
+    override fun onPostTransactionSuccess(success: Boolean, rowId: Long) {
         //do nothing
     }
 
@@ -252,18 +252,18 @@ class SignatureActivity : NorneVoActivityBase() {
         }
         // Errors from both the signature request and the void are reported here with
         // RESULT_CANCELED. A failed void's flag is cleared, as its result would have cleared it.
-        ApiSettings.FACTORY.getInstance().debugEnabled = false
+        ApiSettings.FACTORY.getInstance().voidPending = false
         onSignatureResults.putExtra(voidSignatureKey, message)
         setResult(RESULT_CANCELED, onSignatureResults)
         progressBar.visibility = View.GONE
         finish()
     }
 
-    override fun onTransactionResult(result: Boolean, response: Long) {
+    override fun onTransactionResult(success: Boolean, rowId: Long) {
         val onSignatureResults = Intent()
         // With the flag unset, the result belongs to the signature request, so success is reported
         // and the screen closes.
-        if( !ApiSettings.FACTORY.getInstance().debugEnabled) {
+        if( !ApiSettings.FACTORY.getInstance().voidPending) {
             onSignatureResults.putExtra(digitalSignatureKey, getString(R.string.label_signature_success_message))
             setResult(RESULT_OK, onSignatureResults)
             progressBar.visibility = View.GONE
@@ -271,7 +271,7 @@ class SignatureActivity : NorneVoActivityBase() {
         }
         else{
             // A flagged void only clears the flag
-            ApiSettings.FACTORY.getInstance().debugEnabled = false
+            ApiSettings.FACTORY.getInstance().voidPending = false
         }
     }
 }

@@ -53,7 +53,7 @@ public class SignatureActivityTest {
             AppHost.forResult(signature, notice -> {
                 assertEquals(notice.getString(R.string.Transaction_was_not_completed), text(notice.findViewById(R.id.customTextOverlay)));
                 // The void's result clears this flag; wait for it before closing the notice.
-                AppHost.await(() -> !ApiSettings.FACTORY.getInstance().getDebugEnabled());
+                AppHost.await(() -> !ApiSettings.FACTORY.getInstance().getVoidPending());
                 notice.findViewById(R.id.cancelButton).performClick();
             });
             assertTrue(signature.isFinishing());
