@@ -139,8 +139,8 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     static FragmentManager fragmentManager;
 
-    private LinearLayout leftParent, rightParent;
-    private TextView leftTypeText, rightTypeText;
+    private LinearLayout saleParent, authOnlyParent;
+    private TextView saleText, authOnlyText;
     private View cardDataContainer;
     private View selectDeviceContainer;
     private View disabledContainer;
@@ -153,7 +153,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * The session's approved amount in dollars, set in showProgress.
      */
-    public double amount = 0;
+    public double approvedAmount = 0;
     private String formattedAmount;
     protected volatile boolean readerReady = false;
     protected volatile boolean silenceLevelSucceeded = false;
@@ -181,7 +181,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private TextView signatureAcceptedText;
     private boolean continueChosen = false;
     private double cartTotal = 0;
-    private double approvedAmount = 0;
+    private double attemptedAmount = 0;
     /**
      * Non-zero only during a partial approval: requested minus approved, for example 50.00 − 30.00
      * = 20.00. Many branches test it against zero.
@@ -209,7 +209,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * Set by showResponse and consumed by onCancel2.
      */
-    private boolean resumeDeferred = false;
+    private boolean reversalPending = false;
     private boolean emvFallback = false;
     private boolean voidInProgress = false;
     private boolean submitPending = false;
@@ -234,7 +234,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private String amountText;
     public PaymentReviewResults paymentReview;
     private boolean emvResponsePending = false;
-    private boolean rightTypeSelected = false;
+    private boolean authOnlySelected = false;
     private boolean deviceDeclined = false;
     private boolean approvedFlag = false;
     private boolean declinedFlag = false;
@@ -257,7 +257,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private TextView item2NameLabel;
     /**
      * The amount string handed to bluetoothController.startTransaction, built in
-     * submitManualAmount and by the receipt OK button.
+     * startReaderTransaction and by the receipt OK button.
      */
     private String requestedAmount = "";
     private boolean ignoreNextCardNotDetected = false;
@@ -409,7 +409,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 e.printStackTrace();
             }
         } else {
-            showDeviceError(1);
+            showConnectionError(1);
         }
     }
 
@@ -827,7 +827,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         // emailRequested keeps the cancel button from voiding a partial approval
                         // while this error is on screen.
                         emailRequested = true;
-                        showDeviceError(2);
+                        showConnectionError(2);
                     }
                 } else {
                     Toast.makeText(TransactionActivity.this, "Please enter valid email id", Toast.LENGTH_LONG).show();
@@ -1074,13 +1074,13 @@ public class TransactionActivity extends NorneVoActivityBase
 
         switch (viewId) {
             case R.id.left_text:
-                leftParent.setSelected(true);
-                rightParent.setSelected(false);
+                saleParent.setSelected(true);
+                authOnlyParent.setSelected(false);
                 break;
 
             case R.id.right_text:
-                leftParent.setSelected(false);
-                rightParent.setSelected(true);
+                saleParent.setSelected(false);
+                authOnlyParent.setSelected(true);
                 break;
 
             default:
@@ -1227,7 +1227,7 @@ public class TransactionActivity extends NorneVoActivityBase
                             // back as the integer parsed after the parseint_replaceall_dollar
                             // pattern is removed.
                             if (remainingAmount > 0) {
-                                String charAfterCancel1 = String.valueOf(amountFormat.format(amount));
+                                String charAfterCancel1 = String.valueOf(amountFormat.format(approvedAmount));
                                 int integer = Integer.parseInt((charAfterCancel1)
                                         .replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                                 fieldViews.getEditText(R.id.view_amount).setText(String.valueOf(integer));
@@ -1485,26 +1485,26 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     /**
-     * Retail merchants, and setups without the audio reader, are held to the left transaction
-     * type. The right type is disabled and deselected, and retail also shows the disclaimer.
+     * Retail merchants, and setups without the audio reader, are held to the sale transaction
+     * type. Auth only is disabled and deselected, and retail also shows the disclaimer.
      */
     private void updateTransactionTypeState() {
         try {
             String industryType = authManager.loadAccount().getCc_industry_type();
             boolean isRetailTransaction = !industryType.isEmpty() && industryType.equals("retail");
             if (isRetailTransaction || !nornevoDevice) {
-                leftParent.setSelected(true);
-                rightParent.setSelected(false);
-                rightParent.setEnabled(false);
-                rightTypeText.setEnabled(false);
+                saleParent.setSelected(true);
+                authOnlyParent.setSelected(false);
+                authOnlyParent.setEnabled(false);
+                authOnlyText.setEnabled(false);
                 authSaleLayout.setAlpha((float) 0.5);
-                rightTypeSelected = false;
+                authOnlySelected = false;
                 if (isRetailTransaction) {
                     authSaleDisclaimer.setVisibility(View.VISIBLE);
                 }
             } else {
-                rightParent.setEnabled(true);
-                rightTypeText.setEnabled(true);
+                authOnlyParent.setEnabled(true);
+                authOnlyText.setEnabled(true);
                 authSaleLayout.setAlpha((float) 1);
                 authSaleDisclaimer.setVisibility(View.GONE);
             }
@@ -1600,7 +1600,7 @@ public class TransactionActivity extends NorneVoActivityBase
         // does not throw.
         Objects.requireNonNull(customerEmail);
         builder.setCustomerData(invoiceNumber, firstName, lastName, null, null,
-                null, null, postalCode, null, null, customerEmail, rightTypeSelected);
+                null, null, postalCode, null, null, customerEmail, authOnlySelected);
 
         // After use reverse the flag
         simcentDevice = !simcentDevice;
@@ -1665,20 +1665,20 @@ public class TransactionActivity extends NorneVoActivityBase
 
     /**
      * Does nothing until connectBluetoothDevice has created the controller. onResume passes the
-     * saved device name as txnAmount. Its last three characters are dropped before it is stored
-     * ("READER123" → "READER"), so it needs at least three characters. cardResult is the saved
+     * saved device name. Its last three characters are dropped before it is stored
+     * ("READER123" → "READER"), so it needs at least three characters. deviceAddress is the saved
      * address handed to connect.
      */
-    private void applyCardResult(String txnAmount, String cardResult) {
+    private void connectSelectedDevice(String deviceName, String deviceAddress) {
         if (bluetoothController == null) {
             return;
         }
-        if (!txnAmount.isEmpty()) {
-            ApiSettings.FACTORY.getInstance().setTokenId(txnAmount.substring(0, (txnAmount.length() - 3)));
+        if (!deviceName.isEmpty()) {
+            ApiSettings.FACTORY.getInstance().setTokenId(deviceName.substring(0, (deviceName.length() - 3)));
         }
 
-        if (cardResult != null) {
-            bluetoothController.connectBluetooth(cardResult);
+        if (deviceAddress != null) {
+            bluetoothController.connectBluetooth(deviceAddress);
         }
     }
 
@@ -1715,7 +1715,7 @@ public class TransactionActivity extends NorneVoActivityBase
             String customerEmail = bundle.getString("CustomerEmail");
             builder.setCustomerData(invoiceNumber, firstName, lastName, null, null,
                     null, null, postalCode, null, null, Objects.requireNonNull(
-                            customerEmail), rightTypeSelected);
+                            customerEmail), authOnlySelected);
             builder.setApplicationData(getString(R.string.app_name), "5.4.0", String.valueOf(1613609941),
                 getString(R.string.app_platform), Build.VERSION.RELEASE, terminalNumber,
                     getString(R.string.label_simcent_mpos_device_identifier), ApiSettings.FACTORY.getInstance().getTokenId());
@@ -1744,9 +1744,9 @@ public class TransactionActivity extends NorneVoActivityBase
         if (cartTotal > 0.0d) {
             bundle.putDouble("Total", cartTotal);
         }
-        // addAppInfo needs encryptedTrack2 to be non-null. It sends track 2 unless that is empty,
-        // and track 1 otherwise.
-        addAppInfo(builder);
+        // addSwipedTrackData needs encryptedTrack2 to be non-null. It sends track 2 unless that is
+        // empty, and track 1 otherwise.
+        addSwipedTrackData(builder);
         boolean isPreauth = (BigDecimal.ZERO.compareTo(BigDecimal.valueOf(cartTotal)) == 0);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         if (isPreauth || settings.getBoolean("pref_xml_test_mode", false)) {
@@ -1776,7 +1776,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 }
             }, createSurchargeDeclineListener());
         } else {
-            showDeviceError(1);
+            showConnectionError(1);
         }
     }
 
@@ -1855,7 +1855,7 @@ public class TransactionActivity extends NorneVoActivityBase
             builder.setCustomerData(invoiceNumber, firstName, lastName, null, null,
                     null, null, Objects.requireNonNull(postalCode),
                     null, null, Objects.requireNonNull(customerEmail),
-                    rightTypeSelected);
+                    authOnlySelected);
             builder.setApplicationData(getString(R.string.app_name), "5.4.0", String.valueOf(1613609941),
                 getString(R.string.app_platform), Build.VERSION.RELEASE, terminalNumber,
                     getString(R.string.label_simcent_mpos_device_identifier), ApiSettings.FACTORY.getInstance().getTokenId());
@@ -2073,7 +2073,7 @@ public class TransactionActivity extends NorneVoActivityBase
         final Intent intent = new Intent(this, SignatureActivity.class);
 
         if (remainingAmount > 0) {
-            intent.putExtra("Amount_Data", String.valueOf(amountFormat.format(amount)));
+            intent.putExtra("Amount_Data", String.valueOf(amountFormat.format(approvedAmount)));
             intent.putExtra("Transaction_Status", true);
         } else {
             intent.putExtra("Amount_Data", String.format("%.2f", addTipAndTax(cartTotal, paymentReview)));
@@ -2203,7 +2203,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * Mode 1 only sets the overlay text. Mode 2 shows the full dialog, clears the partial approval
      * and offers cancel. Any other value does nothing.
      */
-    private void showDeviceError(final int errorMode) {
+    private void showConnectionError(final int errorMode) {
         switch (errorMode) {
             case 1:
                 overlayText.setVisibility(View.VISIBLE);
@@ -2297,19 +2297,19 @@ public class TransactionActivity extends NorneVoActivityBase
                 enteredAmount = "0";
             }
 
-            // approvedAmount takes the session's requested amount and amount takes its approved
-            // amount; the partial-approval test below depends on this pairing.
-            approvedAmount = Double.valueOf(totalAmount);
-            amount = Double.valueOf(enteredAmount);
+            // attemptedAmount takes the session's requested amount and approvedAmount takes its
+            // approved amount; the partial-approval test below depends on this pairing.
+            attemptedAmount = Double.valueOf(totalAmount);
+            approvedAmount = Double.valueOf(enteredAmount);
 
             // Partial approval means more was requested than approved, and something was approved.
             // For example, requested 50.00 and approved 30.00 gives remainingAmount 20.00, written
             // into the amount field as "20.00" for the next card. An approved amount of 0 takes
             // the full-approval branch instead.
-            if (Double.compare(approvedAmount, amount) > 0 &&
-                    (amount != 0)) {
+            if (Double.compare(attemptedAmount, approvedAmount) > 0 &&
+                    (approvedAmount != 0)) {
                 approvedFlag = true;
-                remainingAmount = approvedAmount - amount;
+                remainingAmount = attemptedAmount - approvedAmount;
                 declinedFlag = false;
                 finishedFlag = false;
 
@@ -2332,7 +2332,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         cancelButton.setText(getString(R.string.label_continue_transaction));
                         overlayText.setText(String.format(
                                 "Approved: $%s",
-                                amountFormat.format(amount)));
+                                amountFormat.format(approvedAmount)));
                         customTextViewData.setText(String.format(
                                 "Attempted: $%s",
                                 amountFormat.format(Double.valueOf(ApiSettings.FACTORY.getInstance().getRequestedAmount()))));
@@ -2529,10 +2529,10 @@ public class TransactionActivity extends NorneVoActivityBase
                 clearInputFields();
             }
         });
-        // resumeDeferred is set by showResponse. After a decline, a reversal of the stored XID is
+        // reversalPending is set by showResponse. After a decline, a reversal of the stored XID is
         // sent; it is skipped when no XID is saved.
-        if (resumeDeferred) {
-            resumeDeferred = false;
+        if (reversalPending) {
+            reversalPending = false;
             String xid = settings.getString("XID", "");
             if (xid.length() > 0) {
                 voidTransaction(xid);
@@ -2611,7 +2611,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * Also resets cardBrand from the encrypted tracks, replacing any brand set from the form. For
      * a Discover card with the fail indicator set, the fallback flag is forced to "FALSE".
      */
-    protected TransactionXmlBuilder addAppInfo(TransactionXmlBuilder builder) {
+    protected TransactionXmlBuilder addSwipedTrackData(TransactionXmlBuilder builder) {
         SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
         Boolean isFailIndicator = settings.getBoolean("pref_select_app_fail_indicator", false);
         cardBrand = new TrackDataParser(encryptedTrack1, encryptedTrack2).getBrand();
@@ -2679,7 +2679,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     }
                 }, createSurchargeDeclineListener());
             } else {
-                showDeviceError(1);
+                showConnectionError(1);
             }
         }
         return simcentResult;
@@ -2695,12 +2695,12 @@ public class TransactionActivity extends NorneVoActivityBase
 
     /**
      * Keeps the tags of a chip decline that followed an approval. voidTransaction sends them in a
-     * reversal, and resumeDeferred makes onCancel2 trigger it.
+     * reversal, and reversalPending makes onCancel2 trigger it.
      */
     @Override
     public void showResponse(Map<String, String> declinedEmvTags) {
         emvResponsePending = true;
-        resumeDeferred = true;
+        reversalPending = true;
         this.declinedEmvTags = declinedEmvTags;
     }
 
@@ -2765,7 +2765,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * plus the item-2 field, each parsed as an int after the parseint_replaceall_dollar pattern is
      * removed. When a payment review exists, its total is used instead.
      */
-    public void submitManualAmount() {
+    public void startReaderTransaction() {
         if (!validateRequiredFields()) {
             return;
         }
@@ -2971,7 +2971,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         if (remainingAmount > 0 && !receiptRequested) {
                             partialApprovalText.setVisibility(View.VISIBLE);
                             partialApprovalText.setText(String.format("Collecting $%s",
-                                    amountFormat.format(amount)));
+                                    amountFormat.format(approvedAmount)));
                         }
                         continueChosen = false;
                         overlayText.setText(getString(R.string.label_insert_swipe_card));
@@ -3051,7 +3051,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     @Override
                     public void run() {
                         if (readerMode) {
-                            submitManualAmount();
+                            startReaderTransaction();
                         } else {
                             startPaymentFlow();
                         }
@@ -3100,10 +3100,10 @@ public class TransactionActivity extends NorneVoActivityBase
             toggleOptionalFields();
         } else if (view.getId() == R.id.left_text && view.isEnabled()) {
             setTransactionTypeSelection(R.id.left_text);
-            rightTypeSelected = false;
+            authOnlySelected = false;
         } else if (view.getId() == R.id.right_text && view.isEnabled()) {
             setTransactionTypeSelection(R.id.right_text);
-            rightTypeSelected = true;
+            authOnlySelected = true;
         } else {
             // Reached for the submit button when the test above failed, and for any other view. In
             // reader mode with no tax, tip or surcharge, the reader transaction starts at once.
@@ -3115,7 +3115,7 @@ public class TransactionActivity extends NorneVoActivityBase
             Boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
             if (!isTaxEnable && !isTipEnable && !isSurchargeEnable) {
                 if (view == submitButtonView && readerMode) {
-                    submitManualAmount();
+                    startReaderTransaction();
                 }
             } else {
                 openPaymentReview();
@@ -3748,7 +3748,7 @@ public class TransactionActivity extends NorneVoActivityBase
         String merchantAddress = authManager.loadAccount().getName() + "\n" + authManager.loadAccount().getAddress();
         fieldViews.getTextView(R.id.merchant_address).setText(merchantAddress);
         setTransactionTypeSelection(R.id.left_text);
-        rightTypeSelected = false;
+        authOnlySelected = false;
         Bundle bundle = new Bundle();
         bundle.putString("item_id", "View Home");
         bundle.putString("item_name", "TransactionActivity");
@@ -3760,7 +3760,7 @@ public class TransactionActivity extends NorneVoActivityBase
         // after the choice.
         if (prefs.getBoolean(deviceKeys.getDeviceSelectedKey(), false)) {
             prefs.edit().putBoolean(deviceKeys.getDeviceSelectedKey(), false).apply();
-            applyCardResult(prefs.getString(deviceKeys.getDeviceNameKey(), ""), prefs.getString(deviceKeys.getDeviceAddressKey(), ""));
+            connectSelectedDevice(prefs.getString(deviceKeys.getDeviceNameKey(), ""), prefs.getString(deviceKeys.getDeviceAddressKey(), ""));
         }
         // Paired with unregisterResponseReceivers in onPause.
         registerResponseReceivers();
@@ -3848,18 +3848,18 @@ public class TransactionActivity extends NorneVoActivityBase
         setBottomNavigation(findViewById(R.id.bottom_navigation));
         getBottomNavigation().getMenu().findItem(R.id.action_home).setChecked(true);
 
-        leftParent = findViewById(R.id.left_parent);
-        rightParent = findViewById(R.id.right_parent);
+        saleParent = findViewById(R.id.left_parent);
+        authOnlyParent = findViewById(R.id.right_parent);
 
         authSaleLayout = findViewById(R.id.auth_sale_layout);
         authSaleDisclaimer = findViewById(R.id.auth_sale_layout_disclaimer);
 
-        leftTypeText = findViewById(R.id.left_text);
-        rightTypeText = findViewById(R.id.right_text);
-        leftTypeText.setOnClickListener(this);
-        leftParent.setOnClickListener(this);
-        rightTypeText.setOnClickListener(this);
-        rightParent.setOnClickListener(this);
+        saleText = findViewById(R.id.left_text);
+        authOnlyText = findViewById(R.id.right_text);
+        saleText.setOnClickListener(this);
+        saleParent.setOnClickListener(this);
+        authOnlyText.setOnClickListener(this);
+        authOnlyParent.setOnClickListener(this);
 
         // Setting a click listener makes the overlay clickable, so taps on it are consumed and do
         // not reach the form underneath.
@@ -3925,10 +3925,10 @@ public class TransactionActivity extends NorneVoActivityBase
         private WeakReference<TransactionActivity> activityRef;
 
         @NonNull
-        private DecodeResult buildDecoder(List<Integer> samples,
-                                          Integer silenceLevel,
-                                          Double smoothing,
-                                          Double minLevelCoeff) {
+        private DecodeResult decode(List<Integer> samples,
+                                    Integer silenceLevel,
+                                    Double smoothing,
+                                    Double minLevelCoeff) {
             final DecoderBuilder decoderBuilder = new DecoderBuilder();
             decoderBuilder.setSilenceLevel(silenceLevel);
             decoderBuilder.setSmoothing(smoothing);
@@ -3948,7 +3948,7 @@ public class TransactionActivity extends NorneVoActivityBase
                                         Double smoothing,
                                         Double minLevelCoeff) {
             TransactionActivity activity = activityRef.get();
-            final DecodeResult dr = buildDecoder(samples,
+            final DecodeResult dr = decode(samples,
                     silenceLevel, smoothing, minLevelCoeff);
 
             Logger.logDebug(TAG, "Attempting to decode with silenceLevel:" + silenceLevel +
