@@ -397,13 +397,13 @@ public class TransactionActivity extends NorneVoActivityBase
         // All three checks must pass before anything is sent. Otherwise error mode 1 shows the
         // no-connection text, and the void is not retried later.
         if (checkApiSettings(true) && checkWebConnection(true) && checkWebService(true)) {
-            Bundle bundle2 = new Bundle();
+            Bundle requestBundle = new Bundle();
             try {
                 String request = builder.toString();
                 // An empty request is not sent. Exceptions while building or starting are printed
                 // and swallowed, so a void that fails leaves the screen as it was.
                 if (!request.equals("")) {
-                    startTransaction(request, bundle2);
+                    startTransaction(request, requestBundle);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -478,9 +478,9 @@ public class TransactionActivity extends NorneVoActivityBase
 
     private boolean isValidEmail(@NonNull String emailText) {
 
-        final Pattern pEmail = Pattern.compile(getString(R.string.regex_email_pattern));
-        Matcher mEmail = pEmail.matcher(emailText);
-        return mEmail.matches();
+        final Pattern emailPattern = Pattern.compile(getString(R.string.regex_email_pattern));
+        Matcher matcher = emailPattern.matcher(emailText);
+        return matcher.matches();
     }
 
     private void enableSubmitButton() {
@@ -714,13 +714,13 @@ public class TransactionActivity extends NorneVoActivityBase
         continueButton = mainProgressDialog.findViewById(R.id.continueButton);
         submitButtonView = findViewById(R.id.submit_button_view);
         Button emailButton = receiptDialog.findViewById(R.id.emailButton);
-        Button nothanksButton = receiptDialog.findViewById(R.id.noThankYouButton);
+        Button noThanksButton = receiptDialog.findViewById(R.id.noThankYouButton);
         confirmationLayout = receiptDialog.findViewById(R.id.confirmationLinearLayout);
         noThankYouMessage = receiptDialog.findViewById(R.id.noThankYouLayoutMessage);
         noThanksText = receiptDialog.findViewById(R.id.noThanksId);
         signatureAcceptedText = receiptDialog.findViewById(R.id.signatureAccepted);
         receiptQuestionText = receiptDialog.findViewById(R.id.wouldLikeReceipt);
-        final Button okButton1 = receiptDialog.findViewById(R.id.okButton);
+        final Button okButton = receiptDialog.findViewById(R.id.okButton);
         emailLayout = receiptDialog.findViewById(R.id.emailLinearLayout);
         confirmationLayout.setVisibility(View.VISIBLE);
         emailLayout.setVisibility(View.GONE);
@@ -747,7 +747,7 @@ public class TransactionActivity extends NorneVoActivityBase
             }
         });
 
-        okButton1.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -757,9 +757,9 @@ public class TransactionActivity extends NorneVoActivityBase
                             // "20.00"). That text, with the pattern removed, must parse as an int,
                             // or the catch below swallows the error and nothing starts.
                             if (remainingAmount > 0) {
-                                String charAfter1 = String.valueOf(amountFormat.format(remainingAmount));
-                                int integer = Integer.parseInt((charAfter1).replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
-                                requestedAmount = String.valueOf(integer);
+                                String remainingText = String.valueOf(amountFormat.format(remainingAmount));
+                                int remainingCents = Integer.parseInt((remainingText).replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
+                                requestedAmount = String.valueOf(remainingCents);
                                 bluetoothController.startTransaction(requestedAmount);
                                 receiptDialog.dismiss();
                             } else {
@@ -797,7 +797,7 @@ public class TransactionActivity extends NorneVoActivityBase
             }
         });
 
-        nothanksButton.setOnClickListener(new View.OnClickListener() {
+        noThanksButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showReceiptThanks();
             }
@@ -855,8 +855,8 @@ public class TransactionActivity extends NorneVoActivityBase
                 overlayText.setText(getString(R.string.Transaction_was_not_completed));
                 cancelButton.setVisibility(View.VISIBLE);
                 cancelButton.setText(getString(R.string.label_close_device));
-                SharedPreferences settings1 = getSharedPreferences("Transaction_ID_Pref", 0);
-                String xid = settings1.getString("XID", "");
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                String xid = settings.getString("XID", "");
                 voidTransaction(xid);
             }
         });
@@ -916,8 +916,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkRecordAudioPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired) {
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled) {
             return true;
         }
         boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
@@ -939,8 +939,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkBluetoothAdminPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired) {
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled) {
             return true;
         }
         boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)
@@ -959,8 +959,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkBluetoothPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired) {
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled) {
             return true;
         }
         boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
@@ -979,8 +979,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkLocationPermission(Context context, String permission) {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired)
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled)
             return true;
         boolean permissionNotGranted =
                 ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
@@ -1002,10 +1002,10 @@ public class TransactionActivity extends NorneVoActivityBase
      * at once, so the single call in onPause covers both.
      */
     private void registerResponseReceivers() {
-        IntentFilter filter = new IntentFilter("sendreceiveresponse");
-        IntentFilter filter1 = new IntentFilter("SendReceiveErrorResponse");
-        registerReceiver(responseReceiver, filter);
-        registerReceiver(responseReceiver, filter1);
+        IntentFilter responseFilter = new IntentFilter("sendreceiveresponse");
+        IntentFilter errorFilter = new IntentFilter("SendReceiveErrorResponse");
+        registerReceiver(responseReceiver, responseFilter);
+        registerReceiver(responseReceiver, errorFilter);
     }
 
     private void dismissTransactionProgressDialog() {
@@ -1058,13 +1058,13 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * Sets cardBrand from a card number, or to null when CardValidator rejects it.
      */
-    private void parseCardData(String cardId) {
+    private void parseCardData(String cardNumber) {
         try {
             // lets javac accept the catch below; the call may throw it without declaring it
             if (false) {
                 throw (InvalidCardException) null;
             }
-            cardBrand = CardValidator.getCardBrand(cardId);
+            cardBrand = CardValidator.getCardBrand(cardNumber);
         } catch (InvalidCardException e) {
             cardBrand = null;
         }
@@ -1099,9 +1099,9 @@ public class TransactionActivity extends NorneVoActivityBase
                 spannable.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        Toast t = Toast.makeText(this, spannable, toastDuration);
-        t.setGravity(Gravity.CENTER, 0, 0);
-        t.show();
+        Toast toast = Toast.makeText(this, spannable, toastDuration);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     private void showCenteredToastResource(int msgId,
@@ -1113,9 +1113,9 @@ public class TransactionActivity extends NorneVoActivityBase
                 spannable.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        Toast t = Toast.makeText(this, spannable, toastDuration);
-        t.setGravity(Gravity.CENTER, 0, 0);
-        t.show();
+        Toast toast = Toast.makeText(this, spannable, toastDuration);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     /**
@@ -1212,11 +1212,11 @@ public class TransactionActivity extends NorneVoActivityBase
                         cancelRequested = false;
                         approvedFlag = false;
                         ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
-                        String accId = settingsFactory.getInstance().getCvmResults();
+                        String cvmResults = settingsFactory.getInstance().getCvmResults();
                         // The signature screen opens when isSignatureWaived is false and the stored CVM
                         // results contain either marker. Otherwise the receipt prompt is shown
                         // directly.
-                        if (!(CardTypeSignatureRequired.Companion.isSignatureWaived(cardBrand, BaseiTransactMenuActivity.Companion.getCurrentCardTypeSignatureRequired())) && (accId.contains("5E0") || accId.contains("1E0"))) {
+                        if (!(CardTypeSignatureRequired.Companion.isSignatureWaived(cardBrand, BaseiTransactMenuActivity.Companion.getCurrentCardTypeSignatureRequired())) && (cvmResults.contains("5E0") || cvmResults.contains("1E0"))) {
                             startSignatureActivity();
                             // Cleared after use, so a later cancel in the same session does not
                             // reopen the signature screen.
@@ -1227,10 +1227,10 @@ public class TransactionActivity extends NorneVoActivityBase
                             // back as the integer parsed after the parseint_replaceall_dollar
                             // pattern is removed.
                             if (remainingAmount > 0) {
-                                String charAfterCancel1 = String.valueOf(amountFormat.format(approvedAmount));
-                                int integer = Integer.parseInt((charAfterCancel1)
+                                String approvedText = String.valueOf(amountFormat.format(approvedAmount));
+                                int approvedCents = Integer.parseInt((approvedText)
                                         .replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
-                                fieldViews.getEditText(R.id.view_amount).setText(String.valueOf(integer));
+                                fieldViews.getEditText(R.id.view_amount).setText(String.valueOf(approvedCents));
                             } else {
                                 fieldViews.getEditText(R.id.view_amount).setText("");
                             }
@@ -1551,7 +1551,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * all of which the later signature and receipt steps read.
      */
     private String createEmvTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.getInstance().newTrace("createEmvTransactionXml");
+        Trace trace = FirebasePerformance.getInstance().newTrace("createEmvTransactionXml");
         TransactionXmlBuilder builder = new TransactionXmlBuilder(this);
 
         String terminalNumber = prefs.getString(
@@ -1658,7 +1658,7 @@ public class TransactionActivity extends NorneVoActivityBase
             e.printStackTrace();
         }
 
-        myTrace.stop();
+        trace.stop();
 
         return builder.toString();
     }
@@ -1687,7 +1687,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * amountText is not read from the field here, so an earlier submit must have set it.
      */
     private String createMsrTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.getInstance().newTrace("createMSRTransactionXml");
+        Trace trace = FirebasePerformance.getInstance().newTrace("createMSRTransactionXml");
         TransactionXmlBuilder builder = new TransactionXmlBuilder(this);
 
         String invoiceNumber = (null != fieldViews.getTextView(R.id.view_invoice_number)) ?
@@ -1752,7 +1752,7 @@ public class TransactionActivity extends NorneVoActivityBase
         if (isPreauth || settings.getBoolean("pref_xml_test_mode", false)) {
             builder.setPreauthFlag(true);
         }
-        myTrace.stop();
+        trace.stop();
 
         return builder.toString();
     }
@@ -1761,14 +1761,14 @@ public class TransactionActivity extends NorneVoActivityBase
         fallbackAttempts = 0;
 
         if (checkApiSettings(true) && checkWebConnection(true) && checkWebService(true)) {
-            final Bundle bundle2 = new Bundle();
-            runAfterSurchargeCheck(this, bundle2, new View.OnClickListener() {
+            final Bundle requestBundle = new Bundle();
+            runAfterSurchargeCheck(this, requestBundle, new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        String request = createMsrTransactionXml(bundle2);
+                        String request = createMsrTransactionXml(requestBundle);
 
                         if (!request.equals("")) {
-                            startTransaction(request, bundle2);
+                            startTransaction(request, requestBundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1787,7 +1787,7 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     @SuppressWarnings("ConstantConditions")
     private String createManualTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.getInstance().newTrace("createTransactionXml");
+        Trace trace = FirebasePerformance.getInstance().newTrace("createTransactionXml");
 
         amountText = stripCurrencySymbol(
                 fieldViews.getEditText(R.id.view_amount).getText().toString());
@@ -1926,7 +1926,7 @@ public class TransactionActivity extends NorneVoActivityBase
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            myTrace.stop();
+            trace.stop();
 
             return builder.toString();
         } else {
@@ -2283,24 +2283,24 @@ public class TransactionActivity extends NorneVoActivityBase
             firebaseAnalytics.logEvent("stop_payment", params);
 
             ApiSettings session = ApiSettings.FACTORY.getInstance();
-            String totalAmount = session.getRequestedAmount();
+            String requestedText = session.getRequestedAmount();
 
             // The session can hold an empty or single-space amount. Both are read as "0" so that
             // Double.valueOf below does not throw.
             if ((session.getRequestedAmount().isEmpty()) || (session.getRequestedAmount().equals(" "))) {
-                totalAmount = "0";
+                requestedText = "0";
             }
 
-            String enteredAmount = session.getApprovedAmount();
+            String approvedText = session.getApprovedAmount();
 
             if ((session.getApprovedAmount().isEmpty()) || (session.getApprovedAmount().equals(" "))) {
-                enteredAmount = "0";
+                approvedText = "0";
             }
 
             // attemptedAmount takes the session's requested amount and approvedAmount takes its
             // approved amount; the partial-approval test below depends on this pairing.
-            attemptedAmount = Double.valueOf(totalAmount);
-            approvedAmount = Double.valueOf(enteredAmount);
+            attemptedAmount = Double.valueOf(requestedText);
+            approvedAmount = Double.valueOf(approvedText);
 
             // Partial approval means more was requested than approved, and something was approved.
             // For example, requested 50.00 and approved 30.00 gives remainingAmount 20.00, written
@@ -2470,9 +2470,9 @@ public class TransactionActivity extends NorneVoActivityBase
             bundle.putString("item_id", "Swipe");
             if (isDecoded) {
                 silenceLevelSucceeded = true;
-                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(TransactionActivity.this).edit();
-                e.putBoolean("pref_silence_level_succeeded", true);
-                e.apply();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TransactionActivity.this).edit();
+                editor.putBoolean("pref_silence_level_succeeded", true);
+                editor.apply();
                 fillCardFields(card);
                 bundle.putString("value", "success");
             } else {
@@ -2579,20 +2579,20 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     /**************************************Transaction information********************************************/
-    protected Bundle putCustomerName(@NonNull Bundle bundle, String first_name, String last_name) {
+    protected Bundle putCustomerName(@NonNull Bundle bundle, String firstName, String lastName) {
         String customerName;
 
-        if (first_name != null && first_name.length() > 0) {
-            if (last_name != null && last_name.length() > 0) {
-                customerName = first_name + " " + last_name;
+        if (firstName != null && firstName.length() > 0) {
+            if (lastName != null && lastName.length() > 0) {
+                customerName = firstName + " " + lastName;
                 bundle.putString("CustomerName", customerName);
             } else {
-                customerName = first_name;
+                customerName = firstName;
                 bundle.putString("CustomerName", customerName);
             }
-        } else if (last_name != null) {
-            if (last_name.length() > 0) {
-                customerName = last_name;
+        } else if (lastName != null) {
+            if (lastName.length() > 0) {
+                customerName = lastName;
                 bundle.putString("CustomerName", customerName);
             }
         }
@@ -2646,16 +2646,16 @@ public class TransactionActivity extends NorneVoActivityBase
         if (emvTags != null) {
 
             if (checkApiSettings(true) && checkWebConnection(true) && checkWebService(true) && readerMode) {
-                final Bundle bundle2 = new Bundle();
-                runAfterSurchargeCheck(this, bundle2, new View.OnClickListener() {
+                final Bundle requestBundle = new Bundle();
+                runAfterSurchargeCheck(this, requestBundle, new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        String request = createEmvTransactionXml(bundle2);
+                        String request = createEmvTransactionXml(requestBundle);
 
                         if (request.length() != 0) {
                             requestPending = true;
                             HttpUtil.HttpResult result =
-                                    postTransaction(request, bundle2, true);
+                                    postTransaction(request, requestBundle, true);
 
                             // A null result or a row id of 0 counts as no response: nothing is
                             // saved and the issuer script stays unset.
@@ -2667,13 +2667,13 @@ public class TransactionActivity extends NorneVoActivityBase
                                 writer.putString("XROWID", String.valueOf(responseRowId));
                                 writer.apply();
                                 simcentResult.setIssuerScriptTagValue(result.getIssuerScript());
-                                SharedPreferences settings1 = getSharedPreferences("Transaction_ID_Pref", 0);
-                                SharedPreferences.Editor editor1 = settings1.edit();
+                                SharedPreferences idSettings = getSharedPreferences("Transaction_ID_Pref", 0);
+                                SharedPreferences.Editor idEditor = idSettings.edit();
                                 // Copies XID to auth_xid, which the e-mail receipt prefers over
                                 // XID. commit writes synchronously, so the value is on disk before
                                 // the reader continues.
-                                editor1.putString("auth_xid", settings1.getString("XID", null));
-                                editor1.commit();
+                                idEditor.putString("auth_xid", idSettings.getString("XID", null));
+                                idEditor.commit();
                             }
                         }
                     }
@@ -2771,8 +2771,8 @@ public class TransactionActivity extends NorneVoActivityBase
         }
         ignoreNextResult = false;
         amountText = stripCurrencySymbol(String.valueOf(fieldViews.getEditText(R.id.view_amount).getText()));
-        String second_amount = stripCurrencySymbol(fieldViews.getEditText(R.id.view_item_2).getText().toString());
-        Integer second_amount1 = 0;
+        String secondAmountText = stripCurrencySymbol(fieldViews.getEditText(R.id.view_item_2).getText().toString());
+        Integer secondAmount = 0;
         deviceDeclined = false;
         // An empty amount shows the enter-amount hint and starts nothing.
         if ((amountText == null) || (Objects.equals(amountText, "")) || (amountText.length() == 0)) {
@@ -2783,8 +2783,8 @@ public class TransactionActivity extends NorneVoActivityBase
             try {
                 Integer firstAmount = Integer.parseInt((amountText).
                                                    replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
-                if (!(second_amount.isEmpty())) {
-                    second_amount1 = Integer.parseInt((second_amount).
+                if (!(secondAmountText.isEmpty())) {
+                    secondAmount = Integer.parseInt((secondAmountText).
                                                       replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                 }
                 if (paymentReview != null) {
@@ -2795,11 +2795,11 @@ public class TransactionActivity extends NorneVoActivityBase
                         Logger.logException(TAG, ne);
                     }
                 } else {
-                    requestedAmount = String.valueOf(firstAmount + second_amount1);
+                    requestedAmount = String.valueOf(firstAmount + secondAmount);
                 }
-                final Bundle bundle4 = new Bundle();
-                bundle4.putString("deviceType", "Simcent");
-                firebaseAnalytics.logEvent("start_payment", bundle4);
+                final Bundle bundle = new Bundle();
+                bundle.putString("deviceType", "Simcent");
+                firebaseAnalytics.logEvent("start_payment", bundle);
                 bluetoothController.startTransaction(requestedAmount);
             } catch (Exception e) {
                 // Parse errors are printed, and the reader is not started.
@@ -3144,8 +3144,8 @@ public class TransactionActivity extends NorneVoActivityBase
         // Codes other than 23 and 25 are ignored. Code 25 starts the headset receiver and the
         // audio monitor when RECORD_AUDIO is among the results and granted.
         if (requestCode != 23) {
-            int audio = Arrays.asList(permissions).indexOf(Manifest.permission.RECORD_AUDIO);
-            if (requestCode == 25 && audio >= 0 && grantResults[audio] == PackageManager.PERMISSION_GRANTED) {
+            int audioIndex = Arrays.asList(permissions).indexOf(Manifest.permission.RECORD_AUDIO);
+            if (requestCode == 25 && audioIndex >= 0 && grantResults[audioIndex] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     if (headsetReceiver == null) {
                         headsetReceiver = new HeadsetPlugReceiver(this);
@@ -3674,18 +3674,18 @@ public class TransactionActivity extends NorneVoActivityBase
             Bundle bundle = new Bundle();
             bundle.putString("deviceType", "Manual");
             firebaseAnalytics.logEvent("start_payment", bundle);
-            final Bundle bundle2 = new Bundle();
-            runAfterSurchargeCheck(this, bundle2, new View.OnClickListener() {
+            final Bundle requestBundle = new Bundle();
+            runAfterSurchargeCheck(this, requestBundle, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        String request = createManualTransactionXml(bundle2);
+                        String request = createManualTransactionXml(requestBundle);
                         // The form is reset only after the request is built, because building
                         // reads the fields.
                         fieldViews.bindLabels();
                         if (request != null && !request.equals("")) {
                             showProcessingDialog();
-                            startTransaction(request, bundle2);
+                            startTransaction(request, requestBundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3891,11 +3891,11 @@ public class TransactionActivity extends NorneVoActivityBase
 
         @NonNull
         @Override
-        protected String doInBackground(AudioMonitor... em) {
+        protected String doInBackground(AudioMonitor... monitors) {
             try {
-                AudioMonitor em1 = em[0];
-                if (em1 != null)
-                    em1.startRecording();
+                AudioMonitor monitor = monitors[0];
+                if (monitor != null)
+                    monitor.startRecording();
                 // Lets startMonitorTask queue the next start, for example from onCardRead.
                 monitorStarted.set(false);
                 return "";
@@ -3948,29 +3948,29 @@ public class TransactionActivity extends NorneVoActivityBase
                                         Double smoothing,
                                         Double minLevelCoeff) {
             TransactionActivity activity = activityRef.get();
-            final DecodeResult dr = decode(samples,
+            final DecodeResult decodeResult = decode(samples,
                     silenceLevel, smoothing, minLevelCoeff);
 
             Logger.logDebug(TAG, "Attempting to decode with silenceLevel:" + silenceLevel +
                     ", smoothing:" + smoothing + ", minLevelCoeff:" + minLevelCoeff);
 
             CardSwipeData swipedCard = null;
-            if (!dr.isFailed()) {
-                Logger.logDebug(TAG, "Successfully decoded" + dr.data +
+            if (!decodeResult.isFailed()) {
+                Logger.logDebug(TAG, "Successfully decoded" + decodeResult.data +
                         " with silenceLevel:" + silenceLevel +
                         ", smoothing:" + smoothing + ", minLevelCoeff:" + minLevelCoeff);
 
                 try {
-                    swipedCard = CardSwipeData.decode(dr);
+                    swipedCard = CardSwipeData.decode(decodeResult);
 
-                } catch (CardReadException f) {
+                } catch (CardReadException e) {
                     Logger.logDebug(TAG,
                             "[AudioMonitorHandler.decodeSamples] Good read but invalid track2 format");
                 }
 
                 //  update the tracks data in the activity.
                 if (activity != null) {
-                    activity.trackData = new CreditMagParser(dr);
+                    activity.trackData = new CreditMagParser(decodeResult);
                 }
 
                 if (swipedCard != null) {
@@ -4028,16 +4028,16 @@ public class TransactionActivity extends NorneVoActivityBase
                     final double granularity = 0.2;
 
                     // For example, 500 → 600 and 600 → 720; the result is truncated to an int.
-                    int increment = (int) (origValue + (origValue * granularity));
+                    int raisedLevel = (int) (origValue + (origValue * granularity));
 
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 
                     // Past the maximum the level returns to the default and the succeeded flag is
                     // stored as false, so calibration starts over.
-                    if (increment > max) {
+                    if (raisedLevel > max) {
                         editor.putBoolean("pref_silence_level_succeeded", false);
                     } else {
-                        silenceLevel = increment;
+                        silenceLevel = raisedLevel;
                     }
 
                     editor.putString("pref_silence_level", Integer.toString(silenceLevel, 10));
@@ -4150,9 +4150,9 @@ public class TransactionActivity extends NorneVoActivityBase
 
         @Override
         @SuppressWarnings("unchecked")
-        public void handleMessage(@NonNull Message mesg) {
+        public void handleMessage(@NonNull Message msg) {
             try {
-                switch (messageTypes[mesg.what]) {
+                switch (messageTypes[msg.what]) {
                     case DATA_PRESENT:
                         showDecodingDialog(context);
                         dataReceived = true;
@@ -4163,7 +4163,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         // Recording stops before decoding, so no further samples arrive while
                         // these are processed. onCardRead restarts it through startMonitorTask.
                         monitor.stopRecording();
-                        processSamples(true, (List<Integer>) mesg.obj);
+                        processSamples(true, (List<Integer>) msg.obj);
                         break;
                     case RECORDING_ERROR:
                         showDecodingDialog(context);
@@ -4180,7 +4180,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         }
                         break;
                 }
-                super.handleMessage(mesg);
+                super.handleMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4216,11 +4216,11 @@ public class TransactionActivity extends NorneVoActivityBase
                         public void run() {
                             swipeEntry = false;
                             requestPending = false;
-                            SharedPreferences.Editor modeFlag = getSharedPreferences("EMVCardInfo", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", 0).edit();
                             // showInsertCardPrompt reads this marker, skips its next prompt once,
                             // and removes it.
-                            modeFlag.putString("EMVInfo", "EMVCARD");
-                            modeFlag.apply();
+                            editor.putString("EMVInfo", "EMVCARD");
+                            editor.apply();
                             customTextViewData.setVisibility(View.VISIBLE);
                             customTextData.setVisibility(View.GONE);
                             overlayText.setText(getString(R.string.label_inform_emv_card));
