@@ -31,7 +31,6 @@ import android.text.TextWatcher;
 import android.text.style.TextAppearanceSpan;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -306,7 +305,7 @@ public class TransactionActivity extends NorneVoActivityBase
                             submitPending = true;
                             busy = false;
                             submitText.setText(getString(R.string.label_submit));
-                            emvImage.setAlpha((float) 0.5);
+                            emvImage.setAlpha(0.5F);
                             enableSubmitButton();
                         }
                     });
@@ -615,7 +614,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private void watchKeyboardVisibility() {
-        final RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main_view);
+        final RelativeLayout mainView = findViewById(R.id.main_view);
         mainView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -757,8 +756,8 @@ public class TransactionActivity extends NorneVoActivityBase
                             // "20.00"). That text, with the pattern removed, must parse as an int,
                             // or the catch below swallows the error and nothing starts.
                             if (remainingAmount > 0) {
-                                String remainingText = String.valueOf(amountFormat.format(remainingAmount));
-                                int remainingCents = Integer.parseInt((remainingText).replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
+                                String remainingText = amountFormat.format(remainingAmount);
+                                int remainingCents = Integer.parseInt(remainingText.replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                                 requestedAmount = String.valueOf(remainingCents);
                                 bluetoothController.startTransaction(requestedAmount);
                                 receiptDialog.dismiss();
@@ -812,7 +811,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     Intent intent;
                     SharedPreferences settings =
                             getSharedPreferences(
-                                    "Transaction_ID_Pref", 0);
+                                    "Transaction_ID_Pref", Context.MODE_PRIVATE);
                     // Prefers auth_xid, written by submitTransaction for EMV posts, and falls back
                     // to XID.
                     String xid = settings.getString("auth_xid",
@@ -855,7 +854,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 overlayText.setText(getString(R.string.Transaction_was_not_completed));
                 cancelButton.setVisibility(View.VISIBLE);
                 cancelButton.setText(getString(R.string.label_close_device));
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 voidTransaction(xid);
             }
@@ -1211,8 +1210,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         // button does not repeat this step.
                         cancelRequested = false;
                         approvedFlag = false;
-                        ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
-                        String cvmResults = settingsFactory.getInstance().getCvmResults();
+                        String cvmResults = ApiSettings.FACTORY.getInstance().getCvmResults();
                         // The signature screen opens when isSignatureWaived is false and the stored CVM
                         // results contain either marker. Otherwise the receipt prompt is shown
                         // directly.
@@ -1220,15 +1218,15 @@ public class TransactionActivity extends NorneVoActivityBase
                             startSignatureActivity();
                             // Cleared after use, so a later cancel in the same session does not
                             // reopen the signature screen.
-                            settingsFactory.getInstance().setCvmResults("");
+                            ApiSettings.FACTORY.getInstance().setCvmResults("");
                         } else {
                             // During a partial approval the amount field is refilled with the
                             // approved amount. For example, 30.0 formats as "30.00" and is written
                             // back as the integer parsed after the parseint_replaceall_dollar
                             // pattern is removed.
                             if (remainingAmount > 0) {
-                                String approvedText = String.valueOf(amountFormat.format(approvedAmount));
-                                int approvedCents = Integer.parseInt((approvedText)
+                                String approvedText = amountFormat.format(approvedAmount);
+                                int approvedCents = Integer.parseInt(approvedText
                                         .replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                                 fieldViews.getEditText(R.id.view_amount).setText(String.valueOf(approvedCents));
                             } else {
@@ -1280,7 +1278,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         cancelButton.setVisibility(View.VISIBLE);
                         cancelButton.setText(getString(R.string.label_close_device));
                         Logger.logInfo(TAG, "Hit the cancel button. 3");
-                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                         String xid = settings.getString("XID", "");
                         voidTransaction(xid);
                     }
@@ -1497,7 +1495,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 authOnlyParent.setSelected(false);
                 authOnlyParent.setEnabled(false);
                 authOnlyText.setEnabled(false);
-                authSaleLayout.setAlpha((float) 0.5);
+                authSaleLayout.setAlpha(0.5F);
                 authOnlySelected = false;
                 if (isRetailTransaction) {
                     authSaleDisclaimer.setVisibility(View.VISIBLE);
@@ -1505,7 +1503,7 @@ public class TransactionActivity extends NorneVoActivityBase
             } else {
                 authOnlyParent.setEnabled(true);
                 authOnlyText.setEnabled(true);
-                authSaleLayout.setAlpha((float) 1);
+                authSaleLayout.setAlpha(1F);
                 authSaleDisclaimer.setVisibility(View.GONE);
             }
         } catch (Error ignored) {
@@ -1589,10 +1587,9 @@ public class TransactionActivity extends NorneVoActivityBase
         String appVersion = String.valueOf(1613609941);
         String platform = getString(R.string.app_platform);
         String osVersion = Build.VERSION.RELEASE;
-        ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
 
         builder.setApplicationData(appName,
-                "5.4.0", appVersion, platform, osVersion, terminalNumber, deviceId, settingsFactory.getInstance().getTokenId());
+                "5.4.0", appVersion, platform, osVersion, terminalNumber, deviceId, ApiSettings.FACTORY.getInstance().getTokenId());
 
         String postalCode = bundle.getString("PostalCode");
         String customerEmail = bundle.getString("CustomerEmail");
@@ -1647,7 +1644,7 @@ public class TransactionActivity extends NorneVoActivityBase
         }
         builder.setApplicationData(getString(R.string.app_name), "5.4.0", String.valueOf(1613609941),
             getString(R.string.app_platform), osVersion, terminalNumber,
-                getString(R.string.label_simcent_mpos_device_identifier), settingsFactory.getInstance().getTokenId());
+                getString(R.string.label_simcent_mpos_device_identifier), ApiSettings.FACTORY.getInstance().getTokenId());
 
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2073,7 +2070,7 @@ public class TransactionActivity extends NorneVoActivityBase
         final Intent intent = new Intent(this, SignatureActivity.class);
 
         if (remainingAmount > 0) {
-            intent.putExtra("Amount_Data", String.valueOf(amountFormat.format(approvedAmount)));
+            intent.putExtra("Amount_Data", amountFormat.format(approvedAmount));
             intent.putExtra("Transaction_Status", true);
         } else {
             intent.putExtra("Amount_Data", String.format("%.2f", addTipAndTax(cartTotal, paymentReview)));
@@ -2267,7 +2264,7 @@ public class TransactionActivity extends NorneVoActivityBase
             showCancelProcessingPrompt();
 
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
@@ -2325,7 +2322,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         customTextData.setVisibility(View.VISIBLE);
                         partialApprovalText.setText(getString(R.string.label_partial_approval_message));
                         fieldViews.getEditText(R.id.view_amount).setText(
-                                String.valueOf(amountFormat.format(remainingAmount)));
+                                amountFormat.format(remainingAmount));
                         fieldViews.getEditText(R.id.view_item_2).setText("");
                         customTextViewData.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.VISIBLE);
@@ -2395,17 +2392,16 @@ public class TransactionActivity extends NorneVoActivityBase
         runOnUiThread(new Runnable() {
             public void run() {
 
-                ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
-                settingsFactory.getInstance().setReprocessing(true);
+                ApiSettings.FACTORY.getInstance().setReprocessing(true);
                 bluetoothController.startTransaction(requestedAmount);
                 if (voidRequested) {
 
                     try {
-                        settingsFactory.getInstance().setReprocessing(false);
+                        ApiSettings.FACTORY.getInstance().setReprocessing(false);
                         showCardProcessingPrompt();
                         VoidSettings.setVoidString(TransactionActivity.this, "void");
                         voidRequested = false;
-                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                         String xid = settings.getString("XID", "");
                         transactionRunning = false;
                         requestPending = false;
@@ -2500,7 +2496,7 @@ public class TransactionActivity extends NorneVoActivityBase
 
     @Override
     public void onCancel2() {
-        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         final String cardName = settings.getString("cardName", "");
         editor.remove("cardName");
@@ -2612,7 +2608,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * a Discover card with the fail indicator set, the fallback flag is forced to "FALSE".
      */
     protected TransactionXmlBuilder addSwipedTrackData(TransactionXmlBuilder builder) {
-        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
         Boolean isFailIndicator = settings.getBoolean("pref_select_app_fail_indicator", false);
         cardBrand = new TrackDataParser(encryptedTrack1, encryptedTrack2).getBrand();
         if (isFailIndicator && cardBrand == CardBrand.DISCOVER) {
@@ -2662,12 +2658,12 @@ public class TransactionActivity extends NorneVoActivityBase
                             if ((result != null) && (result.getRowId() != 0)) {
                                 long responseRowId = result.getRowId();
 
-                                SharedPreferences settings = getSharedPreferences("Transaction_rowID_Pref", 0);
+                                SharedPreferences settings = getSharedPreferences("Transaction_rowID_Pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor writer = settings.edit();
                                 writer.putString("XROWID", String.valueOf(responseRowId));
                                 writer.apply();
                                 simcentResult.setIssuerScriptTagValue(result.getIssuerScript());
-                                SharedPreferences idSettings = getSharedPreferences("Transaction_ID_Pref", 0);
+                                SharedPreferences idSettings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor idEditor = idSettings.edit();
                                 // Copies XID to auth_xid, which the e-mail receipt prefers over
                                 // XID. commit writes synchronously, so the value is on disk before
@@ -2781,16 +2777,16 @@ public class TransactionActivity extends NorneVoActivityBase
             commandMessage.setText(getString(R.string.label_enter_amount_to_start_emv));
         } else {
             try {
-                Integer firstAmount = Integer.parseInt((amountText).
+                Integer firstAmount = Integer.parseInt(amountText.
                                                    replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                 if (!(secondAmountText.isEmpty())) {
-                    secondAmount = Integer.parseInt((secondAmountText).
+                    secondAmount = Integer.parseInt(secondAmountText.
                                                       replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                 }
                 if (paymentReview != null) {
                     try {
-                        requestedAmount = String.valueOf(Integer.valueOf(Integer.parseInt((paymentReview.getTotal().
-                                                                         getValue()).replaceAll(getString(R.string.parseint_replaceall_dollar), ""))));
+                        requestedAmount = String.valueOf(Integer.parseInt(paymentReview.getTotal().
+                                getValue().replaceAll(getString(R.string.parseint_replaceall_dollar), "")));
                     } catch (NullPointerException ne) {
                         Logger.logException(TAG, ne);
                     }
@@ -2831,7 +2827,7 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     @Override
     public void showMessage(String message) {
-        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         final String cardName = settings.getString("cardName", "");
         editor.remove("cardName");
@@ -2939,7 +2935,7 @@ public class TransactionActivity extends NorneVoActivityBase
     protected void showInsertCardPrompt() {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (getSharedPreferences("EMVCardInfo", 0).getString("EMVInfo", null) == null
+                if (getSharedPreferences("EMVCardInfo", Context.MODE_PRIVATE).getString("EMVInfo", null) == null
                         && !emvResponsePending && !skipNextCardPrompt) {
                     cancelRequested = false;
                     requestPending = false;
@@ -2955,11 +2951,10 @@ public class TransactionActivity extends NorneVoActivityBase
                     cancelButton.setText(getString(R.string.label_cancel_transaction));
                     mainProgressDialog.show();
                     overlayText.setVisibility(View.VISIBLE);
-                    ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
                     // Reprocessing is consumed once. After a reprocess start, the card-processing
                     // texts appear instead of the plain insert prompt.
-                    if (settingsFactory.getInstance().isReprocessing()) {
-                        settingsFactory.getInstance().setReprocessing(false);
+                    if (ApiSettings.FACTORY.getInstance().isReprocessing()) {
+                        ApiSettings.FACTORY.getInstance().setReprocessing(false);
                         customTextViewData.setVisibility(View.VISIBLE);
                         customTextData.setVisibility(View.VISIBLE);
                         overlayText.setText(getString(R.string.label_card_processing_perform));
@@ -2981,7 +2976,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 } else {
                     msrFallbackFlag = "FALSE";
                     skipNextCardPrompt = false;
-                    SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", Context.MODE_PRIVATE).edit();
                     editor.remove("EMVInfo");
                     editor.apply();
                 }
@@ -2998,15 +2993,14 @@ public class TransactionActivity extends NorneVoActivityBase
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    DeviceListActivity.Companion deviceKeys = DeviceListActivity.Companion;
-                    String deviceName = extras.getString(deviceKeys.getDeviceNameKey());
-                    String deviceAddress = extras.getString(deviceKeys.getDeviceAddressKey());
+                    String deviceName = extras.getString(DeviceListActivity.Companion.getDeviceNameKey());
+                    String deviceAddress = extras.getString(DeviceListActivity.Companion.getDeviceAddressKey());
                     if (prefs == null) {
                         prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     }
-                    prefs.edit().putString(deviceKeys.getDeviceNameKey(), deviceName).apply();
-                    prefs.edit().putString(deviceKeys.getDeviceAddressKey(), deviceAddress).apply();
-                    prefs.edit().putBoolean(deviceKeys.getDeviceSelectedKey(), true).apply();
+                    prefs.edit().putString(DeviceListActivity.Companion.getDeviceNameKey(), deviceName).apply();
+                    prefs.edit().putString(DeviceListActivity.Companion.getDeviceAddressKey(), deviceAddress).apply();
+                    prefs.edit().putBoolean(DeviceListActivity.Companion.getDeviceSelectedKey(), true).apply();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 resetDeviceState();
@@ -3187,10 +3181,9 @@ public class TransactionActivity extends NorneVoActivityBase
     @Override
     protected void onStart() {
         super.onStart();
-        AuthManager manager = getNavigator();
-        authManager = manager;
-        if (manager != null) {
-            manager.attachDialogListener(getSupportFragmentManager());
+        authManager = getNavigator();
+        if (authManager != null) {
+            authManager.attachDialogListener(getSupportFragmentManager());
         }
         checkLocationPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         String device = prefs.getString("pref_device", "");
@@ -3300,7 +3293,7 @@ public class TransactionActivity extends NorneVoActivityBase
             VoidSettings.setVoidString(this, "void");
             showCardProcessingPrompt();
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
@@ -3322,7 +3315,7 @@ public class TransactionActivity extends NorneVoActivityBase
             VoidSettings.setVoidString(this, "void");
             showCancelProcessingPrompt();
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
@@ -3393,7 +3386,7 @@ public class TransactionActivity extends NorneVoActivityBase
             VoidSettings.setVoidString(this, "void");
             progressBar.setVisibility(View.GONE);
             showCardProcessingPrompt();
-            String xid = getSharedPreferences("Transaction_ID_Pref", 0).getString("XID", "");
+            String xid = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE).getString("XID", "");
             transactionRunning = false;
             requestPending = false;
             emvResponsePending = true;
@@ -3411,7 +3404,7 @@ public class TransactionActivity extends NorneVoActivityBase
             progressBar.setVisibility(View.GONE);
             showCancelProcessingPrompt();
             try {
-                String xid = getSharedPreferences("Transaction_ID_Pref", 0).getString("XID", "");
+                String xid = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE).getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
                 emvResponsePending = true;
@@ -3420,7 +3413,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 e.printStackTrace();
             }
         } else {
-            SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", 0);
+            SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             String appLabel = settings.getString("app_label", "");
             editor.remove("cardName");
@@ -3552,7 +3545,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     progressBar.setVisibility(View.GONE);
                     customView.setVisibility(View.GONE);
                 } else {
-                    SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", 0);
+                    SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     String appLabel = settings.getString("app_label", "");
                     editor.remove("cardName");
@@ -3606,7 +3599,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * Sends both line items with the currency symbol stripped; the result returns as request 4.
      */
     protected void openPaymentReview() {
-        EditText amountField = (EditText) findViewById(R.id.view_amount);
+        EditText amountField = findViewById(R.id.view_amount);
         Intent intent = new Intent(this, PaymentReviewActivity.class);
         intent.putExtra("LINE_ITEM_ONE_DESCRIPTION",
                 fieldViews.getTextView(R.id.view_description).getText().toString());
@@ -3668,9 +3661,8 @@ public class TransactionActivity extends NorneVoActivityBase
 
     @Override
     protected void onConfirmed(int actionId) {
-        NorneVoActivityBase.options actions = NorneVoActivityBase.options;
         // Manual submit is ignored while busy or while a swipe fallback is in progress.
-        if (actionId == actions.getPostTransactionOption() && !busy && !emvFallback) {
+        if (actionId == NorneVoActivityBase.options.getPostTransactionOption() && !busy && !emvFallback) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceType", "Manual");
             firebaseAnalytics.logEvent("start_payment", bundle);
@@ -3692,9 +3684,9 @@ public class TransactionActivity extends NorneVoActivityBase
                     }
                 }
             }, createSurchargeDeclineListener());
-        } else if (actionId == actions.getExitOption()) {
+        } else if (actionId == NorneVoActivityBase.options.getExitOption()) {
             finish();
-        } else if (actionId == actions.getFillTestDataOption()) {
+        } else if (actionId == NorneVoActivityBase.options.getFillTestDataOption()) {
             fieldViews.getEditText(R.id.view_amount).setText(R.string.test_data_view_amount);
             fieldViews.getTextView(R.id.view_card_number).setText(R.string.test_data_card_number);
             fieldViews.getTextView(R.id.view_exp_month).setText(R.string.test_data_exp_month);
@@ -3740,7 +3732,7 @@ public class TransactionActivity extends NorneVoActivityBase
         cardDataContainer.setVisibility(runningTransaction ? View.VISIBLE : View.GONE);
         selectDeviceContainer.setVisibility(runningTransaction ? View.VISIBLE : View.GONE);
         disabledContainer.setVisibility(!runningTransaction ? View.VISIBLE : View.GONE);
-        TextView businessNameView = (TextView) findViewById(R.id.business_name);
+        TextView businessNameView = findViewById(R.id.business_name);
         updateTransactionTypeState();
         if (businessNameView != null) {
             businessNameView.setText(businessName);
@@ -3754,13 +3746,13 @@ public class TransactionActivity extends NorneVoActivityBase
         bundle.putString("item_name", "TransactionActivity");
         bundle.putString("value", "success");
         firebaseAnalytics.logEvent("view_item", bundle);
-        DeviceListActivity.Companion deviceKeys = DeviceListActivity.Companion;
         // onActivityResult saves the device chosen in DeviceListActivity together with a selected
         // flag. The flag is consumed and cleared here, so the connect runs on the first resume
         // after the choice.
-        if (prefs.getBoolean(deviceKeys.getDeviceSelectedKey(), false)) {
-            prefs.edit().putBoolean(deviceKeys.getDeviceSelectedKey(), false).apply();
-            connectSelectedDevice(prefs.getString(deviceKeys.getDeviceNameKey(), ""), prefs.getString(deviceKeys.getDeviceAddressKey(), ""));
+        if (prefs.getBoolean(DeviceListActivity.Companion.getDeviceSelectedKey(), false)) {
+            prefs.edit().putBoolean(DeviceListActivity.Companion.getDeviceSelectedKey(), false).apply();
+            connectSelectedDevice(prefs.getString(DeviceListActivity.Companion.getDeviceNameKey(), ""),
+                    prefs.getString(DeviceListActivity.Companion.getDeviceAddressKey(), ""));
         }
         // Paired with unregisterResponseReceivers in onPause.
         registerResponseReceivers();
@@ -3844,7 +3836,7 @@ public class TransactionActivity extends NorneVoActivityBase
         setUseMicrophoneListener();
         setDecideLaterListener();
         fieldViews.getEditText(R.id.view_amount).setGravity(Gravity.CENTER);
-        setNavigator(new AuthenticationManagerImpl((ViewGroup) findViewById(R.id.main_view), this));
+        setNavigator(new AuthenticationManagerImpl(findViewById(R.id.main_view), this));
         setBottomNavigation(findViewById(R.id.bottom_navigation));
         getBottomNavigation().getMenu().findItem(R.id.action_home).setChecked(true);
 
@@ -4216,7 +4208,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         public void run() {
                             swipeEntry = false;
                             requestPending = false;
-                            SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", Context.MODE_PRIVATE).edit();
                             // showInsertCardPrompt reads this marker, skips its next prompt once,
                             // and removes it.
                             editor.putString("EMVInfo", "EMVCARD");
@@ -4225,7 +4217,7 @@ public class TransactionActivity extends NorneVoActivityBase
                             customTextData.setVisibility(View.GONE);
                             overlayText.setText(getString(R.string.label_inform_emv_card));
                             customTextViewData.setText(getString(R.string.label_insert_emv_card));
-                            bluetoothController.startTransaction(String.valueOf(requestedAmount));
+                            bluetoothController.startTransaction(requestedAmount);
                         }
                     });
                 } catch (Exception e) {
@@ -4277,7 +4269,7 @@ public class TransactionActivity extends NorneVoActivityBase
             cancelRequested = false;
             dismissProgressDialog();
             SharedPreferences.Editor editor =
-                    getSharedPreferences("Transaction_rowID_Pref", 0).edit();
+                    getSharedPreferences("Transaction_rowID_Pref", Context.MODE_PRIVATE).edit();
             editor.putString("XROWID", String.valueOf(responseRowId));
             editor.apply();
             // When isSignatureWaived is true no signature is collected and the receipt prompt is shown
@@ -4313,9 +4305,9 @@ public class TransactionActivity extends NorneVoActivityBase
             customTextViewData.setText(getString(R.string.label_need_card_processing_perform));
             customTextData.setText(getString(R.string.label_insert_swipe_card));
             // The reader is restarted with requestedAmount before the void request is sent.
-            bluetoothController.startTransaction(String.valueOf(requestedAmount));
+            bluetoothController.startTransaction(requestedAmount);
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
