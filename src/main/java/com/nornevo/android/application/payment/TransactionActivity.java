@@ -352,7 +352,7 @@ public class TransactionActivity extends NorneVoActivityBase
     };
     private String emvIccFallbackFlag = null;
     /**
-     * The chip attempt count from onChipReadFailed. onCardSwiped processes a fallback swipe only
+     * The chip attempt count from updateStatus. onCardSwiped processes a fallback swipe only
      * when it equals 3.
      */
     private int fallbackAttempts = 0;
@@ -1184,8 +1184,8 @@ public class TransactionActivity extends NorneVoActivityBase
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This branch runs when the label reads label_continue_transaction. showProgress,
-                // onCancel2, showMessage, onEmvResponse and onWebError set that label after a
-                // result.
+                // onCancel2, showMessage, onPostTransactionError and onTransactionError set that label
+                // after a result.
                 if (cancelButton.getText() != null &&
                         cancelButton.getText().equals(getString(
                                 R.string.label_continue_transaction))) {
@@ -1780,7 +1780,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * Builds the request for a typed card. After a toast it returns null when the year is empty,
      * negative or not a number, or when card data is incomplete and reader entry is not allowed.
-     * onMenuAction sends nothing in that case.
+     * onConfirmed sends nothing in that case.
      */
     @SuppressWarnings("ConstantConditions")
     private String createManualTransactionXml(final Bundle bundle) {
@@ -2254,7 +2254,7 @@ public class TransactionActivity extends NorneVoActivityBase
         if (cancelUserRequested || emvResponsePending) {
 
             cancelUserRequested = false;
-            // Swallows the next onDeviceMessage, so reader status text does not replace the cancel
+            // Swallows the next showToast, so reader status text does not replace the cancel
             // prompt.
             ignoreNextStatus = true;
 
@@ -2860,7 +2860,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     cancelButton.setBackgroundResource(R.drawable.bg_gray_rectangle);
                     cancelButton.setText(getString(R.string.label_close_device));
                 } else {
-                    // Consumes the single message that onEmvResponse asked to skip.
+                    // Consumes the single message that onPostTransactionError asked to skip.
                     ignoreNextResult = false;
                 }
             }
@@ -3343,7 +3343,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * attempts is kept for onCardSwiped, which accepts a fallback swipe only when the count equals
      * 3. When the chip cannot be retried, emvFallback is set; this also blocks the manual submit
-     * in onMenuAction.
+     * in onConfirmed.
      */
     @Override
     public void updateStatus(boolean canRetryChip, int attempts) {
@@ -3483,7 +3483,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * Handles a host error. The path depends on whether a void is outstanding, whether a partial
      * approval is open, and which entry mode is active. VoidSettings holds "void" while a void is
-     * outstanding, and onTransactionComplete clears it.
+     * outstanding, and onTransactionDone clears it.
      */
     @Override
     protected void onTransactionError(String message) {
@@ -4252,9 +4252,6 @@ public class TransactionActivity extends NorneVoActivityBase
         }
     }
 
-    protected void hideProgressIndicatorUnused() {
-    }
-
     /**
      * The first branch saves the row id and moves on to signature or receipt. It runs when isError
      * is true, no cancel or EMV decline is pending, and no partial approval is open.
@@ -4288,8 +4285,8 @@ public class TransactionActivity extends NorneVoActivityBase
             enableSubmitButton();
         } else if (cancelRequested && !ignoreNextStatus && !receiptRequested) {
             // A cancel not swallowed by ignoreNextStatus, and not part of a receipt flow, voids
-            // the transaction. voidInProgress stops onWebError from opening a second cancel prompt
-            // for the same void.
+            // the transaction. voidInProgress stops onTransactionError from opening a second cancel
+            // prompt for the same void.
             cancelRequested = false;
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.setCancelable(true);
