@@ -1362,18 +1362,18 @@ public class TransactionActivity extends NorneVoActivityBase
                                 apply();
                         dismissAppSelectDialog();
 
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(
+                        AlertDialog.Builder supportBuilder = new AlertDialog.Builder(
                                 TransactionActivity.this);
-                        builder2.setTitle(R.string.thanks_for_your_honesty);
-                        builder2.setMessage(R.string.have_some_ideas);
-                        builder2.setNegativeButton(R.string.nevermind,
+                        supportBuilder.setTitle(R.string.thanks_for_your_honesty);
+                        supportBuilder.setMessage(R.string.have_some_ideas);
+                        supportBuilder.setNegativeButton(R.string.nevermind,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         dismissAppSelectDialog();
                                     }
                                 });
-                        builder2.setPositiveButton(R.string.call_support,
+                        supportBuilder.setPositiveButton(R.string.call_support,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -1387,7 +1387,7 @@ public class TransactionActivity extends NorneVoActivityBase
                                     }
                                 });
 
-                        final AlertDialog alert = builder2.create();
+                        final AlertDialog alert = supportBuilder.create();
                         alert.show();
                     }
                 });
@@ -1398,7 +1398,7 @@ public class TransactionActivity extends NorneVoActivityBase
                                         int which) {
                         dismissAppSelectDialog();
 
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(
+                        AlertDialog.Builder ratingBuilder = new AlertDialog.Builder(
                                 TransactionActivity.this);
 
                         PreferenceManager.getDefaultSharedPreferences(
@@ -1406,14 +1406,14 @@ public class TransactionActivity extends NorneVoActivityBase
                                 putBoolean("pref_review_prompt", true).
                                 apply();
 
-                        builder2.setTitle(R.string.would_you_rate_us);
-                        builder2.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        ratingBuilder.setTitle(R.string.would_you_rate_us);
+                        ratingBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 dismissAppSelectDialog();
                             }
                         });
-                        builder2.setPositiveButton(R.string.yes,
+                        ratingBuilder.setPositiveButton(R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -1443,7 +1443,7 @@ public class TransactionActivity extends NorneVoActivityBase
                                     }
                                 });
 
-                        final AlertDialog alert = builder2.create();
+                        final AlertDialog alert = ratingBuilder.create();
                         alert.show();
                     }
                 });
@@ -2609,7 +2609,7 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     protected TransactionXmlBuilder addSwipedTrackData(TransactionXmlBuilder builder) {
         SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
-        Boolean isFailIndicator = settings.getBoolean("pref_select_app_fail_indicator", false);
+        boolean isFailIndicator = settings.getBoolean("pref_select_app_fail_indicator", false);
         cardBrand = new TrackDataParser(encryptedTrack1, encryptedTrack2).getBrand();
         if (isFailIndicator && cardBrand == CardBrand.DISCOVER) {
             msrFallbackFlag = "FALSE";
@@ -2768,7 +2768,7 @@ public class TransactionActivity extends NorneVoActivityBase
         ignoreNextResult = false;
         amountText = stripCurrencySymbol(String.valueOf(fieldViews.getEditText(R.id.view_amount).getText()));
         String secondAmountText = stripCurrencySymbol(fieldViews.getEditText(R.id.view_item_2).getText().toString());
-        Integer secondAmount = 0;
+        int secondAmount = 0;
         deviceDeclined = false;
         // An empty amount shows the enter-amount hint and starts nothing.
         if ((amountText == null) || (Objects.equals(amountText, "")) || (amountText.length() == 0)) {
@@ -2777,7 +2777,7 @@ public class TransactionActivity extends NorneVoActivityBase
             commandMessage.setText(getString(R.string.label_enter_amount_to_start_emv));
         } else {
             try {
-                Integer firstAmount = Integer.parseInt(amountText.
+                int firstAmount = Integer.parseInt(amountText.
                                                    replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                 if (!(secondAmountText.isEmpty())) {
                     secondAmount = Integer.parseInt(secondAmountText.
@@ -2873,9 +2873,9 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     protected void checkTaxAndTip() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
-        Boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
-        Boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
+        boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
+        boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
+        boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
         if (!isTaxEnable && !isTipEnable && !isSurchargeEnable) {
             startPaymentFlow();
         } else {
@@ -3104,9 +3104,9 @@ public class TransactionActivity extends NorneVoActivityBase
             // With any of them enabled, the review screen opens first.
             paymentReview = null;
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            Boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
-            Boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
-            Boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
+            boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
+            boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
+            boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
             if (!isTaxEnable && !isTipEnable && !isSurchargeEnable) {
                 if (view == submitButtonView && readerMode) {
                     startReaderTransaction();
