@@ -31,7 +31,6 @@ import android.text.TextWatcher;
 import android.text.style.TextAppearanceSpan;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -139,8 +138,8 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     static FragmentManager fragmentManager;
 
-    private LinearLayout leftParent, rightParent;
-    private TextView leftTypeText, rightTypeText;
+    private LinearLayout saleParent, authOnlyParent;
+    private TextView saleText, authOnlyText;
     private View cardDataContainer;
     private View selectDeviceContainer;
     private View disabledContainer;
@@ -153,7 +152,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * The session's approved amount in dollars, set in onTransactionApproved.
      */
-    public double amount = 0;
+    public double approvedAmount = 0;
     private String formattedAmount;
     protected volatile boolean readerReady = false;
     protected volatile boolean silenceLevelSucceeded = false;
@@ -181,7 +180,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private TextView signatureAcceptedText;
     private boolean continueChosen = false;
     private double cartTotal = 0;
-    private double approvedAmount = 0;
+    private double attemptedAmount = 0;
     /**
      * Non-zero only during a partial approval: requested minus approved, for example 50.00 − 30.00
      * = 20.00. Many branches test it against zero.
@@ -209,7 +208,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * Set by onReversalData and consumed by onTransactionDeclined.
      */
-    private boolean resumeDeferred = false;
+    private boolean reversalPending = false;
     private boolean emvFallback = false;
     private boolean voidInProgress = false;
     private boolean submitPending = false;
@@ -234,7 +233,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private String amountText;
     public PaymentReviewResults paymentReview;
     private boolean emvResponsePending = false;
-    private boolean rightTypeSelected = false;
+    private boolean authOnlySelected = false;
     private boolean deviceDeclined = false;
     private boolean approvedFlag = false;
     private boolean declinedFlag = false;
@@ -257,7 +256,7 @@ public class TransactionActivity extends NorneVoActivityBase
     private TextView item2NameLabel;
     /**
      * The amount string handed to bluetoothController.startTransaction, built in
-     * submitManualAmount and by the receipt OK button.
+     * startReaderTransaction and by the receipt OK button.
      */
     private String requestedAmount = "";
     private boolean ignoreNextCardNotDetected = false;
@@ -306,7 +305,7 @@ public class TransactionActivity extends NorneVoActivityBase
                             submitPending = true;
                             busy = false;
                             submitText.setText(getString(R.string.label_submit));
-                            emvImage.setAlpha((float) 0.5);
+                            emvImage.setAlpha(0.5F);
                             enableSubmitButton();
                         }
                     });
@@ -351,7 +350,7 @@ public class TransactionActivity extends NorneVoActivityBase
             formatAmountField(this, s, R.id.view_item_2);
         }
     };
-    private String emvIccFallbackFlag = null;
+    private String emvTrack2Data = null;
     /**
      * The chip attempt count from onChipReadFailed. onCardSwiped processes a fallback swipe only
      * when it equals 3.
@@ -397,19 +396,19 @@ public class TransactionActivity extends NorneVoActivityBase
         // All three checks must pass before anything is sent. Otherwise error mode 1 shows the
         // no-connection text, and the void is not retried later.
         if (checkApiSettings(true) && checkWebConnection(true) && checkWebService(true)) {
-            Bundle bundle2 = new Bundle();
+            Bundle requestBundle = new Bundle();
             try {
                 String request = builder.toString();
                 // An empty request is not sent. Exceptions while building or starting are printed
                 // and swallowed, so a void that fails leaves the screen as it was.
                 if (!request.equals("")) {
-                    startTransaction(request, bundle2);
+                    startTransaction(request, requestBundle);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            showDeviceError(1);
+            showConnectionError(1);
         }
     }
 
@@ -478,9 +477,9 @@ public class TransactionActivity extends NorneVoActivityBase
 
     private boolean isValidEmail(@NonNull String emailText) {
 
-        final Pattern pEmail = Pattern.compile(getString(R.string.regex_email_pattern));
-        Matcher mEmail = pEmail.matcher(emailText);
-        return mEmail.matches();
+        final Pattern emailPattern = Pattern.compile(getString(R.string.regex_email_pattern));
+        Matcher matcher = emailPattern.matcher(emailText);
+        return matcher.matches();
     }
 
     private void enableSubmitButton() {
@@ -615,7 +614,7 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private void watchKeyboardVisibility() {
-        final RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main_view);
+        final RelativeLayout mainView = findViewById(R.id.main_view);
         mainView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -714,13 +713,13 @@ public class TransactionActivity extends NorneVoActivityBase
         continueButton = mainProgressDialog.findViewById(R.id.continueButton);
         submitButtonView = findViewById(R.id.submit_button_view);
         Button emailButton = receiptDialog.findViewById(R.id.emailButton);
-        Button nothanksButton = receiptDialog.findViewById(R.id.noThankYouButton);
+        Button noThanksButton = receiptDialog.findViewById(R.id.noThankYouButton);
         confirmationLayout = receiptDialog.findViewById(R.id.confirmationLinearLayout);
         noThankYouMessage = receiptDialog.findViewById(R.id.noThankYouLayoutMessage);
         noThanksText = receiptDialog.findViewById(R.id.noThanksId);
         signatureAcceptedText = receiptDialog.findViewById(R.id.signatureAccepted);
         receiptQuestionText = receiptDialog.findViewById(R.id.wouldLikeReceipt);
-        final Button okButton1 = receiptDialog.findViewById(R.id.okButton);
+        final Button okButton = receiptDialog.findViewById(R.id.okButton);
         emailLayout = receiptDialog.findViewById(R.id.emailLinearLayout);
         confirmationLayout.setVisibility(View.VISIBLE);
         emailLayout.setVisibility(View.GONE);
@@ -747,7 +746,7 @@ public class TransactionActivity extends NorneVoActivityBase
             }
         });
 
-        okButton1.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -757,9 +756,9 @@ public class TransactionActivity extends NorneVoActivityBase
                             // "20.00"). That text, with the pattern removed, must parse as an int,
                             // or the catch below swallows the error and nothing starts.
                             if (remainingAmount > 0) {
-                                String charAfter1 = String.valueOf(amountFormat.format(remainingAmount));
-                                int integer = Integer.parseInt((charAfter1).replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
-                                requestedAmount = String.valueOf(integer);
+                                String remainingText = amountFormat.format(remainingAmount);
+                                int remainingCents = Integer.parseInt(remainingText.replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
+                                requestedAmount = String.valueOf(remainingCents);
                                 bluetoothController.startTransaction(requestedAmount);
                                 receiptDialog.dismiss();
                             } else {
@@ -797,7 +796,7 @@ public class TransactionActivity extends NorneVoActivityBase
             }
         });
 
-        nothanksButton.setOnClickListener(new View.OnClickListener() {
+        noThanksButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showReceiptThanks();
             }
@@ -812,7 +811,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     Intent intent;
                     SharedPreferences settings =
                             getSharedPreferences(
-                                    "Transaction_ID_Pref", 0);
+                                    "Transaction_ID_Pref", Context.MODE_PRIVATE);
                     // Prefers auth_xid, written by submitTransaction for EMV posts, and falls back
                     // to XID.
                     String xid = settings.getString("auth_xid",
@@ -827,7 +826,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         // emailRequested keeps the cancel button from voiding a partial approval
                         // while this error is on screen.
                         emailRequested = true;
-                        showDeviceError(2);
+                        showConnectionError(2);
                     }
                 } else {
                     Toast.makeText(TransactionActivity.this, "Please enter valid email id", Toast.LENGTH_LONG).show();
@@ -855,8 +854,8 @@ public class TransactionActivity extends NorneVoActivityBase
                 overlayText.setText(getString(R.string.Transaction_was_not_completed));
                 cancelButton.setVisibility(View.VISIBLE);
                 cancelButton.setText(getString(R.string.label_close_device));
-                SharedPreferences settings1 = getSharedPreferences("Transaction_ID_Pref", 0);
-                String xid = settings1.getString("XID", "");
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
+                String xid = settings.getString("XID", "");
                 voidTransaction(xid);
             }
         });
@@ -916,8 +915,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkRecordAudioPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired) {
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled) {
             return true;
         }
         boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
@@ -939,8 +938,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkBluetoothAdminPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired) {
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled) {
             return true;
         }
         boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)
@@ -959,8 +958,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkBluetoothPermission() {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired) {
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled) {
             return true;
         }
         boolean permissionNotGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)
@@ -979,8 +978,8 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     private boolean checkLocationPermission(Context context, String permission) {
-        boolean isPermissionRequired = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
-        if (isPermissionRequired)
+        boolean transactionsDisabled = !BaseiTransactMenuActivity.Companion.getCurrentPermissions().isRunningTransaction();
+        if (transactionsDisabled)
             return true;
         boolean permissionNotGranted =
                 ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
@@ -1002,10 +1001,10 @@ public class TransactionActivity extends NorneVoActivityBase
      * at once, so the single call in onPause covers both.
      */
     private void registerResponseReceivers() {
-        IntentFilter filter = new IntentFilter("sendreceiveresponse");
-        IntentFilter filter1 = new IntentFilter("SendReceiveErrorResponse");
-        registerReceiver(responseReceiver, filter);
-        registerReceiver(responseReceiver, filter1);
+        IntentFilter responseFilter = new IntentFilter("sendreceiveresponse");
+        IntentFilter errorFilter = new IntentFilter("SendReceiveErrorResponse");
+        registerReceiver(responseReceiver, responseFilter);
+        registerReceiver(responseReceiver, errorFilter);
     }
 
     private void dismissTransactionProgressDialog() {
@@ -1058,13 +1057,13 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * Sets cardBrand from a card number, or to null when CardValidator rejects it.
      */
-    private void parseCardData(String cardId) {
+    private void parseCardData(String cardNumber) {
         try {
             // lets javac accept the catch below; the call may throw it without declaring it
             if (false) {
                 throw (InvalidCardException) null;
             }
-            cardBrand = CardValidator.getCardBrand(cardId);
+            cardBrand = CardValidator.getCardBrand(cardNumber);
         } catch (InvalidCardException e) {
             cardBrand = null;
         }
@@ -1074,13 +1073,13 @@ public class TransactionActivity extends NorneVoActivityBase
 
         switch (viewId) {
             case R.id.left_text:
-                leftParent.setSelected(true);
-                rightParent.setSelected(false);
+                saleParent.setSelected(true);
+                authOnlyParent.setSelected(false);
                 break;
 
             case R.id.right_text:
-                leftParent.setSelected(false);
-                rightParent.setSelected(true);
+                saleParent.setSelected(false);
+                authOnlyParent.setSelected(true);
                 break;
 
             default:
@@ -1099,9 +1098,9 @@ public class TransactionActivity extends NorneVoActivityBase
                 spannable.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        Toast t = Toast.makeText(this, spannable, toastDuration);
-        t.setGravity(Gravity.CENTER, 0, 0);
-        t.show();
+        Toast toast = Toast.makeText(this, spannable, toastDuration);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     private void showCenteredToastResource(int msgId,
@@ -1113,9 +1112,9 @@ public class TransactionActivity extends NorneVoActivityBase
                 spannable.length(),
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        Toast t = Toast.makeText(this, spannable, toastDuration);
-        t.setGravity(Gravity.CENTER, 0, 0);
-        t.show();
+        Toast toast = Toast.makeText(this, spannable, toastDuration);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     /**
@@ -1185,8 +1184,8 @@ public class TransactionActivity extends NorneVoActivityBase
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This branch runs when the label reads label_continue_transaction. onTransactionApproved,
-                // onTransactionDeclined, showMessage, onEmvResponse and onWebError set that label after a
-                // result.
+                // onTransactionDeclined, showMessage, onPostTransactionError and onTransactionError set
+                // that label after a result.
                 if (cancelButton.getText() != null &&
                         cancelButton.getText().equals(getString(
                                 R.string.label_continue_transaction))) {
@@ -1211,26 +1210,25 @@ public class TransactionActivity extends NorneVoActivityBase
                         // button does not repeat this step.
                         cancelRequested = false;
                         approvedFlag = false;
-                        ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
-                        String accId = settingsFactory.getInstance().getCvmResults();
+                        String cvmResults = ApiSettings.FACTORY.getInstance().getCvmResults();
                         // The signature screen opens when isSignatureWaived is false and the stored CVM
                         // results contain either marker. Otherwise the receipt prompt is shown
                         // directly.
-                        if (!(CardTypeSignatureRequired.Companion.isSignatureWaived(cardBrand, BaseiTransactMenuActivity.Companion.getCurrentCardTypeSignatureRequired())) && (accId.contains("5E0") || accId.contains("1E0"))) {
+                        if (!(CardTypeSignatureRequired.Companion.isSignatureWaived(cardBrand, BaseiTransactMenuActivity.Companion.getCurrentCardTypeSignatureRequired())) && (cvmResults.contains("5E0") || cvmResults.contains("1E0"))) {
                             startSignatureActivity();
                             // Cleared after use, so a later cancel in the same session does not
                             // reopen the signature screen.
-                            settingsFactory.getInstance().setCvmResults("");
+                            ApiSettings.FACTORY.getInstance().setCvmResults("");
                         } else {
                             // During a partial approval the amount field is refilled with the
                             // approved amount. For example, 30.0 formats as "30.00" and is written
                             // back as the integer parsed after the parseint_replaceall_dollar
                             // pattern is removed.
                             if (remainingAmount > 0) {
-                                String charAfterCancel1 = String.valueOf(amountFormat.format(amount));
-                                int integer = Integer.parseInt((charAfterCancel1)
+                                String approvedText = amountFormat.format(approvedAmount);
+                                int approvedCents = Integer.parseInt(approvedText
                                         .replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
-                                fieldViews.getEditText(R.id.view_amount).setText(String.valueOf(integer));
+                                fieldViews.getEditText(R.id.view_amount).setText(String.valueOf(approvedCents));
                             } else {
                                 fieldViews.getEditText(R.id.view_amount).setText("");
                             }
@@ -1280,7 +1278,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         cancelButton.setVisibility(View.VISIBLE);
                         cancelButton.setText(getString(R.string.label_close_device));
                         Logger.logInfo(TAG, "Hit the cancel button. 3");
-                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                         String xid = settings.getString("XID", "");
                         voidTransaction(xid);
                     }
@@ -1364,18 +1362,18 @@ public class TransactionActivity extends NorneVoActivityBase
                                 apply();
                         dismissAppSelectDialog();
 
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(
+                        AlertDialog.Builder supportBuilder = new AlertDialog.Builder(
                                 TransactionActivity.this);
-                        builder2.setTitle(R.string.thanks_for_your_honesty);
-                        builder2.setMessage(R.string.have_some_ideas);
-                        builder2.setNegativeButton(R.string.nevermind,
+                        supportBuilder.setTitle(R.string.thanks_for_your_honesty);
+                        supportBuilder.setMessage(R.string.have_some_ideas);
+                        supportBuilder.setNegativeButton(R.string.nevermind,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         dismissAppSelectDialog();
                                     }
                                 });
-                        builder2.setPositiveButton(R.string.call_support,
+                        supportBuilder.setPositiveButton(R.string.call_support,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -1389,7 +1387,7 @@ public class TransactionActivity extends NorneVoActivityBase
                                     }
                                 });
 
-                        final AlertDialog alert = builder2.create();
+                        final AlertDialog alert = supportBuilder.create();
                         alert.show();
                     }
                 });
@@ -1400,7 +1398,7 @@ public class TransactionActivity extends NorneVoActivityBase
                                         int which) {
                         dismissAppSelectDialog();
 
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(
+                        AlertDialog.Builder ratingBuilder = new AlertDialog.Builder(
                                 TransactionActivity.this);
 
                         PreferenceManager.getDefaultSharedPreferences(
@@ -1408,14 +1406,14 @@ public class TransactionActivity extends NorneVoActivityBase
                                 putBoolean("pref_review_prompt", true).
                                 apply();
 
-                        builder2.setTitle(R.string.would_you_rate_us);
-                        builder2.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        ratingBuilder.setTitle(R.string.would_you_rate_us);
+                        ratingBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 dismissAppSelectDialog();
                             }
                         });
-                        builder2.setPositiveButton(R.string.yes,
+                        ratingBuilder.setPositiveButton(R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -1445,7 +1443,7 @@ public class TransactionActivity extends NorneVoActivityBase
                                     }
                                 });
 
-                        final AlertDialog alert = builder2.create();
+                        final AlertDialog alert = ratingBuilder.create();
                         alert.show();
                     }
                 });
@@ -1485,27 +1483,27 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     /**
-     * Retail merchants, and setups without the audio reader, are held to the left transaction
-     * type. The right type is disabled and deselected, and retail also shows the disclaimer.
+     * Retail merchants, and setups without the audio reader, are held to the sale transaction
+     * type. Auth only is disabled and deselected, and retail also shows the disclaimer.
      */
     private void updateTransactionTypeState() {
         try {
             String industryType = authManager.loadAccount().getCc_industry_type();
             boolean isRetailTransaction = !industryType.isEmpty() && industryType.equals("retail");
             if (isRetailTransaction || !nornevoDevice) {
-                leftParent.setSelected(true);
-                rightParent.setSelected(false);
-                rightParent.setEnabled(false);
-                rightTypeText.setEnabled(false);
-                authSaleLayout.setAlpha((float) 0.5);
-                rightTypeSelected = false;
+                saleParent.setSelected(true);
+                authOnlyParent.setSelected(false);
+                authOnlyParent.setEnabled(false);
+                authOnlyText.setEnabled(false);
+                authSaleLayout.setAlpha(0.5F);
+                authOnlySelected = false;
                 if (isRetailTransaction) {
                     authSaleDisclaimer.setVisibility(View.VISIBLE);
                 }
             } else {
-                rightParent.setEnabled(true);
-                rightTypeText.setEnabled(true);
-                authSaleLayout.setAlpha((float) 1);
+                authOnlyParent.setEnabled(true);
+                authOnlyText.setEnabled(true);
+                authSaleLayout.setAlpha(1F);
                 authSaleDisclaimer.setVisibility(View.GONE);
             }
         } catch (Error ignored) {
@@ -1551,7 +1549,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * all of which the later signature and receipt steps read.
      */
     private String createEmvTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.getInstance().newTrace("createEmvTransactionXml");
+        Trace trace = FirebasePerformance.getInstance().newTrace("createEmvTransactionXml");
         TransactionXmlBuilder builder = new TransactionXmlBuilder(this);
 
         String terminalNumber = prefs.getString(
@@ -1589,10 +1587,9 @@ public class TransactionActivity extends NorneVoActivityBase
         String appVersion = String.valueOf(1613609941);
         String platform = getString(R.string.app_platform);
         String osVersion = Build.VERSION.RELEASE;
-        ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
 
         builder.setApplicationData(appName,
-                "5.4.0", appVersion, platform, osVersion, terminalNumber, deviceId, settingsFactory.getInstance().getTokenId());
+                "5.4.0", appVersion, platform, osVersion, terminalNumber, deviceId, ApiSettings.FACTORY.getInstance().getTokenId());
 
         String postalCode = bundle.getString("PostalCode");
         String customerEmail = bundle.getString("CustomerEmail");
@@ -1600,7 +1597,7 @@ public class TransactionActivity extends NorneVoActivityBase
         // does not throw.
         Objects.requireNonNull(customerEmail);
         builder.setCustomerData(invoiceNumber, firstName, lastName, null, null,
-                null, null, postalCode, null, null, customerEmail, rightTypeSelected);
+                null, null, postalCode, null, null, customerEmail, authOnlySelected);
 
         // After use reverse the flag
         simcentDevice = !simcentDevice;
@@ -1643,11 +1640,11 @@ public class TransactionActivity extends NorneVoActivityBase
             String cardNumber = this.emvTags.get("5A");
             parseCardData(cardNumber);
             String messageCheckFallbackFlag = getString(R.string.label_icc_fallback_flag);
-            builder.setEmvCardData(this.emvTags, messageCheckFallbackFlag, emvIccFallbackFlag);
+            builder.setEmvCardData(this.emvTags, messageCheckFallbackFlag, emvTrack2Data);
         }
         builder.setApplicationData(getString(R.string.app_name), "5.4.0", String.valueOf(1613609941),
             getString(R.string.app_platform), osVersion, terminalNumber,
-                getString(R.string.label_simcent_mpos_device_identifier), settingsFactory.getInstance().getTokenId());
+                getString(R.string.label_simcent_mpos_device_identifier), ApiSettings.FACTORY.getInstance().getTokenId());
 
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1658,27 +1655,27 @@ public class TransactionActivity extends NorneVoActivityBase
             e.printStackTrace();
         }
 
-        myTrace.stop();
+        trace.stop();
 
         return builder.toString();
     }
 
     /**
      * Does nothing until connectBluetoothDevice has created the controller. onResume passes the
-     * saved device name as txnAmount. Its last three characters are dropped before it is stored
-     * ("READER123" → "READER"), so it needs at least three characters. cardResult is the saved
+     * saved device name. Its last three characters are dropped before it is stored
+     * ("READER123" → "READER"), so it needs at least three characters. deviceAddress is the saved
      * address handed to connect.
      */
-    private void applyCardResult(String txnAmount, String cardResult) {
+    private void connectSelectedDevice(String deviceName, String deviceAddress) {
         if (bluetoothController == null) {
             return;
         }
-        if (!txnAmount.isEmpty()) {
-            ApiSettings.FACTORY.getInstance().setTokenId(txnAmount.substring(0, (txnAmount.length() - 3)));
+        if (!deviceName.isEmpty()) {
+            ApiSettings.FACTORY.getInstance().setTokenId(deviceName.substring(0, (deviceName.length() - 3)));
         }
 
-        if (cardResult != null) {
-            bluetoothController.connectBluetooth(cardResult);
+        if (deviceAddress != null) {
+            bluetoothController.connectBluetooth(deviceAddress);
         }
     }
 
@@ -1687,7 +1684,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * amountText is not read from the field here, so an earlier submit must have set it.
      */
     private String createMsrTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.getInstance().newTrace("createMSRTransactionXml");
+        Trace trace = FirebasePerformance.getInstance().newTrace("createMSRTransactionXml");
         TransactionXmlBuilder builder = new TransactionXmlBuilder(this);
 
         String invoiceNumber = (null != fieldViews.getTextView(R.id.view_invoice_number)) ?
@@ -1715,7 +1712,7 @@ public class TransactionActivity extends NorneVoActivityBase
             String customerEmail = bundle.getString("CustomerEmail");
             builder.setCustomerData(invoiceNumber, firstName, lastName, null, null,
                     null, null, postalCode, null, null, Objects.requireNonNull(
-                            customerEmail), rightTypeSelected);
+                            customerEmail), authOnlySelected);
             builder.setApplicationData(getString(R.string.app_name), "5.4.0", String.valueOf(1613609941),
                 getString(R.string.app_platform), Build.VERSION.RELEASE, terminalNumber,
                     getString(R.string.label_simcent_mpos_device_identifier), ApiSettings.FACTORY.getInstance().getTokenId());
@@ -1744,15 +1741,15 @@ public class TransactionActivity extends NorneVoActivityBase
         if (cartTotal > 0.0d) {
             bundle.putDouble("Total", cartTotal);
         }
-        // addAppInfo needs encryptedTrack2 to be non-null. It sends track 2 unless that is empty,
-        // and track 1 otherwise.
-        addAppInfo(builder);
+        // addSwipedTrackData needs encryptedTrack2 to be non-null. It sends track 2 unless that is
+        // empty, and track 1 otherwise.
+        addSwipedTrackData(builder);
         boolean isPreauth = (BigDecimal.ZERO.compareTo(BigDecimal.valueOf(cartTotal)) == 0);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         if (isPreauth || settings.getBoolean("pref_xml_test_mode", false)) {
             builder.setPreauthFlag(true);
         }
-        myTrace.stop();
+        trace.stop();
 
         return builder.toString();
     }
@@ -1761,14 +1758,14 @@ public class TransactionActivity extends NorneVoActivityBase
         fallbackAttempts = 0;
 
         if (checkApiSettings(true) && checkWebConnection(true) && checkWebService(true)) {
-            final Bundle bundle2 = new Bundle();
-            runAfterSurchargeCheck(this, bundle2, new View.OnClickListener() {
+            final Bundle requestBundle = new Bundle();
+            runAfterSurchargeCheck(this, requestBundle, new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        String request = createMsrTransactionXml(bundle2);
+                        String request = createMsrTransactionXml(requestBundle);
 
                         if (!request.equals("")) {
-                            startTransaction(request, bundle2);
+                            startTransaction(request, requestBundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1776,18 +1773,18 @@ public class TransactionActivity extends NorneVoActivityBase
                 }
             }, createSurchargeDeclineListener());
         } else {
-            showDeviceError(1);
+            showConnectionError(1);
         }
     }
 
     /**
      * Builds the request for a typed card. After a toast it returns null when the year is empty,
      * negative or not a number, or when card data is incomplete and reader entry is not allowed.
-     * onMenuAction sends nothing in that case.
+     * onConfirmed sends nothing in that case.
      */
     @SuppressWarnings("ConstantConditions")
     private String createManualTransactionXml(final Bundle bundle) {
-        Trace myTrace = FirebasePerformance.getInstance().newTrace("createTransactionXml");
+        Trace trace = FirebasePerformance.getInstance().newTrace("createTransactionXml");
 
         amountText = stripCurrencySymbol(
                 fieldViews.getEditText(R.id.view_amount).getText().toString());
@@ -1855,7 +1852,7 @@ public class TransactionActivity extends NorneVoActivityBase
             builder.setCustomerData(invoiceNumber, firstName, lastName, null, null,
                     null, null, Objects.requireNonNull(postalCode),
                     null, null, Objects.requireNonNull(customerEmail),
-                    rightTypeSelected);
+                    authOnlySelected);
             builder.setApplicationData(getString(R.string.app_name), "5.4.0", String.valueOf(1613609941),
                 getString(R.string.app_platform), Build.VERSION.RELEASE, terminalNumber,
                     getString(R.string.label_simcent_mpos_device_identifier), ApiSettings.FACTORY.getInstance().getTokenId());
@@ -1926,7 +1923,7 @@ public class TransactionActivity extends NorneVoActivityBase
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            myTrace.stop();
+            trace.stop();
 
             return builder.toString();
         } else {
@@ -2073,7 +2070,7 @@ public class TransactionActivity extends NorneVoActivityBase
         final Intent intent = new Intent(this, SignatureActivity.class);
 
         if (remainingAmount > 0) {
-            intent.putExtra("Amount_Data", String.valueOf(amountFormat.format(amount)));
+            intent.putExtra("Amount_Data", amountFormat.format(approvedAmount));
             intent.putExtra("Transaction_Status", true);
         } else {
             intent.putExtra("Amount_Data", String.format("%.2f", addTipAndTax(cartTotal, paymentReview)));
@@ -2203,7 +2200,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * Mode 1 only sets the overlay text. Mode 2 shows the full dialog, clears the partial approval
      * and offers cancel. Any other value does nothing.
      */
-    private void showDeviceError(final int errorMode) {
+    private void showConnectionError(final int errorMode) {
         switch (errorMode) {
             case 1:
                 overlayText.setVisibility(View.VISIBLE);
@@ -2267,7 +2264,7 @@ public class TransactionActivity extends NorneVoActivityBase
             showCancelProcessingPrompt();
 
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
@@ -2283,33 +2280,33 @@ public class TransactionActivity extends NorneVoActivityBase
             firebaseAnalytics.logEvent("stop_payment", params);
 
             ApiSettings session = ApiSettings.FACTORY.getInstance();
-            String totalAmount = session.getRequestedAmount();
+            String requestedText = session.getRequestedAmount();
 
             // The session can hold an empty or single-space amount. Both are read as "0" so that
             // Double.valueOf below does not throw.
             if ((session.getRequestedAmount().isEmpty()) || (session.getRequestedAmount().equals(" "))) {
-                totalAmount = "0";
+                requestedText = "0";
             }
 
-            String enteredAmount = session.getApprovedAmount();
+            String approvedText = session.getApprovedAmount();
 
             if ((session.getApprovedAmount().isEmpty()) || (session.getApprovedAmount().equals(" "))) {
-                enteredAmount = "0";
+                approvedText = "0";
             }
 
-            // approvedAmount takes the session's requested amount and amount takes its approved
-            // amount; the partial-approval test below depends on this pairing.
-            approvedAmount = Double.valueOf(totalAmount);
-            amount = Double.valueOf(enteredAmount);
+            // attemptedAmount takes the session's requested amount and approvedAmount takes its
+            // approved amount; the partial-approval test below depends on this pairing.
+            attemptedAmount = Double.valueOf(requestedText);
+            approvedAmount = Double.valueOf(approvedText);
 
             // Partial approval means more was requested than approved, and something was approved.
             // For example, requested 50.00 and approved 30.00 gives remainingAmount 20.00, written
             // into the amount field as "20.00" for the next card. An approved amount of 0 takes
             // the full-approval branch instead.
-            if (Double.compare(approvedAmount, amount) > 0 &&
-                    (amount != 0)) {
+            if (Double.compare(attemptedAmount, approvedAmount) > 0 &&
+                    (approvedAmount != 0)) {
                 approvedFlag = true;
-                remainingAmount = approvedAmount - amount;
+                remainingAmount = attemptedAmount - approvedAmount;
                 declinedFlag = false;
                 finishedFlag = false;
 
@@ -2325,14 +2322,14 @@ public class TransactionActivity extends NorneVoActivityBase
                         customTextData.setVisibility(View.VISIBLE);
                         partialApprovalText.setText(getString(R.string.label_partial_approval_message));
                         fieldViews.getEditText(R.id.view_amount).setText(
-                                String.valueOf(amountFormat.format(remainingAmount)));
+                                amountFormat.format(remainingAmount));
                         fieldViews.getEditText(R.id.view_item_2).setText("");
                         customTextViewData.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.VISIBLE);
                         cancelButton.setText(getString(R.string.label_continue_transaction));
                         overlayText.setText(String.format(
                                 "Approved: $%s",
-                                amountFormat.format(amount)));
+                                amountFormat.format(approvedAmount)));
                         customTextViewData.setText(String.format(
                                 "Attempted: $%s",
                                 amountFormat.format(Double.valueOf(ApiSettings.FACTORY.getInstance().getRequestedAmount()))));
@@ -2395,17 +2392,16 @@ public class TransactionActivity extends NorneVoActivityBase
         runOnUiThread(new Runnable() {
             public void run() {
 
-                ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
-                settingsFactory.getInstance().setReprocessing(true);
+                ApiSettings.FACTORY.getInstance().setReprocessing(true);
                 bluetoothController.startTransaction(requestedAmount);
                 if (voidRequested) {
 
                     try {
-                        settingsFactory.getInstance().setReprocessing(false);
+                        ApiSettings.FACTORY.getInstance().setReprocessing(false);
                         showCardProcessingPrompt();
                         VoidSettings.setVoidString(TransactionActivity.this, "void");
                         voidRequested = false;
-                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                         String xid = settings.getString("XID", "");
                         transactionRunning = false;
                         requestPending = false;
@@ -2470,9 +2466,9 @@ public class TransactionActivity extends NorneVoActivityBase
             bundle.putString("item_id", "Swipe");
             if (isDecoded) {
                 silenceLevelSucceeded = true;
-                SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(TransactionActivity.this).edit();
-                e.putBoolean("pref_silence_level_succeeded", true);
-                e.apply();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TransactionActivity.this).edit();
+                editor.putBoolean("pref_silence_level_succeeded", true);
+                editor.apply();
                 fillCardFields(card);
                 bundle.putString("value", "success");
             } else {
@@ -2500,7 +2496,7 @@ public class TransactionActivity extends NorneVoActivityBase
 
     @Override
     public void onTransactionDeclined() {
-        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         final String cardName = settings.getString("cardName", "");
         editor.remove("cardName");
@@ -2529,10 +2525,10 @@ public class TransactionActivity extends NorneVoActivityBase
                 clearInputFields();
             }
         });
-        // resumeDeferred is set by onReversalData. After a decline, a reversal of the stored XID is
+        // reversalPending is set by onReversalData. After a decline, a reversal of the stored XID is
         // sent; it is skipped when no XID is saved.
-        if (resumeDeferred) {
-            resumeDeferred = false;
+        if (reversalPending) {
+            reversalPending = false;
             String xid = settings.getString("XID", "");
             if (xid.length() > 0) {
                 voidTransaction(xid);
@@ -2579,20 +2575,20 @@ public class TransactionActivity extends NorneVoActivityBase
     }
 
     /**************************************Transaction information********************************************/
-    protected Bundle putCustomerName(@NonNull Bundle bundle, String first_name, String last_name) {
+    protected Bundle putCustomerName(@NonNull Bundle bundle, String firstName, String lastName) {
         String customerName;
 
-        if (first_name != null && first_name.length() > 0) {
-            if (last_name != null && last_name.length() > 0) {
-                customerName = first_name + " " + last_name;
+        if (firstName != null && firstName.length() > 0) {
+            if (lastName != null && lastName.length() > 0) {
+                customerName = firstName + " " + lastName;
                 bundle.putString("CustomerName", customerName);
             } else {
-                customerName = first_name;
+                customerName = firstName;
                 bundle.putString("CustomerName", customerName);
             }
-        } else if (last_name != null) {
-            if (last_name.length() > 0) {
-                customerName = last_name;
+        } else if (lastName != null) {
+            if (lastName.length() > 0) {
+                customerName = lastName;
                 bundle.putString("CustomerName", customerName);
             }
         }
@@ -2611,9 +2607,9 @@ public class TransactionActivity extends NorneVoActivityBase
      * Also resets cardBrand from the encrypted tracks, replacing any brand set from the form. For
      * a Discover card with the fail indicator set, the fallback flag is forced to "FALSE".
      */
-    protected TransactionXmlBuilder addAppInfo(TransactionXmlBuilder builder) {
-        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
-        Boolean isFailIndicator = settings.getBoolean("pref_select_app_fail_indicator", false);
+    protected TransactionXmlBuilder addSwipedTrackData(TransactionXmlBuilder builder) {
+        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
+        boolean isFailIndicator = settings.getBoolean("pref_select_app_fail_indicator", false);
         cardBrand = new TrackDataParser(encryptedTrack1, encryptedTrack2).getBrand();
         if (isFailIndicator && cardBrand == CardBrand.DISCOVER) {
             msrFallbackFlag = "FALSE";
@@ -2633,9 +2629,9 @@ public class TransactionActivity extends NorneVoActivityBase
      * comes back empty and the post waits for the user.
      */
     @Override
-    public SimcentIssuerResponse submitTransaction(Map<String, String> emvTags, String iccFallbackFlag) {
+    public SimcentIssuerResponse submitTransaction(Map<String, String> emvTags, String encTrack2) {
         // Kept in fields because createEmvTransactionXml reads them instead of taking parameters.
-        emvIccFallbackFlag = iccFallbackFlag;
+        emvTrack2Data = encTrack2;
         this.emvTags = emvTags;
         // createEmvTransactionXml reads this to pick the device identifier and then inverts it.
         simcentDevice = true;
@@ -2646,40 +2642,40 @@ public class TransactionActivity extends NorneVoActivityBase
         if (emvTags != null) {
 
             if (checkApiSettings(true) && checkWebConnection(true) && checkWebService(true) && readerMode) {
-                final Bundle bundle2 = new Bundle();
-                runAfterSurchargeCheck(this, bundle2, new View.OnClickListener() {
+                final Bundle requestBundle = new Bundle();
+                runAfterSurchargeCheck(this, requestBundle, new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        String request = createEmvTransactionXml(bundle2);
+                        String request = createEmvTransactionXml(requestBundle);
 
                         if (request.length() != 0) {
                             requestPending = true;
                             HttpUtil.HttpResult result =
-                                    postTransaction(request, bundle2, true);
+                                    postTransaction(request, requestBundle, true);
 
                             // A null result or a row id of 0 counts as no response: nothing is
                             // saved and the issuer script stays unset.
                             if ((result != null) && (result.getRowId() != 0)) {
                                 long responseRowId = result.getRowId();
 
-                                SharedPreferences settings = getSharedPreferences("Transaction_rowID_Pref", 0);
+                                SharedPreferences settings = getSharedPreferences("Transaction_rowID_Pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor writer = settings.edit();
                                 writer.putString("XROWID", String.valueOf(responseRowId));
                                 writer.apply();
                                 simcentResult.setIssuerScriptTagValue(result.getIssuerScript());
-                                SharedPreferences settings1 = getSharedPreferences("Transaction_ID_Pref", 0);
-                                SharedPreferences.Editor editor1 = settings1.edit();
+                                SharedPreferences idSettings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
+                                SharedPreferences.Editor idEditor = idSettings.edit();
                                 // Copies XID to auth_xid, which the e-mail receipt prefers over
                                 // XID. commit writes synchronously, so the value is on disk before
                                 // the reader continues.
-                                editor1.putString("auth_xid", settings1.getString("XID", null));
-                                editor1.commit();
+                                idEditor.putString("auth_xid", idSettings.getString("XID", null));
+                                idEditor.commit();
                             }
                         }
                     }
                 }, createSurchargeDeclineListener());
             } else {
-                showDeviceError(1);
+                showConnectionError(1);
             }
         }
         return simcentResult;
@@ -2695,12 +2691,12 @@ public class TransactionActivity extends NorneVoActivityBase
 
     /**
      * Keeps the tags of a chip decline that followed an approval. voidTransaction sends them in a
-     * reversal, and resumeDeferred makes onTransactionDeclined trigger it.
+     * reversal, and reversalPending makes onTransactionDeclined trigger it.
      */
     @Override
     public void onReversalData(Map<String, String> declinedEmvTags) {
         emvResponsePending = true;
-        resumeDeferred = true;
+        reversalPending = true;
         this.declinedEmvTags = declinedEmvTags;
     }
 
@@ -2765,14 +2761,14 @@ public class TransactionActivity extends NorneVoActivityBase
      * plus the item-2 field, each parsed as an int after the parseint_replaceall_dollar pattern is
      * removed. When a payment review exists, its total is used instead.
      */
-    public void submitManualAmount() {
+    public void startReaderTransaction() {
         if (!validateRequiredFields()) {
             return;
         }
         ignoreNextResult = false;
         amountText = stripCurrencySymbol(String.valueOf(fieldViews.getEditText(R.id.view_amount).getText()));
-        String second_amount = stripCurrencySymbol(fieldViews.getEditText(R.id.view_item_2).getText().toString());
-        Integer second_amount1 = 0;
+        String secondAmountText = stripCurrencySymbol(fieldViews.getEditText(R.id.view_item_2).getText().toString());
+        int secondAmount = 0;
         deviceDeclined = false;
         // An empty amount shows the enter-amount hint and starts nothing.
         if ((amountText == null) || (Objects.equals(amountText, "")) || (amountText.length() == 0)) {
@@ -2781,25 +2777,25 @@ public class TransactionActivity extends NorneVoActivityBase
             commandMessage.setText(getString(R.string.label_enter_amount_to_start_emv));
         } else {
             try {
-                Integer firstAmount = Integer.parseInt((amountText).
+                int firstAmount = Integer.parseInt(amountText.
                                                    replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
-                if (!(second_amount.isEmpty())) {
-                    second_amount1 = Integer.parseInt((second_amount).
+                if (!(secondAmountText.isEmpty())) {
+                    secondAmount = Integer.parseInt(secondAmountText.
                                                       replaceAll(getString(R.string.parseint_replaceall_dollar), ""));
                 }
                 if (paymentReview != null) {
                     try {
-                        requestedAmount = String.valueOf(Integer.valueOf(Integer.parseInt((paymentReview.getTotal().
-                                                                         getValue()).replaceAll(getString(R.string.parseint_replaceall_dollar), ""))));
+                        requestedAmount = String.valueOf(Integer.parseInt(paymentReview.getTotal().
+                                getValue().replaceAll(getString(R.string.parseint_replaceall_dollar), "")));
                     } catch (NullPointerException ne) {
                         Logger.logException(TAG, ne);
                     }
                 } else {
-                    requestedAmount = String.valueOf(firstAmount + second_amount1);
+                    requestedAmount = String.valueOf(firstAmount + secondAmount);
                 }
-                final Bundle bundle4 = new Bundle();
-                bundle4.putString("deviceType", "Simcent");
-                firebaseAnalytics.logEvent("start_payment", bundle4);
+                final Bundle bundle = new Bundle();
+                bundle.putString("deviceType", "Simcent");
+                firebaseAnalytics.logEvent("start_payment", bundle);
                 bluetoothController.startTransaction(requestedAmount);
             } catch (Exception e) {
                 // Parse errors are printed, and the reader is not started.
@@ -2831,7 +2827,7 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     @Override
     public void showMessage(String message) {
-        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+        SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         final String cardName = settings.getString("cardName", "");
         editor.remove("cardName");
@@ -2864,7 +2860,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     cancelButton.setBackgroundResource(R.drawable.bg_gray_rectangle);
                     cancelButton.setText(getString(R.string.label_close_device));
                 } else {
-                    // Consumes the single message that onEmvResponse asked to skip.
+                    // Consumes the single message that onPostTransactionError asked to skip.
                     ignoreNextResult = false;
                 }
             }
@@ -2877,9 +2873,9 @@ public class TransactionActivity extends NorneVoActivityBase
      */
     protected void checkTaxAndTip() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
-        Boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
-        Boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
+        boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
+        boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
+        boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
         if (!isTaxEnable && !isTipEnable && !isSurchargeEnable) {
             startPaymentFlow();
         } else {
@@ -2939,7 +2935,7 @@ public class TransactionActivity extends NorneVoActivityBase
     protected void showInsertCardPrompt() {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (getSharedPreferences("EMVCardInfo", 0).getString("EMVInfo", null) == null
+                if (getSharedPreferences("EMVCardInfo", Context.MODE_PRIVATE).getString("EMVInfo", null) == null
                         && !emvResponsePending && !skipNextCardPrompt) {
                     cancelRequested = false;
                     requestPending = false;
@@ -2955,11 +2951,10 @@ public class TransactionActivity extends NorneVoActivityBase
                     cancelButton.setText(getString(R.string.label_cancel_transaction));
                     mainProgressDialog.show();
                     overlayText.setVisibility(View.VISIBLE);
-                    ApiSettings.Factory settingsFactory = ApiSettings.FACTORY;
                     // Reprocessing is consumed once. After a reprocess start, the card-processing
                     // texts appear instead of the plain insert prompt.
-                    if (settingsFactory.getInstance().isReprocessing()) {
-                        settingsFactory.getInstance().setReprocessing(false);
+                    if (ApiSettings.FACTORY.getInstance().isReprocessing()) {
+                        ApiSettings.FACTORY.getInstance().setReprocessing(false);
                         customTextViewData.setVisibility(View.VISIBLE);
                         customTextData.setVisibility(View.VISIBLE);
                         overlayText.setText(getString(R.string.label_card_processing_perform));
@@ -2971,7 +2966,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         if (remainingAmount > 0 && !receiptRequested) {
                             partialApprovalText.setVisibility(View.VISIBLE);
                             partialApprovalText.setText(String.format("Collecting $%s",
-                                    amountFormat.format(amount)));
+                                    amountFormat.format(approvedAmount)));
                         }
                         continueChosen = false;
                         overlayText.setText(getString(R.string.label_insert_swipe_card));
@@ -2981,7 +2976,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 } else {
                     msrFallbackFlag = "FALSE";
                     skipNextCardPrompt = false;
-                    SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", Context.MODE_PRIVATE).edit();
                     editor.remove("EMVInfo");
                     editor.apply();
                 }
@@ -2998,15 +2993,14 @@ public class TransactionActivity extends NorneVoActivityBase
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
-                    DeviceListActivity.Companion deviceKeys = DeviceListActivity.Companion;
-                    String deviceName = extras.getString(deviceKeys.getDeviceNameKey());
-                    String deviceAddress = extras.getString(deviceKeys.getDeviceAddressKey());
+                    String deviceName = extras.getString(DeviceListActivity.Companion.getDeviceNameKey());
+                    String deviceAddress = extras.getString(DeviceListActivity.Companion.getDeviceAddressKey());
                     if (prefs == null) {
                         prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     }
-                    prefs.edit().putString(deviceKeys.getDeviceNameKey(), deviceName).apply();
-                    prefs.edit().putString(deviceKeys.getDeviceAddressKey(), deviceAddress).apply();
-                    prefs.edit().putBoolean(deviceKeys.getDeviceSelectedKey(), true).apply();
+                    prefs.edit().putString(DeviceListActivity.Companion.getDeviceNameKey(), deviceName).apply();
+                    prefs.edit().putString(DeviceListActivity.Companion.getDeviceAddressKey(), deviceAddress).apply();
+                    prefs.edit().putBoolean(DeviceListActivity.Companion.getDeviceSelectedKey(), true).apply();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 resetDeviceState();
@@ -3051,7 +3045,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     @Override
                     public void run() {
                         if (readerMode) {
-                            submitManualAmount();
+                            startReaderTransaction();
                         } else {
                             startPaymentFlow();
                         }
@@ -3100,22 +3094,22 @@ public class TransactionActivity extends NorneVoActivityBase
             toggleOptionalFields();
         } else if (view.getId() == R.id.left_text && view.isEnabled()) {
             setTransactionTypeSelection(R.id.left_text);
-            rightTypeSelected = false;
+            authOnlySelected = false;
         } else if (view.getId() == R.id.right_text && view.isEnabled()) {
             setTransactionTypeSelection(R.id.right_text);
-            rightTypeSelected = true;
+            authOnlySelected = true;
         } else {
             // Reached for the submit button when the test above failed, and for any other view. In
             // reader mode with no tax, tip or surcharge, the reader transaction starts at once.
             // With any of them enabled, the review screen opens first.
             paymentReview = null;
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            Boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
-            Boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
-            Boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
+            boolean isTaxEnable = settings.getBoolean("pref_tax_enabled", false);
+            boolean isTipEnable = settings.getBoolean("pref_tip_enabled", false);
+            boolean isSurchargeEnable = settings.getBoolean("pref_is_surcharge_enable", false);
             if (!isTaxEnable && !isTipEnable && !isSurchargeEnable) {
                 if (view == submitButtonView && readerMode) {
-                    submitManualAmount();
+                    startReaderTransaction();
                 }
             } else {
                 openPaymentReview();
@@ -3144,8 +3138,8 @@ public class TransactionActivity extends NorneVoActivityBase
         // Codes other than 23 and 25 are ignored. Code 25 starts the headset receiver and the
         // audio monitor when RECORD_AUDIO is among the results and granted.
         if (requestCode != 23) {
-            int audio = Arrays.asList(permissions).indexOf(Manifest.permission.RECORD_AUDIO);
-            if (requestCode == 25 && audio >= 0 && grantResults[audio] == PackageManager.PERMISSION_GRANTED) {
+            int audioIndex = Arrays.asList(permissions).indexOf(Manifest.permission.RECORD_AUDIO);
+            if (requestCode == 25 && audioIndex >= 0 && grantResults[audioIndex] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     if (headsetReceiver == null) {
                         headsetReceiver = new HeadsetPlugReceiver(this);
@@ -3187,10 +3181,9 @@ public class TransactionActivity extends NorneVoActivityBase
     @Override
     protected void onStart() {
         super.onStart();
-        AuthManager manager = getNavigator();
-        authManager = manager;
-        if (manager != null) {
-            manager.attachDialogListener(getSupportFragmentManager());
+        authManager = getNavigator();
+        if (authManager != null) {
+            authManager.attachDialogListener(getSupportFragmentManager());
         }
         checkLocationPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         String device = prefs.getString("pref_device", "");
@@ -3287,9 +3280,9 @@ public class TransactionActivity extends NorneVoActivityBase
      * XID. finishedFlag marks that this approval must not reach the signature or receipt steps.
      */
     @Override
-    protected void onPostTransactionSuccess(final boolean isError, final long responseRowId) {
-        Logger.logInfo(TAG, "Web Api EMV Response :" + isError + " RowId :" + responseRowId);
-        Logger.logDebug(TAG, "SUCCESS" + isError);
+    protected void onPostTransactionSuccess(final boolean success, final long responseRowId) {
+        Logger.logInfo(TAG, "Web Api EMV Response :" + success + " RowId :" + responseRowId);
+        Logger.logDebug(TAG, "SUCCESS" + success);
         declinedFlag = false;
         voidRequested = true;
         emvResponsePending = false;
@@ -3300,7 +3293,7 @@ public class TransactionActivity extends NorneVoActivityBase
             VoidSettings.setVoidString(this, "void");
             showCardProcessingPrompt();
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
@@ -3322,7 +3315,7 @@ public class TransactionActivity extends NorneVoActivityBase
             VoidSettings.setVoidString(this, "void");
             showCancelProcessingPrompt();
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
@@ -3350,7 +3343,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * attempts is kept for onCardSwiped, which accepts a fallback swipe only when the count equals
      * 3. When the chip cannot be retried, emvFallback is set; this also blocks the manual submit
-     * in onMenuAction.
+     * in onConfirmed.
      */
     @Override
     public void onChipReadFailed(boolean canRetryChip, int attempts) {
@@ -3393,7 +3386,7 @@ public class TransactionActivity extends NorneVoActivityBase
             VoidSettings.setVoidString(this, "void");
             progressBar.setVisibility(View.GONE);
             showCardProcessingPrompt();
-            String xid = getSharedPreferences("Transaction_ID_Pref", 0).getString("XID", "");
+            String xid = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE).getString("XID", "");
             transactionRunning = false;
             requestPending = false;
             emvResponsePending = true;
@@ -3411,7 +3404,7 @@ public class TransactionActivity extends NorneVoActivityBase
             progressBar.setVisibility(View.GONE);
             showCancelProcessingPrompt();
             try {
-                String xid = getSharedPreferences("Transaction_ID_Pref", 0).getString("XID", "");
+                String xid = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE).getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
                 emvResponsePending = true;
@@ -3420,7 +3413,7 @@ public class TransactionActivity extends NorneVoActivityBase
                 e.printStackTrace();
             }
         } else {
-            SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", 0);
+            SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             String appLabel = settings.getString("app_label", "");
             editor.remove("cardName");
@@ -3490,7 +3483,7 @@ public class TransactionActivity extends NorneVoActivityBase
     /**
      * Handles a host error. The path depends on whether a void is outstanding, whether a partial
      * approval is open, and which entry mode is active. VoidSettings holds "void" while a void is
-     * outstanding, and onTransactionComplete clears it.
+     * outstanding, and onTransactionDone clears it.
      */
     @Override
     protected void onTransactionError(String message) {
@@ -3552,7 +3545,7 @@ public class TransactionActivity extends NorneVoActivityBase
                     progressBar.setVisibility(View.GONE);
                     customView.setVisibility(View.GONE);
                 } else {
-                    SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", 0);
+                    SharedPreferences settings = getSharedPreferences("Transaction_Receipt_Ref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     String appLabel = settings.getString("app_label", "");
                     editor.remove("cardName");
@@ -3606,7 +3599,7 @@ public class TransactionActivity extends NorneVoActivityBase
      * Sends both line items with the currency symbol stripped; the result returns as request 4.
      */
     protected void openPaymentReview() {
-        EditText amountField = (EditText) findViewById(R.id.view_amount);
+        EditText amountField = findViewById(R.id.view_amount);
         Intent intent = new Intent(this, PaymentReviewActivity.class);
         intent.putExtra("LINE_ITEM_ONE_DESCRIPTION",
                 fieldViews.getTextView(R.id.view_description).getText().toString());
@@ -3668,33 +3661,32 @@ public class TransactionActivity extends NorneVoActivityBase
 
     @Override
     protected void onConfirmed(int actionId) {
-        NorneVoActivityBase.options actions = NorneVoActivityBase.options;
         // Manual submit is ignored while busy or while a swipe fallback is in progress.
-        if (actionId == actions.getPostTransactionOption() && !busy && !emvFallback) {
+        if (actionId == NorneVoActivityBase.options.getPostTransactionOption() && !busy && !emvFallback) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceType", "Manual");
             firebaseAnalytics.logEvent("start_payment", bundle);
-            final Bundle bundle2 = new Bundle();
-            runAfterSurchargeCheck(this, bundle2, new View.OnClickListener() {
+            final Bundle requestBundle = new Bundle();
+            runAfterSurchargeCheck(this, requestBundle, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        String request = createManualTransactionXml(bundle2);
+                        String request = createManualTransactionXml(requestBundle);
                         // The form is reset only after the request is built, because building
                         // reads the fields.
                         fieldViews.bindLabels();
                         if (request != null && !request.equals("")) {
                             showProcessingDialog();
-                            startTransaction(request, bundle2);
+                            startTransaction(request, requestBundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }, createSurchargeDeclineListener());
-        } else if (actionId == actions.getExitOption()) {
+        } else if (actionId == NorneVoActivityBase.options.getExitOption()) {
             finish();
-        } else if (actionId == actions.getFillTestDataOption()) {
+        } else if (actionId == NorneVoActivityBase.options.getFillTestDataOption()) {
             fieldViews.getEditText(R.id.view_amount).setText(R.string.test_data_view_amount);
             fieldViews.getTextView(R.id.view_card_number).setText(R.string.test_data_card_number);
             fieldViews.getTextView(R.id.view_exp_month).setText(R.string.test_data_exp_month);
@@ -3740,7 +3732,7 @@ public class TransactionActivity extends NorneVoActivityBase
         cardDataContainer.setVisibility(runningTransaction ? View.VISIBLE : View.GONE);
         selectDeviceContainer.setVisibility(runningTransaction ? View.VISIBLE : View.GONE);
         disabledContainer.setVisibility(!runningTransaction ? View.VISIBLE : View.GONE);
-        TextView businessNameView = (TextView) findViewById(R.id.business_name);
+        TextView businessNameView = findViewById(R.id.business_name);
         updateTransactionTypeState();
         if (businessNameView != null) {
             businessNameView.setText(businessName);
@@ -3748,19 +3740,19 @@ public class TransactionActivity extends NorneVoActivityBase
         String merchantAddress = authManager.loadAccount().getName() + "\n" + authManager.loadAccount().getAddress();
         fieldViews.getTextView(R.id.merchant_address).setText(merchantAddress);
         setTransactionTypeSelection(R.id.left_text);
-        rightTypeSelected = false;
+        authOnlySelected = false;
         Bundle bundle = new Bundle();
         bundle.putString("item_id", "View Home");
         bundle.putString("item_name", "TransactionActivity");
         bundle.putString("value", "success");
         firebaseAnalytics.logEvent("view_item", bundle);
-        DeviceListActivity.Companion deviceKeys = DeviceListActivity.Companion;
         // onActivityResult saves the device chosen in DeviceListActivity together with a selected
         // flag. The flag is consumed and cleared here, so the connect runs on the first resume
         // after the choice.
-        if (prefs.getBoolean(deviceKeys.getDeviceSelectedKey(), false)) {
-            prefs.edit().putBoolean(deviceKeys.getDeviceSelectedKey(), false).apply();
-            applyCardResult(prefs.getString(deviceKeys.getDeviceNameKey(), ""), prefs.getString(deviceKeys.getDeviceAddressKey(), ""));
+        if (prefs.getBoolean(DeviceListActivity.Companion.getDeviceSelectedKey(), false)) {
+            prefs.edit().putBoolean(DeviceListActivity.Companion.getDeviceSelectedKey(), false).apply();
+            connectSelectedDevice(prefs.getString(DeviceListActivity.Companion.getDeviceNameKey(), ""),
+                    prefs.getString(DeviceListActivity.Companion.getDeviceAddressKey(), ""));
         }
         // Paired with unregisterResponseReceivers in onPause.
         registerResponseReceivers();
@@ -3844,22 +3836,22 @@ public class TransactionActivity extends NorneVoActivityBase
         setUseMicrophoneListener();
         setDecideLaterListener();
         fieldViews.getEditText(R.id.view_amount).setGravity(Gravity.CENTER);
-        setNavigator(new AuthenticationManagerImpl((ViewGroup) findViewById(R.id.main_view), this));
+        setNavigator(new AuthenticationManagerImpl(findViewById(R.id.main_view), this));
         setBottomNavigation(findViewById(R.id.bottom_navigation));
         getBottomNavigation().getMenu().findItem(R.id.action_home).setChecked(true);
 
-        leftParent = findViewById(R.id.left_parent);
-        rightParent = findViewById(R.id.right_parent);
+        saleParent = findViewById(R.id.left_parent);
+        authOnlyParent = findViewById(R.id.right_parent);
 
         authSaleLayout = findViewById(R.id.auth_sale_layout);
         authSaleDisclaimer = findViewById(R.id.auth_sale_layout_disclaimer);
 
-        leftTypeText = findViewById(R.id.left_text);
-        rightTypeText = findViewById(R.id.right_text);
-        leftTypeText.setOnClickListener(this);
-        leftParent.setOnClickListener(this);
-        rightTypeText.setOnClickListener(this);
-        rightParent.setOnClickListener(this);
+        saleText = findViewById(R.id.left_text);
+        authOnlyText = findViewById(R.id.right_text);
+        saleText.setOnClickListener(this);
+        saleParent.setOnClickListener(this);
+        authOnlyText.setOnClickListener(this);
+        authOnlyParent.setOnClickListener(this);
 
         // Setting a click listener makes the overlay clickable, so taps on it are consumed and do
         // not reach the form underneath.
@@ -3891,11 +3883,11 @@ public class TransactionActivity extends NorneVoActivityBase
 
         @NonNull
         @Override
-        protected String doInBackground(AudioMonitor... em) {
+        protected String doInBackground(AudioMonitor... monitors) {
             try {
-                AudioMonitor em1 = em[0];
-                if (em1 != null)
-                    em1.startRecording();
+                AudioMonitor monitor = monitors[0];
+                if (monitor != null)
+                    monitor.startRecording();
                 // Lets startMonitorTask queue the next start, for example from onCardRead.
                 monitorStarted.set(false);
                 return "";
@@ -3925,10 +3917,10 @@ public class TransactionActivity extends NorneVoActivityBase
         private WeakReference<TransactionActivity> activityRef;
 
         @NonNull
-        private DecodeResult buildDecoder(List<Integer> samples,
-                                          Integer silenceLevel,
-                                          Double smoothing,
-                                          Double minLevelCoeff) {
+        private DecodeResult decode(List<Integer> samples,
+                                    Integer silenceLevel,
+                                    Double smoothing,
+                                    Double minLevelCoeff) {
             final DecoderBuilder decoderBuilder = new DecoderBuilder();
             decoderBuilder.setSilenceLevel(silenceLevel);
             decoderBuilder.setSmoothing(smoothing);
@@ -3948,29 +3940,29 @@ public class TransactionActivity extends NorneVoActivityBase
                                         Double smoothing,
                                         Double minLevelCoeff) {
             TransactionActivity activity = activityRef.get();
-            final DecodeResult dr = buildDecoder(samples,
+            final DecodeResult decodeResult = decode(samples,
                     silenceLevel, smoothing, minLevelCoeff);
 
             Logger.logDebug(TAG, "Attempting to decode with silenceLevel:" + silenceLevel +
                     ", smoothing:" + smoothing + ", minLevelCoeff:" + minLevelCoeff);
 
             CardSwipeData swipedCard = null;
-            if (!dr.isFailed()) {
-                Logger.logDebug(TAG, "Successfully decoded" + dr.data +
+            if (!decodeResult.isFailed()) {
+                Logger.logDebug(TAG, "Successfully decoded" + decodeResult.data +
                         " with silenceLevel:" + silenceLevel +
                         ", smoothing:" + smoothing + ", minLevelCoeff:" + minLevelCoeff);
 
                 try {
-                    swipedCard = CardSwipeData.decode(dr);
+                    swipedCard = CardSwipeData.decode(decodeResult);
 
-                } catch (CardReadException f) {
+                } catch (CardReadException e) {
                     Logger.logDebug(TAG,
                             "[AudioMonitorHandler.decodeSamples] Good read but invalid track2 format");
                 }
 
                 //  update the tracks data in the activity.
                 if (activity != null) {
-                    activity.trackData = new CreditMagParser(dr);
+                    activity.trackData = new CreditMagParser(decodeResult);
                 }
 
                 if (swipedCard != null) {
@@ -4028,16 +4020,16 @@ public class TransactionActivity extends NorneVoActivityBase
                     final double granularity = 0.2;
 
                     // For example, 500 → 600 and 600 → 720; the result is truncated to an int.
-                    int increment = (int) (origValue + (origValue * granularity));
+                    int raisedLevel = (int) (origValue + (origValue * granularity));
 
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 
                     // Past the maximum the level returns to the default and the succeeded flag is
                     // stored as false, so calibration starts over.
-                    if (increment > max) {
+                    if (raisedLevel > max) {
                         editor.putBoolean("pref_silence_level_succeeded", false);
                     } else {
-                        silenceLevel = increment;
+                        silenceLevel = raisedLevel;
                     }
 
                     editor.putString("pref_silence_level", Integer.toString(silenceLevel, 10));
@@ -4150,9 +4142,9 @@ public class TransactionActivity extends NorneVoActivityBase
 
         @Override
         @SuppressWarnings("unchecked")
-        public void handleMessage(@NonNull Message mesg) {
+        public void handleMessage(@NonNull Message msg) {
             try {
-                switch (messageTypes[mesg.what]) {
+                switch (messageTypes[msg.what]) {
                     case DATA_PRESENT:
                         showDecodingDialog(context);
                         dataReceived = true;
@@ -4163,7 +4155,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         // Recording stops before decoding, so no further samples arrive while
                         // these are processed. onCardRead restarts it through startMonitorTask.
                         monitor.stopRecording();
-                        processSamples(true, (List<Integer>) mesg.obj);
+                        processSamples(true, (List<Integer>) msg.obj);
                         break;
                     case RECORDING_ERROR:
                         showDecodingDialog(context);
@@ -4180,7 +4172,7 @@ public class TransactionActivity extends NorneVoActivityBase
                         }
                         break;
                 }
-                super.handleMessage(mesg);
+                super.handleMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4216,16 +4208,16 @@ public class TransactionActivity extends NorneVoActivityBase
                         public void run() {
                             swipeEntry = false;
                             requestPending = false;
-                            SharedPreferences.Editor modeFlag = getSharedPreferences("EMVCardInfo", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("EMVCardInfo", Context.MODE_PRIVATE).edit();
                             // showInsertCardPrompt reads this marker, skips its next prompt once,
                             // and removes it.
-                            modeFlag.putString("EMVInfo", "EMVCARD");
-                            modeFlag.apply();
+                            editor.putString("EMVInfo", "EMVCARD");
+                            editor.apply();
                             customTextViewData.setVisibility(View.VISIBLE);
                             customTextData.setVisibility(View.GONE);
                             overlayText.setText(getString(R.string.label_inform_emv_card));
                             customTextViewData.setText(getString(R.string.label_insert_emv_card));
-                            bluetoothController.startTransaction(String.valueOf(requestedAmount));
+                            bluetoothController.startTransaction(requestedAmount);
                         }
                     });
                 } catch (Exception e) {
@@ -4260,24 +4252,21 @@ public class TransactionActivity extends NorneVoActivityBase
         }
     }
 
-    protected void hideProgressIndicatorUnused() {
-    }
-
     /**
-     * The first branch saves the row id and moves on to signature or receipt. It runs when isError
+     * The first branch saves the row id and moves on to signature or receipt. It runs when success
      * is true, no cancel or EMV decline is pending, and no partial approval is open.
      */
     @Override
-    protected void onTransactionResult(final boolean isError, final long responseRowId) {
-        Logger.logInfo(TAG, "web Api Response :" + isError + " RowID :" + responseRowId);
+    protected void onTransactionResult(final boolean success, final long responseRowId) {
+        Logger.logInfo(TAG, "web Api Response :" + success + " RowID :" + responseRowId);
         skipNextCardPrompt = false;
-        if (isError && !cancelRequested && !emvResponsePending && (remainingAmount == 0)) {
+        if (success && !cancelRequested && !emvResponsePending && (remainingAmount == 0)) {
             voidInProgress = false;
             emvResponsePending = false;
             cancelRequested = false;
             dismissProgressDialog();
             SharedPreferences.Editor editor =
-                    getSharedPreferences("Transaction_rowID_Pref", 0).edit();
+                    getSharedPreferences("Transaction_rowID_Pref", Context.MODE_PRIVATE).edit();
             editor.putString("XROWID", String.valueOf(responseRowId));
             editor.apply();
             // When isSignatureWaived is true no signature is collected and the receipt prompt is shown
@@ -4296,8 +4285,8 @@ public class TransactionActivity extends NorneVoActivityBase
             enableSubmitButton();
         } else if (cancelRequested && !ignoreNextStatus && !receiptRequested) {
             // A cancel not swallowed by ignoreNextStatus, and not part of a receipt flow, voids
-            // the transaction. voidInProgress stops onWebError from opening a second cancel prompt
-            // for the same void.
+            // the transaction. voidInProgress stops onTransactionError from opening a second cancel
+            // prompt for the same void.
             cancelRequested = false;
             progressDialog.setCanceledOnTouchOutside(true);
             progressDialog.setCancelable(true);
@@ -4313,9 +4302,9 @@ public class TransactionActivity extends NorneVoActivityBase
             customTextViewData.setText(getString(R.string.label_need_card_processing_perform));
             customTextData.setText(getString(R.string.label_insert_swipe_card));
             // The reader is restarted with requestedAmount before the void request is sent.
-            bluetoothController.startTransaction(String.valueOf(requestedAmount));
+            bluetoothController.startTransaction(requestedAmount);
             try {
-                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", 0);
+                SharedPreferences settings = getSharedPreferences("Transaction_ID_Pref", Context.MODE_PRIVATE);
                 String xid = settings.getString("XID", "");
                 transactionRunning = false;
                 requestPending = false;
