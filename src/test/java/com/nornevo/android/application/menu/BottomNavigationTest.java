@@ -21,6 +21,7 @@ import com.nornevo.android.application.login.LoginActivity;
 import com.nornevo.android.application.payment.TransactionActivity;
 import com.nornevo.android.application.settings.SettingsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class BottomNavigationTest {
         AppHost.install();
         payment = Session.open("solo", "Solo-pass-1", null);
         history = AppHost.launch(new Intent(payment, HistoryActivity.class));
+    }
+
+    /** History's page requests may still be running: closing it stops them before the next test starts. */
+    @After
+    public void closeHistory() {
+        AppHost.close(history);
     }
 
     @Test
